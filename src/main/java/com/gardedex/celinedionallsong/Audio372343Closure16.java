@@ -1,0 +1,23 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372343Closure16 implements AudioCallbacks.AudioLoadCallback {
+	final Audio372343 owner;
+	final AudioItem item;
+	
+	Audio372343Closure16(Audio372343 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult res) {
+		Audio372343.access$2900(owner, item, res);
+	}
+
+	@Override
+	public final void onFailed(String html, int reason) {
+		if (reason == -3 || reason == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372343Closure17 implements TrackInfoCallback {
+	final Audio372343 owner;
+	final AudioItem item;
+	
+	Audio372343Closure17(Audio372343 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo res) {
+		owner.removeDialog(3);
+		Audio372343.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		if (res != null) {
+			owner.trackInfoArtist = res.artist;
+			owner.trackInfoAlbum = res.album;
+			owner.trackInfoYear = res.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio372343.access$4300(owner);
+		owner.trackInfoShowing = true;
+		Audio372343.access$4700(owner);
+		owner.showDialog(2);
+	}
+}

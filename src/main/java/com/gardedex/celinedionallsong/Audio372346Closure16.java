@@ -1,0 +1,23 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372346Closure16 implements AudioCallbacks.AudioLoadCallback {
+	final Audio372346 owner;
+	final AudioItem item;
+	
+	Audio372346Closure16(Audio372346 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult res) {
+		Audio372346.access$2900(owner, item, res);
+	}
+
+	@Override
+	public final void onFailed(String html, int reason) {
+		if (reason == -3 || reason == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372346Closure17 implements TrackInfoCallback {
+	final Audio372346 owner;
+	final AudioItem item;
+	
+	Audio372346Closure17(Audio372346 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo res) {
+		owner.removeDialog(3);
+		Audio372346.access$4500(owner);
+		owner.trackInfoTitle = item.title;
+		if (res != null) {
+			owner.trackInfoArtist = res.artist;
+			owner.trackInfoAlbum = res.album;
+			owner.trackInfoYear = res.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio372346.access$4300(owner);
+		owner.trackInfoShowing = true;
+		Audio372346.access$4700(owner);
+		owner.showDialog(2);
+	}
+}

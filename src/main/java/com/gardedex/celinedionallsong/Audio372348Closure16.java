@@ -1,0 +1,23 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372348Closure16 implements Loader.LoadListener {
+    final Audio372348 activity;
+    final AudioItem audioItem;
+
+    Audio372348Closure16(Audio372348 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio372348.access$2900(activity, audioItem, result);
+    }
+
+    @Override
+    public final void onError(String errorMsg, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            activity.lastBadHtml = errorMsg;
+        }
+    }
+}

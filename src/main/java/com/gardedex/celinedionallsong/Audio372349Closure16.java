@@ -1,0 +1,36 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372349Closure16 implements PlaylistDataLoader.LoadListener
+{
+    final Audio372349 owner;
+
+    final AudioItem item;
+
+    Audio372349Closure16(Audio372349 audio372349, AudioItem audioitem)
+    {
+        owner = audio372349;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistData playlistData)
+    {
+        Audio372349.access$2900(owner, item, playlistData);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode)
+    {
+        switch (errorCode)
+        {
+        case -3:
+        case -1:
+            owner.lastErrorMessage = message;
+            break;
+
+        case -2:
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.gardedex.celinedionallsong;
+
+import android.widget.Toast;
+
+final class Audio372349Closure19 implements Runnable
+{
+    final Audio372349 owner;
+
+    Audio372349Closure19(Audio372349 audio372349)
+    {
+        owner = audio372349;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

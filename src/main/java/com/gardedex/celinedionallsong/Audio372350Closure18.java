@@ -1,0 +1,29 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372350Closure18 implements Runnable {
+
+	final Audio372350 outer;
+	final AudioItem item;
+	
+	Audio372350Closure18(Audio372350 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio372350.access$4500(outer);
+		Audio372350.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio372350.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+}

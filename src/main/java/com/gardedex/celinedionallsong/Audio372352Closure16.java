@@ -1,0 +1,24 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372352Closure16 implements AudioLoader.AudioLoadCallback {
+    final Audio372352 parent;
+    final AudioItem selected;
+
+    Audio372352Closure16(Audio372352 parent, AudioItem selected) {
+        this.parent = parent;
+        this.selected = selected;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audio372352.access$2900(parent, selected, result);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        if (error == -3 || error == -1) {
+            // Remember the text of the failed load
+            parent.lastBadHtml = html;
+        }
+    }
+}

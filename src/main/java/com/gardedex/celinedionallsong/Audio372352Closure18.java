@@ -1,0 +1,27 @@
+package com.gardedex.celinedionallsong;
+
+final class Audio372352Closure18 implements Runnable {
+    final Audio372352 parent;
+    final AudioItem selected;
+
+    Audio372352Closure18(Audio372352 parent, AudioItem selected) {
+        this.parent = parent;
+        this.selected = selected;
+    }
+
+    @Override
+    public final void run() {
+        parent.removeDialog(3);
+        Audio372352.access$4500(parent);
+        Audio372352.access$4700(parent);
+        parent.trackInfoTitle = selected.title;
+        parent.trackInfoArtist = "";
+        parent.trackInfoAlbum = "";
+        parent.trackInfoYear = "";
+        parent.trackInfoShoutcast = "";
+        parent.trackInfoDescription = selected.description;
+        Audio372352.access$4300(parent);
+        parent.showingTrackInfo = true;
+        parent.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.gardedex.celinedionallsong;
+
+import android.app.Activity;
+
+/**
+ * A dummy interstitial ad helper that never loads or shows ads.
+ */
+public final class DummyInterstitialHelper extends InterstitialHelperBase {
+    @Override
+    protected final boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    protected final boolean loadAd(final Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final int getAdType() {
+        return AdType.NONE;
+    }
+
+    @Override
+    protected final boolean isLoaded() {
+        return false;
+    }
+
+    @Override
+    protected final boolean showAd(final Activity activity) {
+        return false;
+    }
+
+    @Override
+    protected final void release() {
+    }
+}
