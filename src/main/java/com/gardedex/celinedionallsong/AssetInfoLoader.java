@@ -75,7 +75,7 @@ public final class AssetInfoLoader extends AsyncTask<AssetFileDescriptor, Void, 
         }
         finally
         {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
         }
         return TrackInfo.empty();
     }

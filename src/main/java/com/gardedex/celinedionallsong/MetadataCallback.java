@@ -1,0 +1,9 @@
+package com.gardedex.celinedionallsong;
+
+/**
+ * A running metadata task, as the screens hold it: they can only cancel it.
+ */
+public interface MetadataCallback
+{
+    boolean cancel(boolean mayInterruptIfRunning);
+}
