@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (ConnectivityUtil.isReady()) {
+                if (ConnectivityUtil.isNetworkAvailable()) {
                     cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     File dir = new File(cache.getDirectory());
                     dir.mkdirs();
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCached(final String fromUri) {
         boolean result = false;
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityUtil.isReady()) {
+            if (ConnectivityUtil.isNetworkAvailable()) {
                 if (cacheMap.isInCache(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -860,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory((String) Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.gardedex.celinedionallsong.extra.FILE", msg);
+                            errorIntent.putExtra("com.gardedex.celinedionallsong.extra.ERROR_MESSAGE", msg);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -1,0 +1,55 @@
+package com.gardedex.celinedionallsong;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the AudioCacheMap registered under a file name to that internal file.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent request) {
+        showNotification();
+        String fileName = request.getStringExtra("com.gardedex.celinedionallsong.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap map = AudioCacheService.findMap(fileName);
+        if (map != null) {
+            try {
+                map.writeTo(getFileStreamPath(fileName));
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        stopForeground(true);
+        Intent intent = new Intent("com.gardedex.celinedionallsong.AudioCacheSaver.broadcast." + result);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    private void showNotification() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null) {
+            manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                    getString(R.string.audio_manager_notification_channel),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .build());
+    }
+} // class AudioCacheSaver
