@@ -1,0 +1,37 @@
+package com.gardedex.celinedionallsong;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * The fallback title the screens share when no track is playing.
+ */
+public final class ColorHelper
+{
+    private ColorHelper()
+    {
+    }
+
+    /** The string id of the fallback share title. */
+    public static int getDefaultIndex(final Context context)
+    {
+        return R.string.app_name;
+    }
+
+    /** The string with that id, "" if the id is not a string. */
+    public static String getTitle(final Context context, final int index)
+    {
+        try
+        {
+            if ("string".equals(context.getResources().getResourceTypeName(index)))
+            {
+                return context.getString(index);
+            }
+        }
+        catch (final Resources.NotFoundException ex)
+        {
+            // not a resource id
+        }
+        return "";
+    }
+} // class ColorHelper

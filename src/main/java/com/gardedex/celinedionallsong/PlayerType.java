@@ -1,0 +1,9 @@
+package com.gardedex.celinedionallsong;
+
+/**
+ * The kind of player a screen uses.
+ */
+public enum PlayerType
+{
+    STREAM
+}
