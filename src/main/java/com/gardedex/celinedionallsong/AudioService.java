@@ -126,6 +126,7 @@ public class AudioService extends Service
             if (isPaused() && getCurrentItem() != null && getCurrentItem().matches(item))
             {
                 resume();
+                InterstitialHelperBase.adShowing = false;
             }
         }
         return START_NOT_STICKY;
