@@ -21,8 +21,8 @@ public class Audio372346_PlaylistManager extends IntentService {
 
     // A new loader/saver and a new expander are created for each request,
     // so that the one in progress can be cancelled.
-    private volatile Playlist.PlaylistLoader playlistStore = null;
-    private volatile Playlist.PlaylistExpander playlistExpander = null;
+    private volatile Playlist.PlaylistFile playlistStore = null;
+    private volatile Playlist.PlaylistBuilder playlistExpander = null;
 
     private volatile boolean cancelled = false;
 
@@ -54,7 +54,7 @@ public class Audio372346_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
@@ -73,7 +73,7 @@ public class Audio372346_PlaylistManager extends IntentService {
             if ("com.gardedex.celinedionallsong.Audio372346.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;     // Tells handler that playlist op is cancelled.
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -160,16 +160,16 @@ public class Audio372346_PlaylistManager extends IntentService {
                         if (currentPList != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPList.id, currentPList.title);
+                                playlistExpander = new Playlist.PlaylistBuilder(currentPList.id, currentPList.title);
                                 if (playlistExpander != null) {
                                     final String[] playlistItemUrlsArray = res.getStringArray(filesResId);
                                     final String[] playlistItemTitlesArray = res.getStringArray(titlesResId);
                                     final String[] playlistItemDescriptionsArray = res.getStringArray(descriptionsResId);
                                     final String[] playlistItemTrackTypesArray = res.getStringArray(trackTypesResId);
                                     playlistExpander.source = currentPList.source;
-                                    playlistExpander.channel = currentPList.channel;
-                                    playlistExpander.format = currentPList.format;
-                                    playlistExpander.options = currentPList.options;
+                                    playlistExpander.order = currentPList.order;
+                                    playlistExpander.repeatMode = currentPList.repeatMode;
+                                    playlistExpander.activityClassName = currentPList.activityClassName;
                                     playlist = playlistExpander.expand(playlistItemUrlsArray, playlistItemTitlesArray,
                                             playlistItemDescriptionsArray, playlistItemTrackTypesArray).build();
                                 }
@@ -178,6 +178,7 @@ public class Audio372346_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPList.id);
+                        return;
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -222,14 +223,14 @@ public class Audio372346_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String playlistKey, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistLoader();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 long nowTime = System.currentTimeMillis();
-                playlistStore.read(this, playlistKey);
+                playlistStore.load(this, playlistKey);
                 if (!playlistStore.isCancelled()) {
                     if (!playlistStore.hasFailed()) {
-                        long fileAge = nowTime - playlistStore.timestamp;
+                        long fileAge = nowTime - playlistStore.lastModified;
                         if (maxAgeMilliSecs > 0
                                 && (fileAge < 0
                                 || fileAge > maxAgeMilliSecs)) {
@@ -237,7 +238,7 @@ public class Audio372346_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         } else {
-                            playlist = playlistStore.buildPlaylist(this);
+                            playlist = playlistStore.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -259,7 +260,7 @@ public class Audio372346_PlaylistManager extends IntentService {
         if (playlist != null && filename != null
             && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistLoader(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) {
                 return;
             }

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.gardedex.celinedionallsong.Playlist.PlaylistExpander;
-import com.gardedex.celinedionallsong.Playlist.PlaylistLoader;
+import com.gardedex.celinedionallsong.Playlist.PlaylistBuilder;
+import com.gardedex.celinedionallsong.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,8 +17,8 @@ import java.io.IOException;
 public class Audio372348_PlaylistManager extends IntentService
 {
     private static Playlist currentPlaylist = null;
-    private volatile PlaylistLoader playlistLoader = null;
-    private volatile PlaylistExpander playlistExpander = null;
+    private volatile PlaylistFile playlistLoader = null;
+    private volatile PlaylistBuilder playlistExpander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager = null;
@@ -52,12 +52,12 @@ public class Audio372348_PlaylistManager extends IntentService
     public void onDestroy()
     {
 	if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && 
-		(playlistLoader.isLoading() || playlistLoader.isSaving()))
+		(playlistLoader.isRunning() || playlistLoader.isPending()))
 	{
-	    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;   
+	    playlistLoader.state = PlaylistFile.LoadState.CANCELLED;   
 	}
 	
-	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isDone()))
+	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 	{
 	    playlistExpander.cancel();
 	}
@@ -76,7 +76,7 @@ public class Audio372348_PlaylistManager extends IntentService
 		cancelled = true;
 		if (playlistLoader != null)
 		{
-		    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;    
+		    playlistLoader.state = PlaylistFile.LoadState.CANCELLED;    
 		}
 		if (playlistExpander != null)
 		{
@@ -137,7 +137,7 @@ public class Audio372348_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				newIntent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILENAME", filename);
 				newIntent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.PLAYLIST_ID",
-					playlist.playlistId);
+					playlist.id);
 				broadcastManager.sendBroadcast(newIntent);
 			    }
 			}
@@ -162,7 +162,7 @@ public class Audio372348_PlaylistManager extends IntentService
 		Playlist expandedPlaylist = null;
 		if (playlist != null)
 		{ 
-		    playlistId = playlist.playlistId;
+		    playlistId = playlist.id;
 		    final Resources resources = getResources();
 		    final int filesArrayResId = intent.getIntExtra(
 			    "com.gardedex.celinedionallsong.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -186,13 +186,14 @@ public class Audio372348_PlaylistManager extends IntentService
 		    if (cancelled)
 		    {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlist.playlistId);
+			broadcastError(null, playlist.id);
+			return;
 		    }
 		    else if (playlist != null)
 		    {
 			if (resources != null)
 			{
-			    playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.sourceDir);
+			    playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 			    if (playlistExpander != null)
 			    {
 				final String[] fileList = resources.getStringArray(filesArrayResId);
@@ -200,13 +201,13 @@ public class Audio372348_PlaylistManager extends IntentService
 				final String[] descriptionList = resources.getStringArray(descriptionsArrayResId);
 				final String[] typeList = resources.getStringArray(typesArrayResId);
 				
-				playlistExpander.fileList = playlist.fileList;
-				playlistExpander.titleList = playlist.titleList;
-				playlistExpander.descriptionList = playlist.descriptionList;
-				playlistExpander.typeList = playlist.typeList;
+				playlistExpander.source = playlist.source;
+				playlistExpander.order = playlist.order;
+				playlistExpander.repeatMode = playlist.repeatMode;
+				playlistExpander.activityClassName = playlist.activityClassName;
 				
 				expandedPlaylist = playlistExpander.
-					withResources(fileList, titleList, descriptionList, typeList).
+					expand(fileList, titleList, descriptionList, typeList).
 					build();
 			    }
 			}
@@ -232,7 +233,7 @@ public class Audio372348_PlaylistManager extends IntentService
 					android.content.Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
 				newIntent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.PLAYLIST_ID",
-					expandedPlaylist.playlistId);
+					expandedPlaylist.id);
 				broadcastManager.sendBroadcast(newIntent);
 			    }
 	    
@@ -264,7 +265,7 @@ public class Audio372348_PlaylistManager extends IntentService
     
     private Playlist loadPlaylist(String filename, long maxAge)
     {
-	playlistLoader = new PlaylistLoader();
+	playlistLoader = new PlaylistFile();
 	Playlist playlist = null;
 
 	if (playlistLoader != null)
@@ -274,7 +275,7 @@ public class Audio372348_PlaylistManager extends IntentService
 		final long now = System.currentTimeMillis();		
 		playlistLoader.load(this, filename);
 
-		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 		{
 		    // a max age of 0 or less disables the staleness check
 		    final long fileAge = now - playlistLoader.lastModified;
@@ -284,7 +285,7 @@ public class Audio372348_PlaylistManager extends IntentService
 		    }
 		    else
 		    {
-			playlist = playlistLoader.parse(this);
+			playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		    } 
@@ -312,7 +313,7 @@ public class Audio372348_PlaylistManager extends IntentService
 	if ((playlist != null) && (filename != null) && !"".equals(filename))
 	{
 	    setStatus(PlaylistStatus.SAVING);
-	    playlistLoader = new PlaylistLoader(playlist);
+	    playlistLoader = new PlaylistFile(playlist);
 	    if (playlistLoader == null)
 	    {
 		return;

@@ -27,13 +27,13 @@ public class Audio372349_PlaylistManager extends IntentService {
 	public void onDestroy () {  
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistFile != null ) {
-				if ( playlistFile.isLoading() || playlistFile.isSaving() ) {
-					playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+				if ( playlistFile.isRunning() || playlistFile.isPending() ) {
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
 		}
 		if ( builder != null ) {
-			if ( builder.isStarted() || builder.isRunning() ) {
+			if ( builder.isPending() || builder.isRunning() ) {
 				builder.cancel();
 			}
 		}
@@ -48,7 +48,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if ( playlistFile != null ) {
-					playlistFile.command = Playlist.PlaylistLoader.LoaderCommand.CANCEL;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if ( builder != null ) {
@@ -106,20 +106,21 @@ public class Audio372349_PlaylistManager extends IntentService {
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				} else {
 					if ( sourcePlaylist != null ) {
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if ( builder != null ) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								builder.folder = sourcePlaylist.folder;
-								builder.sortOrder = sourcePlaylist.sortOrder;
-								builder.fileType = sourcePlaylist.fileType;
-								builder.description = sourcePlaylist.description;
+								builder.source = sourcePlaylist.source;
+								builder.order = sourcePlaylist.order;
+								builder.repeatMode = sourcePlaylist.repeatMode;
+								builder.activityClassName = sourcePlaylist.activityClassName;
 								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -158,7 +159,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist loadedPlaylist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if ( playlistFile != null ) {
 			try {
 				final long currentTimeMillisecs = System.currentTimeMillis();
@@ -188,7 +189,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist sourcePlaylist, String filename) {
 		if (( sourcePlaylist != null ) && ( filename != null ) && ( ! "".equals(filename) )) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(sourcePlaylist);
+			playlistFile = new Playlist.PlaylistFile(sourcePlaylist);
 			if ( playlistFile == null ) {
 				return;
 			}
@@ -216,7 +217,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 			Audio372349_PlaylistManager.playlist = loadedPlaylist;
 			intent.putExtra(ExtraData.FILENAME, filename);
 			intent.putExtra(ExtraData.PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -226,7 +227,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(ExtraData.STATUS, status.name());
 		intent.putExtra(ExtraData.FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -236,7 +237,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio372349_PlaylistManager.playlist = expandedPlaylist;
 			intent.putExtra(ExtraData.PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -245,7 +246,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 		intent.setAction(Broadcasts.PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(ExtraData.FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -259,7 +260,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra(ExtraData.PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -267,8 +268,8 @@ public class Audio372349_PlaylistManager extends IntentService {
 	// ------------------------------------------------------------------------
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistBuilder builder;
 	private static Playlist playlist;
 
 

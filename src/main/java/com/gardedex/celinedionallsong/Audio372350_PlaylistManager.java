@@ -102,7 +102,7 @@ public class Audio372350_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
+                && loader != null && (loader.isRunning() || loader.isPending())) {
             // Cancel loading process
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
@@ -165,7 +165,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA_STATUS, status.name());
                     result.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 } else {
                     // Notify the <requester> that the playlist is loaded
                     Intent result = new Intent();
@@ -174,7 +174,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                     currentPlaylist = loaded;
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -200,6 +200,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -211,12 +212,12 @@ public class Audio372350_PlaylistManager extends IntentService {
                             titleArray = res.getStringArray(titles);
                             descrArray = res.getStringArray(descriptions);
                             trackTypeArray = res.getStringArray(trackTypes);
-                            expander.description = current.description;
-                            expander.genre = current.genre;
-                            expander.artist = current.artist;
-                            expander.album = current.album;
+                            expander.source = current.source;
+                            expander.order = current.order;
+                            expander.repeatMode = current.repeatMode;
+                            expander.activityClassName = current.activityClassName;
                             expanded = expander
-                                    .addTracks(paths, titleArray, descrArray, trackTypeArray).build();
+                                    .expand(paths, titleArray, descrArray, trackTypeArray).build();
                         }
                     }
                 }
@@ -236,7 +237,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcaster.a(result);
+                    broadcaster.sendBroadcast(result);
                     if (saveAfterExpanding) {
                         // Save the playlist after expanding
                         savePlaylist(expanded, filename);
@@ -271,17 +272,17 @@ public class Audio372350_PlaylistManager extends IntentService {
                 long currTimeMillis = System.currentTimeMillis();
 
                 // Read the saved playlist file
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return loaded;
 
                 // Check if the saved playlist is not older than
                 // the specified age interval in milliseconds
-                long ageMillis = currTimeMillis - loader.savedAtMillis;
+                long ageMillis = currTimeMillis - loader.lastModified;
                 if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    loaded = loader.toPlaylist(this);
+                    loaded = loader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // Send notification to music service to update the current playlist
@@ -307,7 +308,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 updateStatus(PlaylistStatus.SAVED);
 
@@ -316,7 +317,7 @@ public class Audio372350_PlaylistManager extends IntentService {
                 result.setAction(PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(result);
+                broadcaster.sendBroadcast(result);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -419,7 +420,7 @@ public class Audio372350_PlaylistManager extends IntentService {
             result.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(result);
+        broadcaster.sendBroadcast(result);
     }
 
     /**

@@ -74,7 +74,7 @@ public class Audio372352_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
@@ -95,7 +95,7 @@ public class Audio372352_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -129,7 +129,7 @@ public class Audio372352_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio372352_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
@@ -157,7 +157,7 @@ public class Audio372352_PlaylistManager extends IntentService {
                 final Playlist playlistToExpand = currentPlaylist;
                 String playlistId = null;
                 if (playlistToExpand != null) {
-                    playlistId = playlistToExpand.playlistId;
+                    playlistId = playlistToExpand.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -168,14 +168,15 @@ public class Audio372352_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (playlistToExpand != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.directory);
+                                playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                                 if (playlistBuilder != null) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -183,13 +184,13 @@ public class Audio372352_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistBuilder.dataDir = playlistToExpand.dataDir;
-                                    playlistBuilder.thumbDir = playlistToExpand.thumbDir;
-                                    playlistBuilder.mediaDir = playlistToExpand.mediaDir;
-                                    playlistBuilder.cacheDir = playlistToExpand.cacheDir;
+                                    playlistBuilder.source = playlistToExpand.source;
+                                    playlistBuilder.order = playlistToExpand.order;
+                                    playlistBuilder.repeatMode = playlistToExpand.repeatMode;
+                                    playlistBuilder.activityClassName = playlistToExpand.activityClassName;
 
                                     // Expand the Playlist past the preview
-                                    expandedPlaylist = playlistBuilder.expandTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -212,7 +213,7 @@ public class Audio372352_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio372352_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -257,7 +258,7 @@ public class Audio372352_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long playlistAge = now - playlistFile.lastModified;
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
-                        playlist = playlistFile.parse(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
