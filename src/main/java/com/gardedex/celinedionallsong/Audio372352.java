@@ -199,7 +199,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (titleIndex == -1) {
-            titleIndex = AppTitles.getDefaultIndex(this);
+            titleIndex = ColorHelper.getDefaultIndex(this);
         }
 
         boolean autoLoadPlaylist = false;
@@ -232,7 +232,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        boolean refreshing = Audio372352_PlaylistManager.isBusy(this);
+        boolean refreshing = Audio372352_PlaylistManager.isLoadingOrExpanding(this);
         if (refreshing == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio372352_track_types, R.array.Audio372352_track_files);
             if (playlistExpandable) {
@@ -249,13 +249,13 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio372352/playlist_840216_750743_372352";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                    .addResourceEntries(this, R.array.Audio372352_track_files,
+                    .fromResources(this, R.array.Audio372352_track_files,
                         R.array.Audio372352_track_titles, R.array.Audio372352_track_descriptions,
                         R.array.Audio372352_track_types);
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -275,7 +275,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Get the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -291,7 +291,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeAttrs.toPrimaryColor(ThemeAttrs.getTextColor(this, toolbarTheme));
+                primaryColor = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -301,8 +301,8 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
         int toolbarSecondaryTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarSecondaryTheme != 0) {
-            int secondaryText = ThemeAttrs.getTextColor(this, toolbarSecondaryTheme);
-            secondaryColor = ThemeAttrs.toSecondaryColor(secondaryText, primaryColor);
+            Context secondaryText = ThemeAttrs.createThemedContext(this, toolbarSecondaryTheme);
+            secondaryColor = ThemeAttrs.getSecondaryControlColor(secondaryText, primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -373,7 +373,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder baBinder) {
             // The service runs in the same process, so the binder holds a direct reference to it.
             ServiceBinder serviceBinder = (ServiceBinder) baBinder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -388,13 +388,13 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceListCopy = audioService.getPlaylist();
                 if (serviceListCopy == null || serviceListCopy.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.matches(serviceListCopy)) {
+                else if (playlist.isSamePlaylist(serviceListCopy)) {
                     playlist = serviceListCopy;
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceListCopy);
@@ -428,7 +428,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder caBinder) {
             // The service runs in the same process, so the binder holds a direct reference to it.
             ServiceBinder serviceBinder = (ServiceBinder) caBinder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.changeFile("audio_cache.dat");
@@ -458,6 +458,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.gardedex.celinedionallsong.broadcast.STATE_CHANGED");
@@ -503,7 +504,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio372352_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -539,7 +540,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -547,7 +548,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (Audio372352_PlaylistManager.isSaving(this) == false) {
+            if (Audio372352_PlaylistManager.isSavingOrExpanding(this) == false) {
                 // Auto-save the playlist.
                 savePlaylist();
             }
@@ -563,6 +564,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindingPending = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -678,8 +682,8 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         builder.source = PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio372352_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio372352_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio372352_track_files);
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -722,7 +726,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && samePlaylist == false)) {
                     playTrack(autoPlayTrackIndex);
@@ -733,7 +737,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                         (audioService.isPaused() == true && samePlaylist == false)) {
                     playTrack(0);
@@ -765,8 +769,8 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                 Audio372352.this, audioService.getClass());
             serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.TRACK_INDEX", listPosition);
@@ -822,7 +826,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.order = playlistOrder;
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
-                if (playlist == null || serviceList.hasSameOrder(playlist) == false) {
+                if (playlist == null || serviceList.isIdenticalTo(playlist) == false) {
                     serviceList.shuffle();
                 }
             }
@@ -881,7 +885,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1007,7 +1011,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
         {
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String titleString = audioService.getNowPlayingText();
                 if (titleString != null && titleString.length() > 0) {
                     if (!titleString.equals(getString(R.string.no_track))) {
@@ -1016,7 +1020,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isUrl()) {
+                    if (audioItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1028,7 +1032,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 shareText = buildListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, titleIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1063,11 +1067,11 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int row) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int row) {
         if (playlist == null) {
             return;
         }
@@ -1150,7 +1154,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     if (item0 != null) {
                         String shareText = buildListeningText(item0);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                            shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, titleIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1198,7 +1202,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_ID", playlist0.id);
                     }
                     serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio372352_PlaylistManager.getPrefix());
+                            Audio372352_PlaylistManager.getActionPrefix());
                     if (audioTitle != null && audioTitle.isEmpty() == false) {
                         serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.TITLE", audioTitle);
                     }
@@ -1211,7 +1215,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                             PendingIntent.getService(this, requestCode, serviceIntent, 0);
                     if (startPlaybackIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item0.uri, false, true,
+                            cacheService.enqueueDownload(item0.uri, false, true,
                                     startPlaybackIntent);
                         }
                         else {
@@ -1242,7 +1246,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 AudioItem item0 = playlist.getItem(itemId);
                 if (item0 != null && item0.isCacheable() && item0.trackType.isLiveStream() == false) {
                     if (cacheService != null) {
-                        cacheService.queueDownload(item0.uri);
+                        cacheService.download(item0.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD",
@@ -1281,9 +1285,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         }
         case 16:
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
-                audioService.startOffset = 0;
-                audioService.setResuming(false);
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
+                audioService.startPosition = 0;
+                audioService.setPlayOnLoad(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                     Audio372352.this, audioService.getClass());
                 startService(intent);
@@ -1291,10 +1295,10 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             break;
         case 17:
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
                 // Stop the playback service.
-                audioService.startOffset = 0;
-                audioService.setResuming(false);
+                audioService.startPosition = 0;
+                audioService.setPlayOnLoad(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                     Audio372352.this, audioService.getClass());
                 startService(intent);
@@ -1303,17 +1307,17 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean refresh = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) == true) {
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                     audioService.seekTo(0);
                     refresh = true;
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                     }
                 }
                 else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                    cacheService.setProgress2(playlist.getUri(itemId), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1329,7 +1333,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 AudioItem item0 = playlist.getItem(itemId);
                 if (item0 != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(item0.uri);
+                        cacheService.deleteCached(item0.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DELETE",
@@ -1413,12 +1417,12 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1505,7 +1509,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    MetadataCallback metadataTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1516,6 +1520,21 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
     static void access$2900(Audio372352 activity, AudioItem item, LoadResult result) {
         activity.showTrackInfo(item, result);
+    }
+
+    static int access$4300(Audio372352 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio372352 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static MetadataCallback access$4700(Audio372352 activity) {
+        activity.metadataTask = null;
+        return null;
     }
 
     private void showTrackInfo(final AudioItem item, final LoadResult result) {
@@ -1538,7 +1557,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast =
-                        getString(result.serverStatus != 0 ?
+                        getString(result.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + newLine +
                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
@@ -1570,20 +1589,20 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
             }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
             }
             })
-            .b();
+            .create();
             return dialog;
         case DIALOG_GETTING_METADATA:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,7 +1790,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
                         Audio372352Closure16 streamCallbacks = new Audio372352Closure16(this, item);
-                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamCallbacks);
+                        StreamInfoLoader streamTask = new StreamInfoLoader(streamCallbacks);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1782,7 +1801,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 Audio372352Closure17 callbacks = new Audio372352Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(callbacks);
                     metadataTask = assetTask;
                     try {
                         String location = item.uri;
@@ -1801,7 +1820,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(callbacks);
+                CoverArtLoader urlTask = new CoverArtLoader(callbacks);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1945,7 +1964,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 else {
                     shareText = titleString;
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.shouldShareUri()) {
                     // Append the item's URI.
                     if (shareText.length() > 0) {
                         shareText += " ";
@@ -1974,7 +1993,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio372352.this, audioService.getClass());
                 intent.putExtra("com.gardedex.celinedionallsong.extra.TRACK_INDEX",
@@ -2006,7 +2025,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2023,7 +2042,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveNext(PlaylistTrigger.MANUAL);
+                playlist.next(PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2072,12 +2091,12 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             if ("com.gardedex.celinedionallsong.Audio372352.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio372352_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372352_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2089,7 +2108,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2105,12 +2124,12 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             else if ("com.gardedex.celinedionallsong.Audio372352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder playlistMode = getPlaylistMode();
-                Playlist newPlaylist = Audio372352_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372352_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2121,7 +2140,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2156,9 +2175,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -2180,10 +2199,10 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2301,9 +2320,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (currentList != null && activity.cacheService != null) {
                 boolean isWifi = ConnectivityUtil.isWifiConnected();
-                boolean isMobile = ConnectivityUtil.isMobileConnected();
+                boolean isMobile = ConnectivityUtil.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean currentPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = (currentPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2313,36 +2332,36 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         }
                         String uriString = audioItem.uri;
                         boolean isCurrentItem = audioItem.matches(currentlyPlayingItem);
-                        if (activity.cacheService.hasItem(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                        if (activity.cacheService.isTracked(uriString)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                             if (cacheItem.cached) {
                                 boolean isCached = false;
                                 if (isWifi && (activity.cacheService != null)) {
-                                    String filePathString = cacheItem.localPath;
+                                    String filePathString = cacheItem.fileName;
                                     if (filePathString != null && filePathString.length() > 0) {
                                         File file = new File(activity.cacheService.getCachePath(filePathString));
                                         isCached = file.exists();
                                     }
                                 }
                                 if (isCached == false) {
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setFlag(uriString, false);
                                     needRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean isCached = false;
                                 if (isWifi && (activity.cacheService != null)) {
-                                    String filePathString = cacheItem.localPath;
+                                    String filePathString = cacheItem.fileName;
                                     if (filePathString != null && filePathString.length() > 0) {
                                         File file = new File(activity.cacheService.getCachePath(filePathString));
                                         isCached = file.exists();
                                     }
                                 }
                                 if (isCached) {
-                                    activity.cacheService.setCached(uriString, true);
+                                    activity.cacheService.setFlag(uriString, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uriString, CacheState.NONE);
+                                    activity.cacheService.setStatus(uriString, CacheState.NONE);
                                 }
                                 needRefresh = true;
                             }
@@ -2350,30 +2369,30 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                             if (isMobile && lastCacheState == CacheState.QUEUED) {
                                 if (audioItem.isCacheable() == true &&
                                         audioItem.trackType.isLiveStream() == false) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((lastCacheState == CacheState.PLAYING ||
                                     lastCacheState == CacheState.STREAMING) &&
                                     (currentPlaying == false || isCurrentItem == false)) {
-                                activity.cacheService.setState(uriString, CacheState.STOPPED);
+                                activity.cacheService.setStatus(uriString, CacheState.STOPPED);
                                 needRefresh = true;
                             }
                         }
                         if (currentPlaying && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                         CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(uriString,
+                                    activity.cacheService.setStatus(uriString,
                                         CacheState.PLAYING);
                                 }
                                 needRefresh = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uriString,
+                                activity.cacheService.setStatus(uriString,
                                     CacheState.PAUSED);
                                 needRefresh = true;
                             }
@@ -2387,12 +2406,12 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uriString = audioItem.uri;
-                        if (activity.cacheService.hasItem(uriString)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                        if (activity.cacheService.isTracked(uriString)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                             if (cacheItem.cached) {
                                 boolean isCached = false;
                                 if (isWifi && (activity.cacheService != null)) {
-                                    String filePathString = cacheItem.localPath;
+                                    String filePathString = cacheItem.fileName;
                                     if (filePathString != null && filePathString.length() > 0) {
                                         File file = new File(activity.cacheService.getCachePath(filePathString));
                                         isCached = file.exists();
@@ -2400,23 +2419,23 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (isCached == false) {
                                     needRefresh = true;
-                                    activity.cacheService.setCached(uriString, false);
+                                    activity.cacheService.setFlag(uriString, false);
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 boolean isCached = false;
                                 if (isWifi && (activity.cacheService != null)) {
-                                    String filePathString = cacheItem.localPath;
+                                    String filePathString = cacheItem.fileName;
                                     if (filePathString != null && filePathString.length() > 0) {
                                         File file = new File(activity.cacheService.getCachePath(filePathString));
                                         isCached = file.exists();
                                     }
                                 }
                                 if (isCached) {
-                                    activity.cacheService.setCached(uriString, true);
+                                    activity.cacheService.setFlag(uriString, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uriString, CacheState.NONE);
+                                    activity.cacheService.setStatus(uriString, CacheState.NONE);
                                 }
                                 needRefresh = true;
                             }
@@ -2449,7 +2468,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2459,7 +2478,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2470,7 +2489,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
@@ -2555,7 +2574,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             this, Audio372352_PlaylistManager.class);
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILENAME",
             "Audio372352_playlist.json");
-        Audio372352_PlaylistManager.setPlaylist(playlist);
+        Audio372352_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372352Closure16 implements AudioLoader.AudioLoadCallback {
+final class Audio372352Closure16 implements AudioCallbacks.AudioLoadCallback {
     final Audio372352 parent;
     final AudioItem selected;
 

@@ -11,7 +11,7 @@ final class Audio372352Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         parent.removeDialog(3);
         Audio372352.access$4500(parent);
         parent.trackInfoTitle = selected.title;
