@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio372343 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.AudioItemClickListener, PlaylistAdapter.AudioItemContextMenuListener
+public class Audio372343 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final int RINGTONE_PERMISSION_REQUEST_RINGTONE = 1;
     private static final int RINGTONE_PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -61,7 +61,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ACTION_MANAGE_WRITE_SETTINGS = 50;
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -82,7 +82,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    AudioMetadataTask metadataTask;
+    MetadataCallback metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -138,7 +138,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             // If the service is in a paused state, restart the time indicator blinking:
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (blinkHandler != null)
-                    blinkHandler.startBlinking();
+                    blinkHandler.start();
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -147,7 +147,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setPlaylistPreserveState(false);
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter playlistAdapter1 = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter1 != null)
@@ -157,7 +157,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlaylistPreserveState(false);
+                    audioService.setPlayOnLoad(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -188,8 +188,8 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio372343_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio372343_cache.dat");
         }
 
         @Override
@@ -271,7 +271,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         return null;
     }
 
-    static AudioMetadataTask access$4700(Audio372343 audio) {
+    static MetadataCallback access$4700(Audio372343 audio) {
         audio.metadataTask = null;
         return null;
     }
@@ -403,36 +403,36 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Audio372343_PlaylistManager.isActive(this)) {
+        if (!Audio372343_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio372343_track_types, R.array.Audio372343_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio372343/playlist_840216_750743_372343";
+                builder.id = "Audio372343/playlist_840216_750743_372343";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio372343_track_files,
                         R.array.Audio372343_track_titles,
                         R.array.Audio372343_track_descriptions,
                         R.array.Audio372343_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playlistOrder = getSavedShuffleMode();
+                resourceBuilder.order = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null)
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio372343_track_types, R.array.Audio372343_track_files);
-            if (Audio372343_PlaylistManager.isBusy(this))
+            if (Audio372343_PlaylistManager.isExpanding(this))
                 showRefreshing();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -444,7 +444,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     // Passing -1 takes the control color from the toolbar theme.
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
                 primaryColor = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, themeId));
         } else {
@@ -452,7 +452,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeAttrs.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
             secondaryColor = ThemeAttrs.getSecondaryControlColor(ThemeAttrs.createThemedContext(this, themeId), primaryColor);
 
@@ -522,14 +522,14 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio372343_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372343_PlaylistManager.getCurrentPlaylist();
 
                 // May be null if an error occurred:
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -549,7 +549,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     // Restart the time indicator here or it will constantly be hidden if playback is paused.
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null)
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                     }
                 }
                 return;
@@ -568,12 +568,12 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getSavedShuffleMode();
 
-                Playlist newPlaylist = Audio372343_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372343_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -666,7 +666,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkHandler != null)
-                            blinkHandler.startBlinking();
+                            blinkHandler.start();
                         break;
                     default:
                         break;
@@ -715,7 +715,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
         // Get the player type.
 
-        playerType = PodcastPreferences.getPlayerTypePreference(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -723,6 +723,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Set up the receivers
 
@@ -770,7 +771,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio372343_PlaylistManager.getStatus(this);
 
@@ -807,14 +808,14 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio372343_PlaylistManager.hasPendingWork(this))
+        if (playlistExpandable && !Audio372343_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (syncTask != null) {
@@ -827,6 +828,9 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -913,12 +917,12 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         // Save the resource references:
         Intent intent = new Intent("com.gardedex.celinedionallsong.Audio372343.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio372343_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =  new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio372343/playlist_840216_750743_372343";
+        builder.id = "Audio372343/playlist_840216_750743_372343";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playlistOrder = getSavedShuffleMode();
+        builder.order = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio372343_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio372343_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio372343_track_files);
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio372343_track_titles);
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio372343_track_descriptions);
@@ -968,7 +972,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -990,7 +994,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setPlaylistPreserveState(false);
+        audioService.setPlayOnLoad(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.gardedex.celinedionallsong.extra.TRACK_INDEX", trackIndex);
@@ -1035,14 +1039,14 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.PlaylistOrder playlistOrder, String message) {
         if (playlist != null) {
-            playlist.playlistOrder = playlistOrder;
+            playlist.order = playlistOrder;
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = playlistOrder;
+            servicePlaylist.order = playlistOrder;
             if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE) {
                 if (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)
                     servicePlaylist.shuffle();
@@ -1099,7 +1103,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
         if (playlistOrder == null) {
             if (playlist != null)
-                playlistOrder = playlist.playlistOrder;
+                playlistOrder = playlist.order;
             else
             if (audioService != null)
                 playlistOrder = audioService.getPlaylistOrder();
@@ -1302,7 +1306,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, ColorHelper.getLabel(this, defaultColorIndex));
+                    shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex));
 
                 // Put the string in an Intent and start the activity.
 
@@ -1414,7 +1418,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildShareText(audioItem);
                             if (shareString.length() == 0)
-                                shareString = getString(R.string.listening_to, ColorHelper.getLabel(this, defaultColorIndex));
+                                shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1444,7 +1448,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_MANAGER_PREFIX", Audio372343_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_MANAGER_PREFIX", Audio372343_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.gardedex.celinedionallsong.extra.TITLE", title);
                         Intent loadIntent = Audio372343_PlaylistManager.createLoadIntent(this, "Audio372343_playlist.json");
@@ -1454,7 +1458,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.uri);
@@ -1483,7 +1487,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.uri);
@@ -1516,7 +1520,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistPreserveState(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1524,7 +1528,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setPlaylistPreserveState(false);
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1534,15 +1538,15 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setPlaylistPreserveState(false);
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         stopped = true;
                     }
 
@@ -1653,12 +1657,12 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1791,22 +1795,21 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2273,8 +2276,8 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cacheAllowed = ConnectivityUtil.canUseCache();
-                boolean downloadAllowed = ConnectivityUtil.canDownload();
+                boolean cacheAllowed = ConnectivityUtil.isWifiConnected();
+                boolean downloadAllowed = ConnectivityUtil.isNetworkAvailable();
 
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2287,23 +2290,23 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String key = audioItem.uri;
 
-                            boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                            boolean isSameTrack = audioItem.matches(currentItem);
 
                             // Update the status for all items in the playlist:
 
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
+                            if (owner.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(key, false);
+                                        owner.cacheService.setFlag(key, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName))
-                                            owner.cacheService.setCached(key, true);
+                                            owner.cacheService.setFlag(key, true);
                                         else
-                                            owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         anyChanges = true;
                                     }
                                 }
@@ -2312,10 +2315,10 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
-                                        owner.cacheService.queueDownload(audioItem.uri);
+                                        owner.cacheService.download(audioItem.uri);
                                 } else {
                                     if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isSameTrack)) {
-                                        owner.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -2324,14 +2327,14 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isSameTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                                 else
                                 if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2348,19 +2351,19 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
                             // Update the status for all items in the playlist:
 
-                            if (owner.cacheService.contains(key)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(key);
+                            if (owner.cacheService.isTracked(key)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (!(cacheAllowed && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(key, false);
+                                        owner.cacheService.setFlag(key, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheAllowed && owner.cachedFileExists(cacheItem.fileName))
-                                            owner.cacheService.setCached(key, true);
+                                            owner.cacheService.setFlag(key, true);
                                         else
-                                            owner.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         anyChanges = true;
                                     }
                                 }
@@ -2394,7 +2397,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -2402,7 +2405,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshPending = false;
     }
 
@@ -2480,7 +2483,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.gardedex.celinedionallsong.Audio372343.PlaylistManager.action.SAVE", null, this, Audio372343_PlaylistManager.class);
         intent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILENAME", "Audio372343_playlist.json");
-        Audio372343_PlaylistManager.setPlaylist(playlist);
+        Audio372343_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2542,7 +2545,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttrs.resolveColorAttribute(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2588,13 +2591,13 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
     private void hideTimeIndicator() {
         if (blinkHandler != null && currentTimeView != null) {
-            blinkHandler.stopBlinking();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2656,7 +2659,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
     static void access$6900(Audio372343 audio) {
         if (audio.blinkHandler != null)
-            audio.blinkHandler.startBlinking();
+            audio.blinkHandler.start();
     }
 
     static void access$7000(Audio372343 audio, Playlist newPlaylist) {

@@ -26,7 +26,7 @@ final class Audio372343Closure17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio372343.access$4300(owner);
-		owner.trackInfoShowing = true;
+		owner.showingTrackInfo = true;
 		Audio372343.access$4700(owner);
 		owner.showDialog(2);
 	}

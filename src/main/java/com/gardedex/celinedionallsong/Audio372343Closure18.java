@@ -21,7 +21,7 @@ final class Audio372343Closure18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio372343.access$4300(owner);
-		owner.trackInfoShowing = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,0 +1,485 @@
+package com.gardedex.celinedionallsong;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The jobs of the player screens, each run on every screen of {@link #screens()}.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlayerScreenTest
+{
+    private static final String EXTRA = "com.gardedex.celinedionallsong.SetRingtoneService.";
+    private static final String LIVE_URI = "http://localhost:8000/live";
+
+    /** A player screen and where its tracks are: an asset track (followed by another track) and the live stream. */
+    static final class Screen
+    {
+        final Class<? extends Activity> activity;
+        final String[] titles;
+        final int asset;
+        final int live;
+
+        Screen(final Class<? extends Activity> activity, final int asset, final int live, final String... titles)
+        {
+            this.activity = activity;
+            this.asset = asset;
+            this.live = live;
+            this.titles = titles;
+        }
+
+        @Override
+        public String toString()
+        {
+            return activity.getSimpleName();
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] {
+            {new Screen(Audio372343.class, 0, 2, "Track 1", "Track 2", "Live stream")},
+        });
+    }
+
+    private final Screen screen;
+    private PlayerHost host;
+    private Activity activity;
+
+    public PlayerScreenTest(final Screen screen)
+    {
+        this.screen = screen;
+    }
+
+    @Before
+    public void startScreen()
+    {
+        host = new PlayerHost();
+        activity = host.start(screen.activity, new Intent(host.app, screen.activity));
+    }
+
+    private View row(final int index)
+    {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    private String text(final View root, final int id)
+    {
+        final TextView view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String shown(final int id)
+    {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private void tap(final int id)
+    {
+        activity.findViewById(id).performClick();
+        host.deliver();
+    }
+
+    private void menu(final int id)
+    {
+        shadowOf(activity).clickMenuItem(id);
+        host.deliver();
+    }
+
+    /** Long-presses track {@code index} and picks the context menu item titled {@code titleRes}. */
+    private void contextItem(final int index, final int titleRes)
+    {
+        row(index).performLongClick();
+        final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+        {
+            if (items.getItemAtPosition(i).toString().equals(activity.getString(titleRes)))
+            {
+                shadowOf(items).performItemClick(i);
+                host.deliver();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(titleRes));
+    }
+
+    private String sharedText()
+    {
+        final Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private Intent ringtoneRequest()
+    {
+        final Intent request = host.started.remove(host.started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
+        return request;
+    }
+
+    /** The track info dialog once it shows: its title, artist, album, year, SHOUTcast and description rows. */
+    private List<String> trackInfo()
+    {
+        PlayerHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        final List<String> rows = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+        {
+            rows.add(text(dialog.getWindow().getDecorView(), id));
+        }
+        dialog.dismiss();
+        return rows;
+    }
+
+    @Test
+    public void listsThePlaylistFromItsArrays()
+    {
+        final String[] listed = new String[screen.titles.length];
+        for (int i = 0; i < listed.length; i++)
+        {
+            listed[i] = text(row(i), R.id.row_title);
+        }
+        assertArrayEquals(screen.titles, listed);
+        assertEquals("No track", shown(R.id.track_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysIt()
+    {
+        row(screen.asset).performClick();
+        host.deliver();
+
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(screen.titles[screen.asset], shown(R.id.track_title));
+        assertEquals(1000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals("0:01", shown(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theControlsDriveThePlayer()
+    {
+        final AudioService audio = host.audio.get();
+        row(screen.asset).performClick();
+        host.deliver();
+
+        tap(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        tap(R.id.next);
+        assertEquals(screen.titles[screen.asset + 1], shown(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals(screen.titles[screen.asset], shown(R.id.track_title));
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("", shown(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreToldAndKept()
+    {
+        final SharedPreferences prefs = activity.getSharedPreferences("com.gardedex.celinedionallsong.AudioActivity", Context.MODE_PRIVATE);
+        final List<String> seen = new ArrayList<>();
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat})
+        {
+            tap(id);
+            seen.add(ShadowToast.getTextOfLatestToast() + ": " + prefs.getString("PLAYLIST_MODE", "") + " " + prefs.getString("REPEAT_MODE", ""));
+        }
+        assertEquals(List.of("Shuffle is on: SHUFFLE ", "Shuffle is off: SEQUENTIAL ", "Repeating the current song: SEQUENTIAL ONE_TRACK",
+                "Repeating all songs: SEQUENTIAL ALL_TRACKS", "Repeat is off: SEQUENTIAL OFF"), seen);
+
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals("SHUFFLE ALL_TRACKS", prefs.getString("PLAYLIST_MODE", "") + " " + prefs.getString("REPEAT_MODE", ""));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getRepeatMode());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, host.audio.get().getPlaylistOrder());
+        activity.invalidateOptionsMenu();
+        PlayerHost.idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception
+    {
+        final String folder = screen.activity.getSimpleName();
+        final String file = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(screen.asset).uri;
+        final long offset;
+        try (AssetFileDescriptor afd = activity.getAssets().openFd(folder + "/" + file))
+        {
+            offset = afd.getStartOffset();
+        }
+        DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+        final DataSource source = DataSource.toDataSource("asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Celine Dion");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Falling into You");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1996");
+
+        contextItem(screen.asset, R.string.audio_context_menu_track_info);
+
+        assertEquals(Arrays.asList(screen.titles[screen.asset], "Celine Dion", "Falling into You", "1996", null,
+                text(row(screen.asset), R.id.row_description)), trackInfo());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception
+    {
+        final int[] status = {200};
+        final int[] requests = {0};
+        final HttpServer server = serveOnPort8000();
+        server.createContext("/7.html", exchange ->
+        {
+            requests[0]++;
+            final byte[] body = "<html><body>12,1,40,500,9,128,Celine Dion - Live</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(status[0], body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        try
+        {
+            contextItem(screen.live, R.string.audio_context_menu_track_info);
+            final String n = System.getProperty("line.separator");
+            assertEquals(Arrays.asList(screen.titles[screen.live] + n + n + "Celine Dion - Live", null, null, null,
+                    "Stream online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 40" + n + "Max listeners: 500" + n + "Bitrate: 128 kbps",
+                    text(row(screen.live), R.id.row_description)), trackInfo());
+
+            status[0] = 404;
+            activity = host.start(screen.activity, new Intent(host.app, screen.activity)); // Robolectric prepares a managed dialog only once
+            contextItem(screen.live, R.string.audio_context_menu_track_info);
+            assertEquals(Arrays.asList(screen.titles[screen.live], null, null, null, null, text(row(screen.live), R.id.row_description)), trackInfo());
+            contextItem(screen.live, R.string.audio_context_menu_track_info);
+            trackInfo();
+            assertEquals("a failed server is not asked again", 2, requests[0]);
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    /** The live stream's server of the data (localhost:8000); waits while another test run holds the port. */
+    private static HttpServer serveOnPort8000() throws Exception
+    {
+        for (int attempt = 0; ; attempt++)
+        {
+            try
+            {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+            }
+            catch (BindException e)
+            {
+                if (attempt == 60)
+                {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @Test
+    public void setAsRingtoneCopiesTheTrackAndMakesItTheDefault() throws Exception
+    {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final List<String> broadcasts = new ArrayList<>();
+        final ContentValues[] inserted = new ContentValues[1];
+        ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(inserted));
+        final IntentFilter filter = new IntentFilter(EXTRA + "RINGTONE_SET");
+        filter.addAction(EXTRA + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(final Context context, final Intent intent)
+            {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+
+        contextItem(screen.live, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        contextItem(screen.asset, R.string.audio_context_menu_ringtone);
+        final Intent request = ringtoneRequest();
+        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(EXTRA + "RINGTONE_TYPE", -1));
+        Robolectric.buildService(SetRingtoneService.class, request).create().startCommand(0, 1);
+        PlayerHost.waitFor(() -> !broadcasts.isEmpty());
+        assertEquals(List.of(EXTRA + "RINGTONE_SET"), broadcasts);
+
+        final AudioItem item = request.getParcelableExtra(EXTRA + "AUDIO_ITEM");
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item.uri);
+        try (InputStream asset = host.app.getAssets().open(request.getStringExtra(EXTRA + "AUDIO_FOLDER") + "/" + item.uri))
+        {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
+        }
+        assertEquals(screen.titles[screen.asset], inserted[0].getAsString("title"));
+        assertTrue(inserted[0].getAsBoolean("is_ringtone"));
+        assertEquals("content://media/external/audio/media/1", Uri.parse(Settings.System.getString(host.app.getContentResolver(),
+                Settings.System.RINGTONE)).buildUpon().encodedAuthority("media").build().toString());
+    }
+
+    /** The media store of a device, as far as setting a ringtone uses it. */
+    private static final class MediaStoreProvider extends ContentProvider
+    {
+        private final ContentValues[] inserted;
+
+        MediaStoreProvider(final ContentValues[] inserted)
+        {
+            this.inserted = inserted;
+        }
+
+        @Override
+        public Uri insert(final Uri uri, final ContentValues values)
+        {
+            inserted[0] = values;
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public String getType(final Uri uri)
+        {
+            return "audio/ogg";
+        }
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order)
+        {
+            return null;
+        }
+
+        @Override
+        public int update(final Uri uri, final ContentValues values, final String selection, final String[] args)
+        {
+            return 0;
+        }
+
+        @Override
+        public int delete(final Uri uri, final String selection, final String[] args)
+        {
+            return 0;
+        }
+    }
+
+    /** Checks the message of the dialog shown and presses its OK button. */
+    private static void confirm(final String message)
+    {
+        final android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PlayerHost.idle();
+    }
+
+    @Test
+    public void ringtonePermissionsAreAskedForWithAReason()
+    {
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextItem(screen.asset, R.string.audio_context_menu_notification_sound);
+        confirm("Storage access is needed to save the track");
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.deliver();
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, ringtoneRequest().getIntExtra(EXTRA + "RINGTONE_TYPE", -1));
+
+        final AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextItem(screen.asset, R.string.audio_context_menu_alarm_sound);
+        confirm("Permission to change system settings is needed to set the sound");
+        final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.gardedex.celinedionallsong", settings.getDataString());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        host.deliver();
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequest().getIntExtra(EXTRA + "RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndATrack()
+    {
+        row(screen.asset).performClick();
+        host.deliver();
+        menu(R.id.share);
+        assertEquals("Listening to " + screen.titles[screen.asset], sharedText());
+
+        contextItem(screen.live, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + screen.titles[screen.live] + " " + LIVE_URI, sharedText());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone()
+    {
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+}
