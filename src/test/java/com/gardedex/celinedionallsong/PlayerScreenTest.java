@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -285,14 +286,14 @@ public class PlayerScreenTest
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception
     {
-        final int[] status = {200};
-        final int[] requests = {0};
+        final AtomicInteger status = new AtomicInteger(200);
+        final AtomicInteger requests = new AtomicInteger();
         final HttpServer server = serveOnPort8000();
         server.createContext("/7.html", exchange ->
         {
-            requests[0]++;
+            requests.incrementAndGet();
             final byte[] body = "<html><body>12,1,40,500,9,128,Celine Dion - Live</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.sendResponseHeaders(status.get(), body.length);
             try (OutputStream out = exchange.getResponseBody())
             {
                 out.write(body);
@@ -307,13 +308,13 @@ public class PlayerScreenTest
                     "Stream online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 40" + n + "Max listeners: 500" + n + "Bitrate: 128 kbps",
                     text(row(screen.live), R.id.row_description)), trackInfo());
 
-            status[0] = 404;
+            status.set(404);
             activity = host.start(screen.activity, new Intent(host.app, screen.activity)); // Robolectric prepares a managed dialog only once
             contextItem(screen.live, R.string.audio_context_menu_track_info);
             assertEquals(Arrays.asList(screen.titles[screen.live], null, null, null, null, text(row(screen.live), R.id.row_description)), trackInfo());
             contextItem(screen.live, R.string.audio_context_menu_track_info);
             trackInfo();
-            assertEquals("a failed server is not asked again", 2, requests[0]);
+            assertEquals("a failed server is not asked again", 2, requests.get());
         }
         finally
         {
@@ -404,29 +405,11 @@ public class PlayerScreenTest
             return "audio/ogg";
         }
 
-        @Override
-        public boolean onCreate()
-        {
-            return true;
-        }
-
-        @Override
-        public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order)
-        {
-            return null;
-        }
-
-        @Override
-        public int update(final Uri uri, final ContentValues values, final String selection, final String[] args)
-        {
-            return 0;
-        }
-
-        @Override
-        public int delete(final Uri uri, final String selection, final String[] args)
-        {
-            return 0;
-        }
+        // Not used:
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
     }
 
     /** Checks the message of the dialog shown and presses its OK button. */
