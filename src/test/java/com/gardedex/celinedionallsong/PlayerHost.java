@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,13 +22,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Hosts the player screens as Android would: their binds reach a running AudioService and
- * AudioCacheService, and the intents they start reach AudioService (others are kept).
+ * AudioCacheService, and the intents they start reach AudioService and their playlist manager
+ * (those of the manager, and of other services, are kept).
  */
 final class PlayerHost
 {
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-    /** Started intents for services other than AudioService, oldest first. */
+    /** Started intents for services other than AudioService, oldest first (playlist managers' ones were run). */
     final List<Intent> started = new ArrayList<>();
     private int startId;
 
@@ -62,7 +64,24 @@ final class PlayerHost
             else
             {
                 started.add(intent);
+                if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+                {
+                    runIntentService(intent);
+                }
             }
+        }
+    }
+
+    private static void runIntentService(final Intent intent)
+    {
+        try
+        {
+            Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
+                    .create().handleIntent().destroy();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
         }
     }
 
