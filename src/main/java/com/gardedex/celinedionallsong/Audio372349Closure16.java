@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372349Closure16 implements PlaylistDataLoader.LoadListener
+final class Audio372349Closure16 implements AudioCallbacks.AudioLoadCallback
 {
     final Audio372349 owner;
 
@@ -13,7 +13,7 @@ final class Audio372349Closure16 implements PlaylistDataLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(PlaylistData playlistData)
+    public final void onLoaded(LoadResult playlistData)
     {
         Audio372349.access$2900(owner, item, playlistData);
     }

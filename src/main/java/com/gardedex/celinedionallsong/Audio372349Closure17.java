@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372349Closure17 implements PlaylistCallback
+final class Audio372349Closure17 implements TrackInfoCallback
 {
     final Audio372349 owner;
 
@@ -13,7 +13,7 @@ final class Audio372349Closure17 implements PlaylistCallback
     }
 
     @Override
-    public final void onPlaylistInfo(PlaylistInfo playlistinfo)
+    public final void onTrackInfoLoaded(TrackInfo playlistinfo)
     {
         owner.removeDialog(3);
         Audio372349.access$4500(owner);
@@ -30,7 +30,7 @@ final class Audio372349Closure17 implements PlaylistCallback
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackPath = item.description;
         Audio372349.access$4300(owner);
         owner.trackInfoReady = true;
         Audio372349.access$4700(owner);

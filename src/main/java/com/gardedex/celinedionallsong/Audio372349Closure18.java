@@ -23,7 +23,7 @@ final class Audio372349Closure18 implements Runnable
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackPath = item.description;
         Audio372349.access$4300(owner);
         owner.trackInfoReady = true;
         owner.showDialog(2);
