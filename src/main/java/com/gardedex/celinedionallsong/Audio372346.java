@@ -52,7 +52,7 @@ import android.widget.Toast;
 
 import com.gardedex.celinedionallsong.AudioService.PlaybackState;
 import com.gardedex.celinedionallsong.CacheItem.CacheState;
-import com.gardedex.celinedionallsong.Playlist.AdvanceType;
+import com.gardedex.celinedionallsong.Playlist.PlaylistTrigger;
 import com.gardedex.celinedionallsong.Playlist.PlaylistBuilder;
 import com.gardedex.celinedionallsong.Playlist.PlaylistOrder;
 import com.gardedex.celinedionallsong.Playlist.PlaylistSource;
@@ -120,7 +120,7 @@ public class Audio372346
 	/**
 	 * Asynchronous task used to get track information
 	 */
-	MetadataTask infoTask;
+	MetadataCallback infoTask;
 	
 	/**
 	 * Last HTML that returned a bad result
@@ -147,7 +147,7 @@ public class Audio372346
 
 	private Playlist playlist;
 
-	private CacheSession cacheSession;
+	private AudioCacheApi cacheSession;
 
 	// UI
 	private SeekBar seekBar;
@@ -215,7 +215,7 @@ public class Audio372346
 			public final void onServiceConnected(ComponentName component,
 											     IBinder binder) {
 				audioService =
-					(AudioService) ((ServiceBinder) binder).reference.get();
+					(AudioService) ((ServiceBinder) binder).serviceReference.get();
 				serviceBound = true;
 
 				updateControls();
@@ -223,7 +223,7 @@ public class Audio372346
 
 				if (audioService != null
 						&& isCurrentPlaylistPlaying()
-						&& audioService.getPlaybackState() == PlaybackState.Paused) {
+						&& audioService.getState() == PlaybackState.Paused) {
 					startTitleBlink();
 				}
 
@@ -232,7 +232,7 @@ public class Audio372346
 					if (svcPlaylist != null && svcPlaylist.size() != 0) {
 						if (playlist.isSamePlaylist(svcPlaylist)) {
 							playlist = svcPlaylist;
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setPlayOnLoad(isCacheSyncEnabled());
 							isCacheSyncEnabled();
 
@@ -244,7 +244,7 @@ public class Audio372346
 					}
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(isCacheSyncEnabled());
 					}
 					isCacheSyncEnabled();
@@ -276,10 +276,10 @@ public class Audio372346
 			public final void onServiceConnected(ComponentName component,
 											     IBinder binder) {
 				cacheService =
-					(AudioCacheService) ((ServiceBinder) binder).reference.get();
+					(AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheServiceBound = true;
-				cacheService.openCache("audio_cache.dat");
-				cacheService.openPlaylistCache("Audio372346_cache.dat");
+				cacheService.changeFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio372346_cache.dat");
 				isCacheSyncEnabled();
 			}
 
@@ -292,7 +292,7 @@ public class Audio372346
 		};
 
 	// Toggles the current-time display on and off while paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -334,6 +334,21 @@ public class Audio372346
 
 	static void access$2900(Audio372346 audio, AudioItem item, LoadResult result) {
 		audio.showTrackInfo(item, result);
+	}
+
+	static int access$4300(Audio372346 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500(Audio372346 audio) {
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static MetadataCallback access$4700(Audio372346 audio) {
+		audio.infoTask = null;
+		return null;
 	}
 
 	@Override
@@ -459,7 +474,7 @@ public class Audio372346
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultTitleRes == -1) {
-        	defaultTitleRes = AppLabel.getDefaultTitleRes(this);
+        	defaultTitleRes = ColorHelper.getDefaultIndex(this);
         }
         
         boolean trackInfoPending;
@@ -505,7 +520,7 @@ public class Audio372346
 		if (Audio372346_PlaylistManager.isLoading(this) == false) {
 	        // Check for static playlist
 	        playlistExpandable = Playlist.
-	        						hasExpandableTracks(this, 
+	        						isExpandable(this, 
 	        						  R.array.Audio372346_track_types, 
 	        						  R.array.Audio372346_track_files);
 	        
@@ -527,18 +542,18 @@ public class Audio372346
 		        // Create static playlist
 		        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
 		        
-		        playlistBuilder.path = "Audio372346/playlist_840216_750743_372346";
+		        playlistBuilder.id = "Audio372346/playlist_840216_750743_372346";
 		        
-		        PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, 
+		        PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, 
 		        						   R.array.Audio372346_track_files, 
 				                           R.array.Audio372346_track_titles, 
 				                           R.array.Audio372346_track_descriptions, 
 				                           R.array.Audio372346_track_types);
 	        
 		        trackBuilder.source = PlaylistSource.AUTOMATIC;
-		        trackBuilder.playlistOrder = this.getShuffleMode();
+		        trackBuilder.order = this.getShuffleMode();
 		        trackBuilder.repeatMode = this.getRepeatMode();
-		        trackBuilder.id = this.getClass().getName();
+		        trackBuilder.activityClassName = this.getClass().getName();
 		        
 	            playlist = trackBuilder.build();
 	            this.refreshPlaylistView();
@@ -547,7 +562,7 @@ public class Audio372346
 		else { // Already loading, e.g. after an orientation change
 			if (savedInstanceState == null) {
 	        	needRefresh = playlistExpandable = 
-	        			Playlist.hasExpandableTracks(this, 
+	        			Playlist.isExpandable(this, 
 	        						   R.array.Audio372346_track_types, 
 	        						   R.array.Audio372346_track_files);
 			}
@@ -574,9 +589,9 @@ public class Audio372346
 	    if (toolbarTextColor == Color.WHITE)
 	    {
 		    // The following sets primaryTextColor
-		    int resAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+		    int resAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		    if (resAttr != 0) {
-			    primaryTextColor = ThemeAttrs.contrastColor(ThemeAttrs.getThemeValue(this, resAttr));
+			    primaryTextColor = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, resAttr));
 		    }
 	    }
 	    else {
@@ -586,9 +601,9 @@ public class Audio372346
 	    // Set inactiveColor
 	    inactiveColor = primaryTextColor;
 
-	    int resAttr = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+	    int resAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (resAttr != 0) {
-		    inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.getThemeValue(this, resAttr), primaryTextColor);
+		    inactiveColor = ThemeAttrs.getSecondaryControlColor(ThemeAttrs.createThemedContext(this, resAttr), primaryTextColor);
 	    }
 	    
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -670,6 +685,7 @@ public class Audio372346
 			intent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		if (audioReceiver == null) {
 	        IntentFilter filter;
@@ -779,6 +795,9 @@ public class Audio372346
 	        serviceBound = false;
 	        bindPending = false;
 	    }
+	    unbindService(cacheConnection);
+	    cacheServiceBound = false;
+	    cacheService = null;
 	    
 	    if (audioReceiver != null) {
 	    	broadcastManager.unregisterReceiver(audioReceiver);
@@ -873,11 +892,11 @@ public class Audio372346
 									Audio372346_PlaylistManager.class);
 
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		playlistBuilder.path = "Audio372346/playlist_840216_750743_372346";
+		playlistBuilder.id = "Audio372346/playlist_840216_750743_372346";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
-        playlistBuilder.playlistOrder = this.getShuffleMode();
+        playlistBuilder.order = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         
         Audio372346_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         
@@ -963,7 +982,7 @@ public class Audio372346
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = 
 						this.playlist.isSamePlaylist(this.audioService.getPlaylist()); 
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -972,7 +991,7 @@ public class Audio372346
 			else if (startPlaybackPending) {
 				boolean samePlaylist = 
 					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (audioService.hasTrack()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -985,7 +1004,7 @@ public class Audio372346
 	}
 	
 	@Override
-	public final void onItemClick(int pos)
+	public final void onTrackSelected(int pos)
 	{
 		if (pos < 0) {
 			return;
@@ -1008,7 +1027,7 @@ public class Audio372346
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0; 
+			audioService.startPosition = 0; 
 			audioService.setPlayOnLoad(false);
 
 			Intent intent =
@@ -1066,7 +1085,7 @@ public class Audio372346
 	private void setShuffleMode(PlaylistOrder order, String message)
 	{
 		if (playlist != null) {
-			playlist.playlistOrder = order;
+			playlist.order = order;
 			if (order == PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -1078,10 +1097,10 @@ public class Audio372346
 		}
 		
 		if (svcPlaylist != null) {
-			svcPlaylist.playlistOrder = order;
+			svcPlaylist.order = order;
 	        if (order == PlaylistOrder.SHUFFLE) {
 	        	if (playlist == null
-	        			|| svcPlaylist.isSameOrder(playlist) == false) {
+	        			|| svcPlaylist.isIdenticalTo(playlist) == false) {
 	        		svcPlaylist.shuffle();
 	        	}
 	        }
@@ -1142,10 +1161,10 @@ public class Audio372346
 		
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.playlistOrder;
+				mode = playlist.order;
 			}
 			else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistOrder();
 			}
 			else {
 				mode = PlaylistOrder.SEQUENTIAL;
@@ -1319,7 +1338,7 @@ public class Audio372346
 				String shareText = "";
 				
 				if (audioService != null && audioService.hasCurrentTrack()) {
-				    String liveStreamText = audioService.getTrackTitle();
+				    String liveStreamText = audioService.getNowPlayingText();
 				    if (liveStreamText != null
 				    		&& liveStreamText.length() > 0
 				    		&& liveStreamText.equals(getString(R.string.no_track)) == false) {
@@ -1328,12 +1347,12 @@ public class Audio372346
 				    
 	                // If the item has a URL, append it to the text
 	                AudioItem audioItem = audioService.getCurrentItem();
-	                if (audioItem != null && audioItem.isNamed()) {
+	                if (audioItem != null && audioItem.shouldShareUri()) {
 	                	if (shareText.length() > 0) {
 	                		shareText += " ";
 	                	}
 	                	
-	                	shareText += audioItem.url;
+	                	shareText += audioItem.uri;
 	                }
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1342,7 +1361,7 @@ public class Audio372346
 				}
 				
                 if (shareText.length() == 0) {
-                	shareText = getString(R.string.listening_to, AppLabel.getTitle(this, defaultTitleRes));
+                	shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultTitleRes));
                 }
                 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1388,7 +1407,7 @@ public class Audio372346
 	
     // Context menu for items in the playlist
 	@Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1433,7 +1452,7 @@ public class Audio372346
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.trackType.isLiveStream();
 			    	pendingItem = audioItem;
 			    	showDialog(DIALOG_EDIT_METADATA);
 				}
@@ -1490,7 +1509,7 @@ public class Audio372346
 						if (audioItem != null) {
 							shareText = buildListeningText(audioItem);
 			                if (shareText.length() == 0) {
-			                	shareText = getString(R.string.listening_to, AppLabel.getTitle(this, defaultTitleRes));
+			                	shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultTitleRes));
 			                }
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1520,8 +1539,8 @@ public class Audio372346
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.hasSource() && audioItem.source.isLiveStream() == false) {
-						int requestCode = DownloadRequestCodes.nextRequestCode();
+					if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
+						int requestCode = RequestCodes.next();
 						
 						Playlist pl = playlist;
 						String titleText = audioItem.title;
@@ -1551,7 +1570,7 @@ public class Audio372346
 														  "Audio372346_playlist.json");
 						intent.putExtra(
 							"com.gardedex.celinedionallsong.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, DownloadRequestCodes.nextRequestCode(), 
+							PendingIntent.getService(this, RequestCodes.next(), 
 									  				 loadInt, 0));
 						
 						PendingIntent playIntent =
@@ -1559,7 +1578,7 @@ public class Audio372346
 						if (playIntent != null) {
 							if (cacheService != null) {
 								cacheService
-									.enqueueDownload(audioItem.url, false, true /* playAfter */, playIntent);
+									.enqueueDownload(audioItem.uri, false, true /* playAfter */, playIntent);
 							}
 							else {
 								Intent cacheIntent = 
@@ -1568,7 +1587,7 @@ public class Audio372346
 									this.getApplicationContext(),
 									AudioCacheService.class);
 								
-								cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY", true);
 								cacheIntent.
 									putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY_INTENT", playIntent);
@@ -1594,10 +1613,10 @@ public class Audio372346
 				// Download and pin the track
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.hasSource() && audioItem.source.isLiveStream() == false) {
+					if (audioItem != null && audioItem.isCacheable() && audioItem.trackType.isLiveStream() == false) {
 						Intent intent;
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						}
 						else {
 							intent =
@@ -1605,7 +1624,7 @@ public class Audio372346
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-							intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY", false);
 							
 							startService(intent);
@@ -1621,7 +1640,7 @@ public class Audio372346
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 				    	// Cancel download of selected audio item, if it is being downloaded.
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1637,8 +1656,8 @@ public class Audio372346
 				// Pause at selected song
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableIndex(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 					this.startService(
 							new Intent(audioService.getPauseAction(),
@@ -1652,8 +1671,8 @@ public class Audio372346
 				// Stop at selected song
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableIndex(position)) {
-					audioService.startIndex = 0;
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
 					audioService.setPlayOnLoad(false);
 					this.startService(
 							new Intent(audioService.getStopAction(),
@@ -1667,18 +1686,18 @@ public class Audio372346
 				// Start over at selected song
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isPlayableIndex(position)) {
-						audioService.startIndex = 0;
+							&& playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						
 						handled = true;
 					}
 					else if (cacheService != null) { // Not playing this playlist
-						cacheService.setProgress2(playlist.getItemUrl(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						
 						handled = true;
 					}
@@ -1699,7 +1718,7 @@ public class Audio372346
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else {
 							Intent intent =
@@ -1707,7 +1726,7 @@ public class Audio372346
 													null,
 													getApplicationContext(),
 													AudioCacheService.class);
-							intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1798,12 +1817,12 @@ public class Audio372346
 									  android.content.DialogInterface.OnClickListener listener, 
 									  android.content.DialogInterface.OnCancelListener cancelListener)
 	{
-	    new android.support.v7.app.c.a(this)
-				    .b(message)
-				    .a(listener)
-				    .b(listener)
-				    .a(cancelListener)
-				    .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+				    .setMessage(message)
+				    .setPositiveButton(android.R.string.ok, listener)
+				    .setNegativeButton(android.R.string.cancel, listener)
+				    .setOnCancelListener(cancelListener)
+				    .create()
 				    .show();
 	}
 	
@@ -1909,7 +1928,7 @@ public class Audio372346
 					trackInfoShowing = true;
 		            showDialog(DIALOG_TRACK_INFO);
 	            
-		            isNewHtml(item.url);
+		            isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1937,22 +1956,21 @@ public class Audio372346
 	        	LayoutInflater inflater = LayoutInflater.from(this);
 	        	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-	        	dialog = new android.support.v7.app.c.a(this).
-        			a().
-	        	    a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+	        	dialog = new android.support.v7.app.AlertDialog.Builder(this).
+	        	    setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 															@Override public void onClick(final DialogInterface dialogInterface, final int whichButton)
 															{
 																trackInfoShowing = false;
 															}
 					}).
-	        	    a(new DialogInterface.OnCancelListener() {
+	        	    setOnCancelListener(new DialogInterface.OnCancelListener() {
 															@Override public void onCancel(final DialogInterface dialogInterface)
 															{
 																trackInfoShowing = false;
 															}
 	        	    	         }).
-	        	    b();
+	        	    create();
 	            return dialog;
 	        }
 
@@ -2161,13 +2179,13 @@ public class Audio372346
 	    {
 	    	AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.trackType.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						Audio372346Closure16 callbacks = new Audio372346Closure16(this, item);
 						StreamInfoLoader loader = new StreamInfoLoader(callbacks);
 						infoTask = loader;
-						loader.execute(new String[] { item.url });
+						loader.execute(new String[] { item.uri });
 						return;
 					}
 					showTrackInfo(item, LoadResult.empty());
@@ -2176,12 +2194,12 @@ public class Audio372346
 
 				pendingItem = item;
 				Audio372346Closure17 callbacks = new Audio372346Closure17(this, item);
-				if (item.isLocalAsset()) {
+				if (item.isAsset()) {
 					AssetInfoLoader loader = new AssetInfoLoader(callbacks);
 
 					infoTask = loader;
 					try {
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						String audioAssetFolder = playlist.folder;
 						String assetPath = audioAssetFolder != null && !"".equals(audioAssetFolder)
 								? audioAssetFolder + "/" + itemUrl
@@ -2204,7 +2222,7 @@ public class Audio372346
 
 				CoverArtLoader loader = new CoverArtLoader(callbacks);
 				infoTask = loader;
-				loader.execute(new String[] { item.url });
+				loader.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2253,7 +2271,7 @@ public class Audio372346
         		(playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null; 
 			if (item != null) {
 				// A live stream cannot be set as a ringtone
-				if (item.source.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					String typeName = getRingtoneTypeName(ringtoneType);
 					Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, typeName),
@@ -2367,16 +2385,16 @@ public class Audio372346
 				}
 				
 				// If the item has a URL, append it to the text
-				if (item.isNamed()) {
+				if (item.shouldShareUri()) {
 					if (liveStreamText.length() > 0) {
 						liveStreamText += " ";
 					}
 					
-					liveStreamText += item.url;
+					liveStreamText += item.uri;
 				}
 			}
 			else {
-				liveStreamText = item.url;
+				liveStreamText = item.uri;
 				if (liveStreamText == null) {
 					liveStreamText = "";
 				}
@@ -2398,7 +2416,7 @@ public class Audio372346
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.gardedex.celinedionallsong.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2439,7 +2457,7 @@ public class Audio372346
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(AdvanceType.MANUAL);
+				playlist.next(PlaylistTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2475,7 +2493,7 @@ public class Audio372346
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			
 			startProgressWhenReady = false;
 		}
@@ -2487,7 +2505,7 @@ public class Audio372346
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2505,7 +2523,7 @@ public class Audio372346
 			if (audioService.hasCurrentTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getCurrentPosition();
@@ -2632,7 +2650,7 @@ public class Audio372346
 					return;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -2708,20 +2726,20 @@ public class Audio372346
 		if (result != null && result != LoadResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			
-			if (result.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSep + lineSep + result.getDescription();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-				.append(getString(result.online != 0
+				.append(getString(result.streamStatus != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline))
 				.append(lineSep)
 				.append(getString(R.string.metadata_current_listeners,
-						Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerTotal)))
+						Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
 				.append(lineSep)
 				.append(getString(R.string.metadata_peak_listeners,
 						Integer.valueOf(result.peakListeners)))
@@ -2773,20 +2791,20 @@ public class Audio372346
 		if (this.audioService != null && targetPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
 					int playIndex = servicePlaylist.getCurrentIndex();
 					if (playIndex == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(playIndex),
+							|| !AudioItem.areSame(servicePlaylist.getItem(playIndex),
 									this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = targetPlaylist.indexOf(currentItem);
 							if (playIndex == -1) {
-								playIndex = targetPlaylist.indexOf(currentItem.url);
+								playIndex = targetPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2798,10 +2816,10 @@ public class Audio372346
 						targetPlaylist.setCurrentIndex(playIndex);
 					}
 				}
-				targetPlaylist.playbackState = this.audioService.getPlaybackState();
+				targetPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(targetPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -2865,7 +2883,7 @@ public class Audio372346
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistOrder = shuffleMode;
+					playlist.order = shuffleMode;
 					
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
@@ -2873,7 +2891,7 @@ public class Audio372346
 					savePlaylistToFile();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					shouldRefreshControls();
 					updateControls();
@@ -2881,7 +2899,7 @@ public class Audio372346
 					
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						startTitleBlink();
 			        }
 					isCacheSyncEnabled();
@@ -2908,14 +2926,14 @@ public class Audio372346
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistOrder = shuffleMode;
+					playlist.order = shuffleMode;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateModeIndicators();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2973,7 +2991,7 @@ public class Audio372346
 				switch (PlaybackState.valueOf(stateCode)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -3040,7 +3058,7 @@ public class Audio372346
 				}
 				else {
 					if (audioService != null
-							&& audioService.getPlaybackState() == PlaybackState.Stopped
+							&& audioService.getState() == PlaybackState.Stopped
 							&& statusText != null
 							&& statusText.equals(getString(R.string.no_track)) == false) {
 						liveStreamText = "";
@@ -3085,7 +3103,7 @@ public class Audio372346
 			
 			if (localPlaylist != null && activity.cacheService != null) {
 				boolean wifiConnected = ConnectivityUtil.isWifiConnected();
-				boolean online = ConnectivityUtil.isOnline();
+				boolean online = ConnectivityUtil.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean samePlaylist =
 							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3100,21 +3118,21 @@ public class Audio372346
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						boolean sameAsPlayingItem = item.matches(playingItem);
 
 						// Only check items the cache already tracks
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cached = activity.cacheService.getCacheItem(url);
-							if (cached.pinned) {
-								if (!(wifiConnected && activity.isCacheFilePresent(cached.cachePath))) {
+							if (cached.cached) {
+								if (!(wifiConnected && activity.isCacheFilePresent(cached.fileName))) {
 									activity.cacheService.setFlag(url, false);
 									changed = true;
 								}
 							}
 							else if (cached.state == CacheState.DOWNLOADED) {
-								if (wifiConnected && activity.isCacheFilePresent(cached.cachePath)) {
+								if (wifiConnected && activity.isCacheFilePresent(cached.fileName)) {
 									activity.cacheService.setFlag(url, true);
 								}
 								else {
@@ -3127,8 +3145,8 @@ public class Audio372346
 							CacheState state = cached.state;
 							if (online
 									&& state == CacheState.QUEUED) {
-								if (item.hasSource() && !item.source.isLiveStream()) {
-									activity.cacheService.download(item.url);
+								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheState.PLAYING
@@ -3168,14 +3186,14 @@ public class Audio372346
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cached = 
 									activity.cacheService.getCacheItem(url);
 							
-							if (cached.pinned) {
-								if (wifiConnected && activity.isCacheFilePresent(cached.cachePath)) {
+							if (cached.cached) {
+								if (wifiConnected && activity.isCacheFilePresent(cached.fileName)) {
 									continue;
 								}
 								activity.cacheService.setFlag(url, false);
@@ -3184,7 +3202,7 @@ public class Audio372346
 								if (cached.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (wifiConnected && activity.isCacheFilePresent(cached.cachePath)) {
+								if (wifiConnected && activity.isCacheFilePresent(cached.fileName)) {
 									activity.cacheService.setFlag(url, true);
 								}
 								else {

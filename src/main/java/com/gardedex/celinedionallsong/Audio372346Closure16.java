@@ -15,7 +15,7 @@ final class Audio372346Closure16 implements AudioCallbacks.AudioLoadCallback {
 	}
 
 	@Override
-	public final void onFailed(String html, int reason) {
+	public final void onError(String html, int reason) {
 		if (reason == -3 || reason == -1) {
 			owner.lastBadHtml = html;
 		}
