@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,16 +20,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Hosts the player screens as Android would: their binds reach a running AudioService and
- * AudioCacheService, and the intents they start reach AudioService (others are kept).
+ * AudioCacheService, and the intents they start reach AudioService and their playlist manager
+ * (those of the manager, and of other services, are kept).
  */
 final class PlayerHost
 {
     final Application app = RuntimeEnvironment.getApplication();
+
+    {
+        // The support LocalBroadcastManager is a process-wide singleton: a new one per test keeps
+        // the screens of earlier tests (never destroyed) from receiving this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-    /** Started intents for services other than AudioService, oldest first. */
+    /** Started intents for services other than AudioService, oldest first (playlist managers' ones were run). */
     final List<Intent> started = new ArrayList<>();
     private int startId;
 
@@ -62,7 +73,24 @@ final class PlayerHost
             else
             {
                 started.add(intent);
+                if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+                {
+                    runIntentService(intent);
+                }
             }
+        }
+    }
+
+    private static void runIntentService(final Intent intent)
+    {
+        try
+        {
+            Robolectric.buildIntentService(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent)
+                    .create().handleIntent().destroy();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
         }
     }
 

@@ -68,19 +68,24 @@ public class PlayerScreenTest
     private static final String EXTRA = "com.gardedex.celinedionallsong.SetRingtoneService.";
     private static final String LIVE_URI = "http://localhost:8000/live";
 
-    /** A player screen and where its tracks are: an asset track (followed by another track) and the live stream. */
+    /**
+     * A player screen and where its tracks are: an asset track (followed by another track) and the live stream
+     * (-1: none); whether its playlist is expandable (listed through its playlist manager).
+     */
     static final class Screen
     {
         final Class<? extends Activity> activity;
         final String[] titles;
         final int asset;
         final int live;
+        final boolean expandable;
 
-        Screen(final Class<? extends Activity> activity, final int asset, final int live, final String... titles)
+        Screen(final Class<? extends Activity> activity, final int asset, final int live, final boolean expandable, final String... titles)
         {
             this.activity = activity;
             this.asset = asset;
             this.live = live;
+            this.expandable = expandable;
             this.titles = titles;
         }
 
@@ -95,7 +100,8 @@ public class PlayerScreenTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-            {new Screen(Audio372343.class, 0, 2, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372343.class, 0, 2, false, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372346.class, 0, -1, true, "Track 1", "Track 2", "Track 3")},
         });
     }
 
@@ -190,16 +196,64 @@ public class PlayerScreenTest
         return rows;
     }
 
-    @Test
-    public void listsThePlaylistFromItsArrays()
+    private String[] listed()
     {
         final String[] listed = new String[screen.titles.length];
         for (int i = 0; i < listed.length; i++)
         {
             listed[i] = text(row(i), R.id.row_title);
         }
-        assertArrayEquals(screen.titles, listed);
+        return listed;
+    }
+
+    /** The playlist manager requests made since the last call, by action name. */
+    private List<String> managerRequests()
+    {
+        final List<String> actions = new ArrayList<>();
+        for (final Intent intent : host.started)
+        {
+            if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+            {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        host.started.clear();
+        return actions;
+    }
+
+    @Test
+    public void listsThePlaylistFromItsArrays()
+    {
+        assertArrayEquals(screen.titles, listed());
         assertEquals("No track", shown(R.id.track_title));
+    }
+
+    @Test
+    public void anExpandablePlaylistIsExpandedSavedAndReloadedByItsManager()
+    {
+        activity.invalidateOptionsMenu();
+        PlayerHost.idle();
+        assertEquals(screen.expandable, shadowOf(activity).getOptionsMenu().findItem(R.id.refresh) != null);
+        if (!screen.expandable)
+        {
+            assertEquals(List.of(), managerRequests());
+            return;
+        }
+        final String name = screen.activity.getSimpleName();
+        assertEquals(List.of("LOAD", "EXPAND"), managerRequests());
+        assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
+        assertEquals("SAVED", activity.getSharedPreferences("com.gardedex.celinedionallsong." + name + ".PlaylistManager",
+                Context.MODE_PRIVATE).getString("STATUS", null));
+
+        menu(R.id.refresh);
+        assertEquals(List.of("EXPAND"), managerRequests());
+        assertArrayEquals(screen.titles, listed());
+
+        activity = host.start(screen.activity, new Intent(host.app, screen.activity));
+        final List<String> reopened = managerRequests();
+        assertEquals("LOAD", reopened.get(0));
+        assertTrue("a fresh saved playlist is not expanded again", !reopened.contains("EXPAND"));
+        assertArrayEquals(screen.titles, listed());
     }
 
     @Test
@@ -286,6 +340,10 @@ public class PlayerScreenTest
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception
     {
+        if (screen.live < 0)
+        {
+            return; // a screen without a live stream has no such job
+        }
         final AtomicInteger status = new AtomicInteger(200);
         final AtomicInteger requests = new AtomicInteger();
         final HttpServer server = serveOnPort8000();
@@ -361,8 +419,11 @@ public class PlayerScreenTest
             }
         }, filter);
 
-        contextItem(screen.live, R.string.audio_context_menu_ringtone);
-        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        if (screen.live >= 0)
+        {
+            contextItem(screen.live, R.string.audio_context_menu_ringtone);
+            assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        }
         contextItem(screen.asset, R.string.audio_context_menu_ringtone);
         final Intent request = ringtoneRequest();
         assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(EXTRA + "RINGTONE_TYPE", -1));
@@ -455,8 +516,9 @@ public class PlayerScreenTest
         menu(R.id.share);
         assertEquals("Listening to " + screen.titles[screen.asset], sharedText());
 
-        contextItem(screen.live, R.string.audio_context_menu_share);
-        assertEquals("Listening to " + screen.titles[screen.live] + " " + LIVE_URI, sharedText());
+        final int other = screen.live >= 0 ? screen.live : screen.asset + 1;
+        contextItem(other, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + screen.titles[other] + (other == screen.live ? " " + LIVE_URI : ""), sharedText());
     }
 
     @Test
