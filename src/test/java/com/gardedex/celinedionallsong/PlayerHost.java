@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Hosts the player screens as Android would: their binds reach a running AudioService and
@@ -28,6 +30,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class PlayerHost
 {
     final Application app = RuntimeEnvironment.getApplication();
+
+    {
+        // The support LocalBroadcastManager is a process-wide singleton: a new one per test keeps
+        // the screens of earlier tests (never destroyed) from receiving this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     /** Started intents for services other than AudioService, oldest first (playlist managers' ones were run). */
     final List<Intent> started = new ArrayList<>();
