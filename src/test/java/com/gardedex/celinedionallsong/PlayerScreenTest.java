@@ -102,6 +102,7 @@ public class PlayerScreenTest
         return Arrays.asList(new Object[][] {
             {new Screen(Audio372343.class, 0, 2, false, "Track 1", "Track 2", "Live stream")},
             {new Screen(Audio372346.class, 0, -1, true, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372352.class, 0, -1, true, "Track 1", "Track 2", "Track 3")},
         });
     }
 
