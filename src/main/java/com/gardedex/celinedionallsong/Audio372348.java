@@ -95,7 +95,7 @@ public class Audio372348 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    MetadataCallback metadataTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -176,7 +176,7 @@ public class Audio372348 extends AndromoActivity
             updateSeekBar();
 
             if (audioService != null && isServicePlaylistCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
@@ -185,8 +185,8 @@ public class Audio372348 extends AndromoActivity
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -196,8 +196,8 @@ public class Audio372348 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -225,8 +225,8 @@ public class Audio372348 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio372348_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio372348_cache.dat");
         }
 
         @Override
@@ -274,8 +274,23 @@ public class Audio372348 extends AndromoActivity
         }
     };
 
-    static void access$2900(Audio372348 audio, AudioItem item, ShoutcastMetadata metadata) {
+    static void access$2900(Audio372348 audio, AudioItem item, LoadResult metadata) {
         audio.showTrackInfo(item, metadata);
+    }
+
+    static int access$4300(Audio372348 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio372348 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataCallback access$4700(Audio372348 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     @Override
@@ -350,7 +365,7 @@ public class Audio372348 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccent == -1) {
-            defaultAccent = ColorHelper.getDefaultAccent(this);
+            defaultAccent = ColorHelper.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -394,7 +409,7 @@ public class Audio372348 extends AndromoActivity
 
         startPlaybackPending = false;
 
-        if (!Audio372348_PlaylistManager.isActive(this)) {
+        if (!Audio372348_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio372348_track_types,
                     R.array.Audio372348_track_files);
@@ -408,8 +423,8 @@ public class Audio372348 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio372348/playlist_840216_750743_372348";
-                Playlist.PlaylistBuilder arraysBuilder = builder.fromResourceArrays(this,
+                builder.id = "Audio372348/playlist_840216_750743_372348";
+                Playlist.PlaylistBuilder arraysBuilder = builder.fromResources(this,
                         R.array.Audio372348_track_files,
                         R.array.Audio372348_track_titles,
                         R.array.Audio372348_track_descriptions,
@@ -417,7 +432,7 @@ public class Audio372348 extends AndromoActivity
                 arraysBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arraysBuilder.order = getPlaylistOrder();
                 arraysBuilder.repeatMode = getRepeatMode();
-                arraysBuilder.className = getClass().getName();
+                arraysBuilder.activityClassName = getClass().getName();
                 playlist = arraysBuilder.build();
                 updatePlaylistView();
             }
@@ -429,7 +444,7 @@ public class Audio372348 extends AndromoActivity
                         R.array.Audio372348_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio372348_PlaylistManager.isBusy(this)) {
+            if (Audio372348_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -452,7 +467,7 @@ public class Audio372348 extends AndromoActivity
         if (accentColor == -1) {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.obtainTheme(this, themeResId));
+                this.accentColor = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -462,7 +477,7 @@ public class Audio372348 extends AndromoActivity
         {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.dimColor = ThemeAttrs.getDimColor(ThemeAttrs.obtainTheme(this, themeResId),
+                this.dimColor = ThemeAttrs.getSecondaryControlColor(ThemeAttrs.createThemedContext(this, themeResId),
                         this.accentColor);
             }
         }
@@ -538,6 +553,7 @@ public class Audio372348 extends AndromoActivity
             serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.gardedex.celinedionallsong.broadcast.STATE_CHANGED");
@@ -633,7 +649,7 @@ public class Audio372348 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio372348_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio372348_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist(); // Save current state.
         }
 
@@ -647,6 +663,9 @@ public class Audio372348 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -730,12 +749,12 @@ public class Audio372348 extends AndromoActivity
                 null, getApplicationContext(),
                 Audio372348_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio372348/playlist_840216_750743_372348";
+        builder.id = "Audio372348/playlist_840216_750743_372348";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio372348_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio372348_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra(
                 "com.gardedex.celinedionallsong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio372348_track_files);
@@ -813,7 +832,7 @@ public class Audio372348 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -833,8 +852,8 @@ public class Audio372348 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setPlayOnLoad(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -904,7 +923,7 @@ public class Audio372348 extends AndromoActivity
             playlist.order = playlistOrder;
             if ((playlistOrder ==
                     Playlist.PlaylistOrder.SHUFFLE)) {
-                if ((this.playlist == null) || !playlist.sharesOrderWith(this.playlist)) {
+                if ((this.playlist == null) || !playlist.isIdenticalTo(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1110,7 +1129,7 @@ public class Audio372348 extends AndromoActivity
                 break;
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(
@@ -1136,7 +1155,7 @@ public class Audio372348 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorHelper.getAccentLabel(this,
+                            ColorHelper.getTitle(this,
                                     defaultAccent));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1173,7 +1192,7 @@ public class Audio372348 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
@@ -1216,7 +1235,7 @@ public class Audio372348 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    item1.type.isLiveStream();
+                    item1.trackType.isLiveStream();
                     pendingItem = item1;
                     showDialog(3);
                 }
@@ -1267,7 +1286,7 @@ public class Audio372348 extends AndromoActivity
                             String text = buildShareText(item1);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorHelper.getAccentLabel(this,
+                                        ColorHelper.getTitle(this,
                                                 defaultAccent));
                             }
 
@@ -1295,7 +1314,7 @@ public class Audio372348 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                         final int autoplayRequestCode = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
@@ -1314,7 +1333,7 @@ public class Audio372348 extends AndromoActivity
                         }
 
                         autoplayIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio372348_PlaylistManager.getPrefix());
+                                Audio372348_PlaylistManager.getActionPrefix());
 
                         if (!((title == null) || title.isEmpty())) {
                             autoplayIntent.putExtra(
@@ -1333,7 +1352,7 @@ public class Audio372348 extends AndromoActivity
                                         0);
                         if (autoplayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false,
+                                cacheService.enqueueDownload(item1.uri, false,
                                         true, autoplayPendingIntent);
                             }
                             else {
@@ -1369,9 +1388,9 @@ public class Audio372348 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent(
@@ -1393,7 +1412,7 @@ public class Audio372348 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        cacheService.stopDownload(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1414,8 +1433,8 @@ public class Audio372348 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((matches && playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -1430,8 +1449,8 @@ public class Audio372348 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if ((matches && playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(),
@@ -1447,16 +1466,16 @@ public class Audio372348 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (matches && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1566,7 +1585,7 @@ public class Audio372348 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1655,7 +1674,7 @@ public class Audio372348 extends AndromoActivity
                 Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -1683,18 +1702,18 @@ public class Audio372348 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1887,22 +1906,22 @@ public class Audio372348 extends AndromoActivity
         else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.pendingItem = item;
                         Audio372348Closure16 callback = new Audio372348Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        StreamInfoLoader task = new StreamInfoLoader(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
                 Audio372348Closure17 callback = new Audio372348Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(callback);
+                    AssetInfoLoader task = new AssetInfoLoader(callback);
                     metadataTask = task;
                     try {
                         String uri = item.uri;
@@ -1920,7 +1939,7 @@ public class Audio372348 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask task = new UrlTagTask(callback);
+                CoverArtLoader task = new CoverArtLoader(callback);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1977,7 +1996,7 @@ public class Audio372348 extends AndromoActivity
                 item = playlist.getItem(dataPos);
             }
             if (item != null) {
-                if (!item.type.isLiveStream()) {
+                if (!item.trackType.isLiveStream()) {
                     if (!hasTelephony() &&
                             (setForType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2098,7 +2117,7 @@ public class Audio372348 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(),
@@ -2216,7 +2235,7 @@ public class Audio372348 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else {
@@ -2226,7 +2245,7 @@ public class Audio372348 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2237,7 +2256,7 @@ public class Audio372348 extends AndromoActivity
             if ((audioService != null) && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // First, make sure we display the correct
@@ -2338,7 +2357,7 @@ public class Audio372348 extends AndromoActivity
                 Audio372348_PlaylistManager.class);
         serviceIntent.putExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILENAME",
                 "Audio372348_playlist.json");
-        Audio372348_PlaylistManager.setPendingPlaylist(playlist);
+        Audio372348_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(serviceIntent);
     }
@@ -2480,11 +2499,11 @@ public class Audio372348 extends AndromoActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void fillTrackInfo(AudioItem item, LoadResult metadata) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -2493,7 +2512,7 @@ public class Audio372348 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
@@ -2535,8 +2554,8 @@ public class Audio372348 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2547,7 +2566,7 @@ public class Audio372348 extends AndromoActivity
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOfItem(currentItem);
+                            currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
                                 // Not found by item, so try by URL:
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
@@ -2561,10 +2580,10 @@ public class Audio372348 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2622,7 +2641,7 @@ public class Audio372348 extends AndromoActivity
                 Playlist.RepeatMode userRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder userPlaylistOrder = getPlaylistOrder();
 
-                Playlist newPlaylist = Audio372348_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372348_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = userRepeatMode;
@@ -2638,13 +2657,13 @@ public class Audio372348 extends AndromoActivity
 
                     if (matchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isServicePlaylistCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -2664,7 +2683,7 @@ public class Audio372348 extends AndromoActivity
                 Playlist.RepeatMode userRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder userPlaylistOrder = getPlaylistOrder();
 
-                Playlist newPlaylist = Audio372348_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio372348_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = userRepeatMode;
@@ -2677,7 +2696,7 @@ public class Audio372348 extends AndromoActivity
 
                     if (matchesAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2790,7 +2809,7 @@ public class Audio372348 extends AndromoActivity
                 else {
                     // While stopped, clear the title instead of showing the new text:
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         trackName = "";
@@ -2831,11 +2850,11 @@ public class Audio372348 extends AndromoActivity
             boolean hasChanges = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean haveWiFi = ConnectivityUtil.isWifiConnected();
-                boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityUtil.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
                     int listLen = activity.playlist.size();
                     hasChanges = false;
                     for (int i = 0; i < listLen && !isCancelled(); i++) {
@@ -2843,50 +2862,50 @@ public class Audio372348 extends AndromoActivity
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(audioUrl)) {
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.cached) {
                                     if (!(haveWiFi && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(audioUrl, false);
+                                        activity.cacheService.setFlag(audioUrl, false);
                                         hasChanges = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (haveWiFi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(audioUrl, true);
+                                        activity.cacheService.setFlag(audioUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     hasChanges = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     hasChanges = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 hasChanges = true;
                             }
@@ -2900,23 +2919,23 @@ public class Audio372348 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (activity.cacheService.hasCacheItem(audioUrl)) {
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 if (cacheItem.cached) {
                                     if (haveWiFi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioUrl, false);
+                                    activity.cacheService.setFlag(audioUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (haveWiFi && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(audioUrl, true);
+                                        activity.cacheService.setFlag(audioUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasChanges = true;

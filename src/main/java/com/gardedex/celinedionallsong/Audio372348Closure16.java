@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372348Closure16 implements Loader.LoadListener {
+final class Audio372348Closure16 implements AudioCallbacks.AudioLoadCallback {
     final Audio372348 activity;
     final AudioItem audioItem;
 

@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372348Closure17 implements PlaylistCallback {
+final class Audio372348Closure17 implements TrackInfoCallback {
     final Audio372348 activity;
     final AudioItem audioItem;
 
@@ -10,7 +10,7 @@ final class Audio372348Closure17 implements PlaylistCallback {
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo streamInfo) {
+    public final void onTrackInfoLoaded(TrackInfo streamInfo) {
         activity.removeDialog(3);
         Audio372348.access$4500(activity);
         activity.trackInfoTitle = audioItem.title;
