@@ -14,10 +14,12 @@ public class Dashboard extends ListActivity
 {
     private static final Class<?>[] SCREENS = {
         Audio372343.class,
+        Audio372348.class,
     };
 
     private static final int[] TITLES = {
         R.string.Audio372343_activity_title,
+        R.string.Audio372348_activity_title,
     };
 
     @Override
