@@ -15,6 +15,7 @@ public class Dashboard extends ListActivity
     private static final Class<?>[] SCREENS = {
         Audio372343.class,
         Audio372346.class,
+        Audio372348.class,
         Audio372349.class,
         Audio372352.class,
     };
@@ -22,6 +23,7 @@ public class Dashboard extends ListActivity
     private static final int[] TITLES = {
         R.string.Audio372343_activity_title,
         R.string.Audio372346_activity_title,
+        R.string.Audio372348_activity_title,
         R.string.Audio372349_activity_title,
         R.string.Audio372352_activity_title,
     };

@@ -67,10 +67,11 @@ public class PlayerScreenTest
 {
     private static final String EXTRA = "com.gardedex.celinedionallsong.SetRingtoneService.";
     private static final String LIVE_URI = "http://localhost:8000/live";
+    private static final String URL_URI = "http://localhost:8000/audio/track.ogg";
 
     /**
-     * A player screen and where its tracks are: an asset track (followed by another track) and the live stream
-     * (-1: none); whether its playlist is expandable (listed through its playlist manager).
+     * A player screen and where its tracks are: an asset track (followed by another track), the live stream and the
+     * URL track (-1: none); whether its playlist is expandable (listed through its playlist manager).
      */
     static final class Screen
     {
@@ -78,13 +79,16 @@ public class PlayerScreenTest
         final String[] titles;
         final int asset;
         final int live;
+        final int url;
         final boolean expandable;
 
-        Screen(final Class<? extends Activity> activity, final int asset, final int live, final boolean expandable, final String... titles)
+        Screen(final Class<? extends Activity> activity, final int asset, final int live, final int url, final boolean expandable,
+                final String... titles)
         {
             this.activity = activity;
             this.asset = asset;
             this.live = live;
+            this.url = url;
             this.expandable = expandable;
             this.titles = titles;
         }
@@ -100,9 +104,10 @@ public class PlayerScreenTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-            {new Screen(Audio372343.class, 0, 2, false, "Track 1", "Track 2", "Live stream")},
-            {new Screen(Audio372346.class, 0, -1, true, "Track 1", "Track 2", "Track 3")},
-            {new Screen(Audio372352.class, 0, -1, true, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372343.class, 0, 2, -1, false, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372346.class, 0, -1, -1, true, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372348.class, 0, -1, 2, false, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372352.class, 0, -1, -1, true, "Track 1", "Track 2", "Track 3")},
         });
     }
 
@@ -381,6 +386,27 @@ public class PlayerScreenTest
         }
     }
 
+    @Test
+    public void theUrlTrackStreamsAndShowsItsTags() throws Exception
+    {
+        if (screen.url < 0)
+        {
+            return; // a screen without a URL track has no such job
+        }
+        row(screen.url).performClick();
+        host.deliver();
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(screen.titles[screen.url], shown(R.id.track_title));
+
+        final DataSource source = DataSource.toDataSource(URL_URI);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Celine Dion");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "D'eux");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1995");
+        contextItem(screen.url, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList(screen.titles[screen.url], "Celine Dion", "D'eux", "1995", null,
+                text(row(screen.url), R.id.row_description)), trackInfo());
+    }
+
     /** The live stream's server of the data (localhost:8000); waits while another test run holds the port. */
     private static HttpServer serveOnPort8000() throws Exception
     {
@@ -517,9 +543,10 @@ public class PlayerScreenTest
         menu(R.id.share);
         assertEquals("Listening to " + screen.titles[screen.asset], sharedText());
 
-        final int other = screen.live >= 0 ? screen.live : screen.asset + 1;
+        final int other = screen.live >= 0 ? screen.live : screen.url >= 0 ? screen.url : screen.asset + 1;
         contextItem(other, R.string.audio_context_menu_share);
-        assertEquals("Listening to " + screen.titles[other] + (other == screen.live ? " " + LIVE_URI : ""), sharedText());
+        assertEquals("Listening to " + screen.titles[other] + (other == screen.live ? " " + LIVE_URI : other == screen.url ? " " + URL_URI : ""),
+                sharedText());
     }
 
     @Test
