@@ -73,7 +73,7 @@ public class Audio372350 extends AndromoActivity
     private static final String PLAYLIST_EXPANDABLE_KEY = "PlaylistIsExpandable";
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
+    private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -94,7 +94,7 @@ public class Audio372350 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask loadingTask;
+    MetadataCallback loadingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -138,7 +138,7 @@ public class Audio372350 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) (binder.service.get());
+            audioService = (AudioService) (binder.serviceReference.get());
             serviceBound = true;
 
             // repaint the title and controls
@@ -161,11 +161,11 @@ public class Audio372350 extends AndromoActivity
                 {
                     // adopt the service's copy of the same playlist so the
                     // current track state is kept
-                    if (playlist.isSameAs(savedPlaylist) == true)
+                    if (playlist.isSamePlaylist(savedPlaylist) == true)
                     {
                         playlist = savedPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -176,8 +176,8 @@ public class Audio372350 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 }
 
                 if (autoPlayTrackIndex >= 0)
@@ -210,11 +210,11 @@ public class Audio372350 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) (serviceBinder.service.get());
+            audioCacheService = (AudioCacheService) (serviceBinder.serviceReference.get());
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Audio372350_cache.dat");
+            audioCacheService.changeFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio372350_cache.dat");
         }
 
         @Override
@@ -257,7 +257,7 @@ public class Audio372350 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     if (time != -1)
                     {
                         seekBar.setProgress(time);
@@ -281,6 +281,24 @@ public class Audio372350 extends AndromoActivity
     static void access$2900(Audio372350 audio, AudioItem audioItem, LoadResult result)
     {
         audio.showTrackInfo(audioItem, result);
+    }
+
+    static int access$4300(Audio372350 audio)
+    {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio372350 audio)
+    {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static MetadataCallback access$4700(Audio372350 audio)
+    {
+        audio.loadingTask = null;
+        return null;
     }
 
     @Override
@@ -380,7 +398,7 @@ public class Audio372350 extends AndromoActivity
 
         if (fallbackTitleRes == -1)
         {
-            fallbackTitleRes = ColorHelper.getFallbackTitleRes(this);
+            fallbackTitleRes = ColorHelper.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -444,13 +462,13 @@ public class Audio372350 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio372350/playlist_840216_750743_372350";
-                builder = builder.addTracks(this,
+                builder.id = "Audio372350/playlist_840216_750743_372350";
+                builder = builder.fromResources(this,
                                             R.array.Audio372350_track_files,
                                             R.array.Audio372350_track_titles,
                                             R.array.Audio372350_track_descriptions,
                                             R.array.Audio372350_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
@@ -498,12 +516,12 @@ public class Audio372350 extends AndromoActivity
         if (paletteScrim == -1)
         {
             // no swatch color given, so take the color from the toolbar theme
-            int toolbarThemeAttr = ThemeAttrs.getResourceId(this,
+            int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this,
                                                             R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
             {
-                accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemed(this,
+                accentColor = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this,
                                                                                  toolbarThemeAttr));
             }
         }
@@ -514,12 +532,12 @@ public class Audio372350 extends AndromoActivity
 
         inactiveColor = accentColor;
 
-        int toolbarThemeAttr = ThemeAttrs.getResourceId(this,
+        int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this,
                                                         R.attr.toolbar_theme);
 
         if (toolbarThemeAttr != 0)
         {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemed(this,
+            inactiveColor = ThemeAttrs.getSecondaryControlColor(ThemeAttrs.createThemedContext(this,
                                                                              toolbarThemeAttr),
                                                         accentColor);
         }
@@ -626,6 +644,7 @@ public class Audio372350 extends AndromoActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // register for the audio service broadcasts
         if (audioServiceReceiver == null)
@@ -689,7 +708,7 @@ public class Audio372350 extends AndromoActivity
         if (playlistExpandable == true)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio372350_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio372350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -758,6 +777,9 @@ public class Audio372350 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (audioServiceReceiver != null)
         {
@@ -870,8 +892,8 @@ public class Audio372350 extends AndromoActivity
                                    Audio372350_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio372350/playlist_840216_750743_372350";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.id = "Audio372350/playlist_840216_750743_372350";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -939,7 +961,7 @@ public class Audio372350 extends AndromoActivity
         if (autoPlayTrackIndex >= 0)
         {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean sameList = playlist.isSameAs(currentPlaylist);
+            boolean sameList = playlist.isSamePlaylist(currentPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && (sameList == false)))
             {
@@ -951,7 +973,7 @@ public class Audio372350 extends AndromoActivity
         else if (startPlaybackPending == true)
         {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean sameList = playlist.isSameAs(currentPlaylist);
+            boolean sameList = playlist.isSamePlaylist(currentPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && (sameList == false)))
             {
@@ -994,10 +1016,10 @@ public class Audio372350 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumePending(false);
+        audioService.startPosition = 0;
+        audioService.setPlayOnLoad(false);
 
-        Intent audioIntent = new Intent(audioService.getActionPlay(),
+        Intent audioIntent = new Intent(audioService.getPlayAction(),
                                         null,
                                         Audio372350.this,
                                         audioService.getClass());
@@ -1197,7 +1219,7 @@ public class Audio372350 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                         playlist.playerState.name());
+                                         playlist.playbackState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack",
@@ -1368,7 +1390,7 @@ public class Audio372350 extends AndromoActivity
             {
                 String startingShareMessage = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     boolean getPlayingText = ((nowPlaying != null) &&
@@ -1381,7 +1403,7 @@ public class Audio372350 extends AndromoActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isShareable() == true))
+                    if ((audioItem != null) && (audioItem.shouldShareUri() == true))
                     {
                         if (startingShareMessage.length() > 0)
                         {
@@ -1397,7 +1419,7 @@ public class Audio372350 extends AndromoActivity
                 }
 
                 String shareMessage = ((startingShareMessage.length() == 0) ? getString(R.string.listening_to,
-                                                                                        ColorHelper.getFallbackTitle(this, fallbackTitleRes))
+                                                                                        ColorHelper.getTitle(this, fallbackTitleRes))
                                                                             : startingShareMessage);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1422,7 +1444,7 @@ public class Audio372350 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                                            null,
                                            this,
                                            audioService.getClass());
@@ -1443,11 +1465,11 @@ public class Audio372350 extends AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int v)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int v)
     {
         if ((playlist != null) && playlist.isValidIndex(v))
         {
@@ -1571,7 +1593,7 @@ public class Audio372350 extends AndromoActivity
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             String shareMessage = ((nowPlayingText.length() == 0) ? getString(R.string.listening_to,
-                                                                                              ColorHelper.getFallbackTitle(this, fallbackTitleRes))
+                                                                                              ColorHelper.getTitle(this, fallbackTitleRes))
                                                                                   : nowPlayingText);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1608,7 +1630,7 @@ public class Audio372350 extends AndromoActivity
                     boolean isNotNull = (audioItem != null);
                     if (isNotNull)
                     {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
+                        boolean isLiveStream = audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1620,8 +1642,8 @@ public class Audio372350 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) &&
-                        audioItem.isDownloadable() &&
-                        (audioItem.type.isLiveStream() == false))
+                        audioItem.isCacheable() &&
+                        (audioItem.trackType.isLiveStream() == false))
                     {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1664,7 +1686,7 @@ public class Audio372350 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri,
+                                audioCacheService.enqueueDownload(audioItem.uri,
                                                                   false,
                                                                   true,
                                                                   autoplayIntentPending);
@@ -1703,12 +1725,12 @@ public class Audio372350 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if ((audioItem != null) &&
-                        audioItem.isDownloadable() &&
-                        (audioItem.type.isLiveStream() == false))
+                        audioItem.isCacheable() &&
+                        (audioItem.trackType.isLiveStream() == false))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1755,13 +1777,13 @@ public class Audio372350 extends AndromoActivity
             case 16:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean sameList = ((playlist.isSameAs(audioService.getPlaylist()) == true) &&
+                    boolean sameList = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
                                         playlist.isCurrentIndex(itemId));
                     if (sameList)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
-                        Intent intent2 = new Intent(audioService.getActionPause(),
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
+                        Intent intent2 = new Intent(audioService.getPauseAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -1773,13 +1795,13 @@ public class Audio372350 extends AndromoActivity
             case 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean sameList = ((playlist.isSameAs(audioService.getPlaylist()) == true) &&
+                    boolean sameList = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
                                         playlist.isCurrentIndex(itemId));
                     if (sameList)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
-                        Intent intent2 = new Intent(audioService.getActionStop(),
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
+                        Intent intent2 = new Intent(audioService.getStopAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -1791,24 +1813,24 @@ public class Audio372350 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean sameList = ((playlist.isSameAs(audioService.getPlaylist()) == true) &&
+                    boolean sameList = ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) &&
                                         playlist.isCurrentIndex(itemId));
                     boolean listChanged = false;
                     if (sameList)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         listChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         listChanged = true;
                     }
 
@@ -1831,7 +1853,7 @@ public class Audio372350 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {
@@ -1955,12 +1977,12 @@ public class Audio372350 extends AndromoActivity
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
-        dialogBuilder.b(message);
-        dialogBuilder.a(positiveFunction);
-        dialogBuilder.b(positiveFunction);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, positiveFunction);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, positiveFunction);
         dialogBuilder.setOnCancelListener(negativeFunction);
 
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -2146,9 +2168,9 @@ public class Audio372350 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                                                  null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface,
@@ -2165,7 +2187,7 @@ public class Audio372350 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -2447,14 +2469,14 @@ public class Audio372350 extends AndromoActivity
             if (pendingItem != null)
             {
                 AudioItem audioItem = pendingItem;
-                if (audioItem.type.isLiveStream())
+                if (audioItem.trackType.isLiveStream())
                 {
                     if (hasNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
                         Audio372350Closure16 callback = new Audio372350Closure16(this, audioItem);
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        StreamInfoLoader streamTask = new StreamInfoLoader(callback);
                         loadingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     }
@@ -2471,7 +2493,7 @@ public class Audio372350 extends AndromoActivity
 
                     if (audioItem.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoLoader assetTask = new AssetInfoLoader(callback);
                         loadingTask = assetTask;
                         try
                         {
@@ -2567,7 +2589,7 @@ public class Audio372350 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         String string = getString(R.string.unable_to_set_live_stream,
                                                   getRingtoneTypeName(type));
@@ -2660,7 +2682,7 @@ public class Audio372350 extends AndromoActivity
             {
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.artist;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
@@ -2700,7 +2722,7 @@ public class Audio372350 extends AndromoActivity
                     artistText = title;
                 }
 
-                if (audioItem.isShareable() == true)
+                if (audioItem.shouldShareUri() == true)
                 {
                     if (artistText.length() > 0)
                     {
@@ -2742,8 +2764,8 @@ public class Audio372350 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent audioIntent = new Intent(audioService.getActionPlay(),
+                    audioService.startPosition = 0;
+                    Intent audioIntent = new Intent(audioService.getPlayAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -2763,7 +2785,7 @@ public class Audio372350 extends AndromoActivity
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent audioIntent = new Intent(audioService.getActionPause(),
+                    Intent audioIntent = new Intent(audioService.getPauseAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -2774,7 +2796,7 @@ public class Audio372350 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent audioIntent = new Intent(audioService.getActionStop(),
+                    Intent audioIntent = new Intent(audioService.getStopAction(),
                                                     null,
                                                     this,
                                                     audioService.getClass());
@@ -2787,7 +2809,7 @@ public class Audio372350 extends AndromoActivity
                     boolean isPlaying = isPlayingThisPlaylist();
                     if (isPlaying)
                     {
-                        Intent audioIntent = new Intent(audioService.getActionPrevious(),
+                        Intent audioIntent = new Intent(audioService.getPreviousAction(),
                                                         null,
                                                         this,
                                                         audioService.getClass());
@@ -2817,7 +2839,7 @@ public class Audio372350 extends AndromoActivity
                     boolean isPlaying = isPlayingThisPlaylist();
                     if (isPlaying)
                     {
-                        Intent audioIntent = new Intent(audioService.getActionNext(),
+                        Intent audioIntent = new Intent(audioService.getNextAction(),
                                                         null,
                                                         this,
                                                         audioService.getClass());
@@ -2885,7 +2907,7 @@ public class Audio372350 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2898,7 +2920,7 @@ public class Audio372350 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2915,7 +2937,7 @@ public class Audio372350 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) ||
@@ -2926,7 +2948,7 @@ public class Audio372350 extends AndromoActivity
                         setTrackTitle(title);
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -3123,7 +3145,7 @@ public class Audio372350 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImageView.setColorFilter(ThemeAttrs.getColor(this,
+                repeatImageView.setColorFilter(ThemeAttrs.resolveColor(this,
                                                                    R.attr.colorPrimary));
                 repeatImageView.setColorFilter(accentColor,
                                                PorterDuff.Mode.SRC_IN);
@@ -3226,22 +3248,22 @@ public class Audio372350 extends AndromoActivity
             Playlist savedPlaylist = audioService.getPlaylist();
             if (savedPlaylist != null)
             {
-                Playlist.checkState();
-                if (savedPlaylist.matches(playlist) == false)
+                Playlist.prepareComparison();
+                if (savedPlaylist.isEqualTo(playlist) == false)
                 {
-                    if (savedPlaylist.isSameAs(newPlaylist) == false)
+                    if (savedPlaylist.isSamePlaylist(newPlaylist) == false)
                     {
                         return;
                     }
 
                     int trackIndex = savedPlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                        (AudioItem.areSameItems(savedPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false))
+                        (AudioItem.areSame(savedPlaylist.getItem(trackIndex), audioService.getCurrentItem()) == false))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
                             {
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
@@ -3259,11 +3281,11 @@ public class Audio372350 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3321,7 +3343,7 @@ public class Audio372350 extends AndromoActivity
             {
                 boolean updatePlayer = ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().isSameAs(playlist)));
+                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder newPlaylistOrder = getShuffleMode();
                 Playlist currentPlaylist = Audio372350_PlaylistManager.getCurrentPlaylist();
@@ -3342,7 +3364,7 @@ public class Audio372350 extends AndromoActivity
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3366,7 +3388,7 @@ public class Audio372350 extends AndromoActivity
             {
                 boolean updatePlayer = ((audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().isSameAs(playlist)));
+                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.PlaylistOrder newPlaylistOrder = getShuffleMode();
                 Playlist currentPlaylist = Audio372350_PlaylistManager.getCurrentPlaylist();
@@ -3386,7 +3408,7 @@ public class Audio372350 extends AndromoActivity
                     if (updatePlayer)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3584,11 +3606,11 @@ public class Audio372350 extends AndromoActivity
 
             if ((playlist != null) && (audioActivity.audioCacheService != null))
             {
-                boolean hasWriteState = ConnectivityUtil.isStorageWritable();
+                boolean hasWriteState = ConnectivityUtil.isWifiConnected();
                 boolean hasCallbackState = ConnectivityUtil.isNetworkAvailable();
                 if (audioActivity.audioService != null)
                 {
-                    boolean isPlaying = audioActivity.playlist.isSameAs(audioActivity.audioService.getPlaylist());
+                    boolean isPlaying = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
                     AudioItem currentAudioItem = ((isPlaying) ? audioActivity.audioService.getCurrentItem()
                                                               : AudioItem.empty());
                     int size = audioActivity.playlist.size();
@@ -3598,9 +3620,9 @@ public class Audio372350 extends AndromoActivity
                         if (audioItem == null) continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                        boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
-                        if (audioActivity.audioCacheService.hasCacheItem(fromUri))
+                        if (audioActivity.audioCacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached == true)
@@ -3609,7 +3631,7 @@ public class Audio372350 extends AndromoActivity
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists == false)
                                 {
-                                    audioActivity.audioCacheService.setCached(fromUri, false);
+                                    audioActivity.audioCacheService.setFlag(fromUri, false);
                                     rval = true;
                                 }
                             }
@@ -3619,11 +3641,11 @@ public class Audio372350 extends AndromoActivity
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists)
                                 {
-                                    audioActivity.audioCacheService.setCached(fromUri, true);
+                                    audioActivity.audioCacheService.setFlag(fromUri, true);
                                 }
                                 else
                                 {
-                                    audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 rval = true;
                             }
@@ -3631,16 +3653,16 @@ public class Audio372350 extends AndromoActivity
                             CacheItem.CacheState cachedItemState = cacheItem.state;
                             if ((hasCallbackState == true) && (cachedItemState == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false))
+                                if (audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
                                 {
-                                    audioActivity.audioCacheService.queueDownload(audioItem.uri);
+                                    audioActivity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if (((cachedItemState == CacheItem.CacheState.PLAYING) ||
                                       (cachedItemState == CacheItem.CacheState.STREAMING)) &&
                                      ((isPlaying == false) || (isCurrentItem == false)))
                             {
-                                audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 rval = true;
                             }
                         }
@@ -3651,11 +3673,11 @@ public class Audio372350 extends AndromoActivity
                             {
                                 if (audioActivity.audioService.isStreaming())
                                 {
-                                    audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else
@@ -3664,7 +3686,7 @@ public class Audio372350 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             }
                             rval = true;
                         }
@@ -3680,7 +3702,7 @@ public class Audio372350 extends AndromoActivity
 
                         String fromUri = audioItem.uri;
 
-                        if (audioActivity.audioCacheService.hasCacheItem(fromUri))
+                        if (audioActivity.audioCacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached == true)
@@ -3691,7 +3713,7 @@ public class Audio372350 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                audioActivity.audioCacheService.setCached(fromUri, false);
+                                audioActivity.audioCacheService.setFlag(fromUri, false);
                             }
                             else
                             {
@@ -3704,11 +3726,11 @@ public class Audio372350 extends AndromoActivity
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists)
                                 {
-                                    audioActivity.audioCacheService.setCached(fromUri, true);
+                                    audioActivity.audioCacheService.setFlag(fromUri, true);
                                 }
                                 else
                                 {
-                                    audioActivity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             rval = true;

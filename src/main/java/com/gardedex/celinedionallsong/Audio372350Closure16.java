@@ -1,6 +1,6 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372350Closure16 implements Loader.LoadListener {
+final class Audio372350Closure16 implements AudioCallbacks.AudioLoadCallback {
 
 	final Audio372350 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio372350Closure16 implements Loader.LoadListener {
 	}
 
 	@Override
-	public final void onResponse(String content, int responseCode) {
+	public final void onError(String content, int responseCode) {
 		if (( responseCode == -3 ) || ( responseCode == -1 )) {
 			outer.lastBadHtml = content;
 		}

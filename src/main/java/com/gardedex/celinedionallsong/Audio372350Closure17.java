@@ -11,7 +11,7 @@ final class Audio372350Closure17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio372350.access$4500(outer);
 		outer.trackInfoTitle = item.title;
