@@ -15,11 +15,13 @@ public class Dashboard extends ListActivity
     private static final Class<?>[] SCREENS = {
         Audio372343.class,
         Audio372349.class,
+        Audio372350.class,
     };
 
     private static final int[] TITLES = {
         R.string.Audio372343_activity_title,
         R.string.Audio372349_activity_title,
+        R.string.Audio372350_activity_title,
     };
 
     @Override

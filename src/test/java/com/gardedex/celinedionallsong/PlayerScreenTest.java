@@ -67,20 +67,28 @@ public class PlayerScreenTest
 {
     private static final String EXTRA = "com.gardedex.celinedionallsong.SetRingtoneService.";
     private static final String LIVE_URI = "http://localhost:8000/live";
+    private static final String URL_URI = "http://localhost:8000/audio/track.ogg";
 
-    /** A player screen and where its tracks are: an asset track (followed by another track) and the live stream. */
+    /** A player screen and where its tracks are: an asset track (followed by another track), the live stream and the URL track (-1: none). */
     static final class Screen
     {
         final Class<? extends Activity> activity;
         final String[] titles;
         final int asset;
         final int live;
+        final int url;
 
         Screen(final Class<? extends Activity> activity, final int asset, final int live, final String... titles)
+        {
+            this(activity, asset, live, -1, titles);
+        }
+
+        Screen(final Class<? extends Activity> activity, final int asset, final int live, final int url, final String... titles)
         {
             this.activity = activity;
             this.asset = asset;
             this.live = live;
+            this.url = url;
             this.titles = titles;
         }
 
@@ -96,6 +104,7 @@ public class PlayerScreenTest
     {
         return Arrays.asList(new Object[][] {
             {new Screen(Audio372343.class, 0, 2, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372350.class, 0, 2, 1, "Track 1", "Track 2", "Live stream")},
         });
     }
 
@@ -320,6 +329,27 @@ public class PlayerScreenTest
         {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theUrlTrackStreamsAndShowsItsTags() throws Exception
+    {
+        if (screen.url < 0)
+        {
+            return; // this screen has no URL track
+        }
+        row(screen.url).performClick();
+        host.deliver();
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals(screen.titles[screen.url], shown(R.id.track_title));
+
+        final DataSource source = DataSource.toDataSource(URL_URI);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Celine Dion");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "D'eux");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1995");
+        contextItem(screen.url, R.string.audio_context_menu_track_info);
+        assertEquals(Arrays.asList(screen.titles[screen.url], "Celine Dion", "D'eux", "1995", null,
+                text(row(screen.url), R.id.row_description)), trackInfo());
     }
 
     /** The live stream's server of the data (localhost:8000); waits while another test run holds the port. */

@@ -29,7 +29,6 @@ public class StartAppTest
         final Activity dashboard = host.start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
         final ListView list = dashboard.findViewById(android.R.id.list);
 
-        Intent first = null;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
             shadowOf(list).performItemClick(i);
@@ -37,12 +36,11 @@ public class StartAppTest
             final String title = list.getAdapter().getItem(i).toString();
             assertEquals(title, pm.getActivityInfo(open.getComponent(), 0).loadLabel(pm).toString());
             System.out.println(dashboard.getTitle() + " lists " + title + " -> " + open.getComponent().getShortClassName());
-            first = first == null ? open : first;
-        }
 
-        final Activity screen = host.start(Class.forName(first.getComponent().getClassName()).asSubclass(Activity.class), first);
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(Dashboard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+            final Activity screen = host.start(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open);
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            assertEquals(Dashboard.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 }
