@@ -14,12 +14,16 @@ public class Dashboard extends ListActivity
 {
     private static final Class<?>[] SCREENS = {
         Audio372343.class,
+        Audio372346.class,
+        Audio372348.class,
         Audio372349.class,
         Audio372350.class,
     };
 
     private static final int[] TITLES = {
         R.string.Audio372343_activity_title,
+        R.string.Audio372346_activity_title,
+        R.string.Audio372348_activity_title,
         R.string.Audio372349_activity_title,
         R.string.Audio372350_activity_title,
     };

@@ -69,7 +69,10 @@ public class PlayerScreenTest
     private static final String LIVE_URI = "http://localhost:8000/live";
     private static final String URL_URI = "http://localhost:8000/audio/track.ogg";
 
-    /** A player screen and where its tracks are: an asset track (followed by another track), the live stream and the URL track (-1: none). */
+    /**
+     * A player screen and where its tracks are: an asset track (followed by another track), the live stream and the
+     * URL track (-1: none); whether its playlist is expandable (listed through its playlist manager).
+     */
     static final class Screen
     {
         final Class<? extends Activity> activity;
@@ -77,18 +80,16 @@ public class PlayerScreenTest
         final int asset;
         final int live;
         final int url;
+        final boolean expandable;
 
-        Screen(final Class<? extends Activity> activity, final int asset, final int live, final String... titles)
-        {
-            this(activity, asset, live, -1, titles);
-        }
-
-        Screen(final Class<? extends Activity> activity, final int asset, final int live, final int url, final String... titles)
+        Screen(final Class<? extends Activity> activity, final int asset, final int live, final int url, final boolean expandable,
+                final String... titles)
         {
             this.activity = activity;
             this.asset = asset;
             this.live = live;
             this.url = url;
+            this.expandable = expandable;
             this.titles = titles;
         }
 
@@ -103,8 +104,10 @@ public class PlayerScreenTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-            {new Screen(Audio372343.class, 0, 2, "Track 1", "Track 2", "Live stream")},
-            {new Screen(Audio372350.class, 0, 2, 1, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372343.class, 0, 2, -1, false, "Track 1", "Track 2", "Live stream")},
+            {new Screen(Audio372346.class, 0, -1, -1, true, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372348.class, 0, -1, 2, false, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372350.class, 0, 2, 1, false, "Track 1", "Track 2", "Live stream")},
         });
     }
 
@@ -199,16 +202,64 @@ public class PlayerScreenTest
         return rows;
     }
 
-    @Test
-    public void listsThePlaylistFromItsArrays()
+    private String[] listed()
     {
         final String[] listed = new String[screen.titles.length];
         for (int i = 0; i < listed.length; i++)
         {
             listed[i] = text(row(i), R.id.row_title);
         }
-        assertArrayEquals(screen.titles, listed);
+        return listed;
+    }
+
+    /** The playlist manager requests made since the last call, by action name. */
+    private List<String> managerRequests()
+    {
+        final List<String> actions = new ArrayList<>();
+        for (final Intent intent : host.started)
+        {
+            if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
+            {
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }
+        host.started.clear();
+        return actions;
+    }
+
+    @Test
+    public void listsThePlaylistFromItsArrays()
+    {
+        assertArrayEquals(screen.titles, listed());
         assertEquals("No track", shown(R.id.track_title));
+    }
+
+    @Test
+    public void anExpandablePlaylistIsExpandedSavedAndReloadedByItsManager()
+    {
+        activity.invalidateOptionsMenu();
+        PlayerHost.idle();
+        assertEquals(screen.expandable, shadowOf(activity).getOptionsMenu().findItem(R.id.refresh) != null);
+        if (!screen.expandable)
+        {
+            assertEquals(List.of(), managerRequests());
+            return;
+        }
+        final String name = screen.activity.getSimpleName();
+        assertEquals(List.of("LOAD", "EXPAND"), managerRequests());
+        assertTrue(new File(activity.getFilesDir(), name + "_playlist.json").exists());
+        assertEquals("SAVED", activity.getSharedPreferences("com.gardedex.celinedionallsong." + name + ".PlaylistManager",
+                Context.MODE_PRIVATE).getString("STATUS", null));
+
+        menu(R.id.refresh);
+        assertEquals(List.of("EXPAND"), managerRequests());
+        assertArrayEquals(screen.titles, listed());
+
+        activity = host.start(screen.activity, new Intent(host.app, screen.activity));
+        final List<String> reopened = managerRequests();
+        assertEquals("LOAD", reopened.get(0));
+        assertTrue("a fresh saved playlist is not expanded again", !reopened.contains("EXPAND"));
+        assertArrayEquals(screen.titles, listed());
     }
 
     @Test
@@ -295,6 +346,10 @@ public class PlayerScreenTest
     @Test
     public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception
     {
+        if (screen.live < 0)
+        {
+            return; // a screen without a live stream has no such job
+        }
         final AtomicInteger status = new AtomicInteger(200);
         final AtomicInteger requests = new AtomicInteger();
         final HttpServer server = serveOnPort8000();
@@ -336,7 +391,7 @@ public class PlayerScreenTest
     {
         if (screen.url < 0)
         {
-            return; // this screen has no URL track
+            return; // a screen without a URL track has no such job
         }
         row(screen.url).performClick();
         host.deliver();
@@ -391,8 +446,11 @@ public class PlayerScreenTest
             }
         }, filter);
 
-        contextItem(screen.live, R.string.audio_context_menu_ringtone);
-        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        if (screen.live >= 0)
+        {
+            contextItem(screen.live, R.string.audio_context_menu_ringtone);
+            assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        }
         contextItem(screen.asset, R.string.audio_context_menu_ringtone);
         final Intent request = ringtoneRequest();
         assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(EXTRA + "RINGTONE_TYPE", -1));
@@ -485,8 +543,10 @@ public class PlayerScreenTest
         menu(R.id.share);
         assertEquals("Listening to " + screen.titles[screen.asset], sharedText());
 
-        contextItem(screen.live, R.string.audio_context_menu_share);
-        assertEquals("Listening to " + screen.titles[screen.live] + " " + LIVE_URI, sharedText());
+        final int other = screen.live >= 0 ? screen.live : screen.url >= 0 ? screen.url : screen.asset + 1;
+        contextItem(other, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + screen.titles[other] + (other == screen.live ? " " + LIVE_URI : other == screen.url ? " " + URL_URI : ""),
+                sharedText());
     }
 
     @Test

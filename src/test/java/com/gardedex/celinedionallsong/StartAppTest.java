@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app from its launcher intent and prints what the first screen lists
+ * Starts the app from its launcher intent, prints what the first screen lists, opens each entry and goes up again
  * (README: {@code mvn -B -q test -Dtest=StartAppTest}).
  */
 @RunWith(RobolectricTestRunner.class)
