@@ -17,6 +17,7 @@ public class Dashboard extends ListActivity
         Audio372346.class,
         Audio372348.class,
         Audio372349.class,
+        Audio372350.class,
         Audio372352.class,
     };
 
@@ -25,6 +26,7 @@ public class Dashboard extends ListActivity
         R.string.Audio372346_activity_title,
         R.string.Audio372348_activity_title,
         R.string.Audio372349_activity_title,
+        R.string.Audio372350_activity_title,
         R.string.Audio372352_activity_title,
     };
 

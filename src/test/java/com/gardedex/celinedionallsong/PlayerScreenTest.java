@@ -107,6 +107,7 @@ public class PlayerScreenTest
             {new Screen(Audio372343.class, 0, 2, -1, false, "Track 1", "Track 2", "Live stream")},
             {new Screen(Audio372346.class, 0, -1, -1, true, "Track 1", "Track 2", "Track 3")},
             {new Screen(Audio372348.class, 0, -1, 2, false, "Track 1", "Track 2", "Track 3")},
+            {new Screen(Audio372350.class, 0, 2, 1, false, "Track 1", "Track 2", "Live stream")},
             {new Screen(Audio372352.class, 0, -1, -1, true, "Track 1", "Track 2", "Track 3")},
         });
     }
