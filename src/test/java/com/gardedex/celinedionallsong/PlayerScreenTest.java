@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -31,24 +30,16 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -63,42 +54,9 @@ import org.robolectric.shadows.util.DataSource;
  * The jobs of the player screens, each run on every screen of {@link #screens()}.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlayerScreenTest
+public class PlayerScreenTest extends ScreenTestBase
 {
     private static final String EXTRA = "com.gardedex.celinedionallsong.SetRingtoneService.";
-    private static final String LIVE_URI = "http://localhost:8000/live";
-    private static final String URL_URI = "http://localhost:8000/audio/track.ogg";
-
-    /**
-     * A player screen and where its tracks are: an asset track (followed by another track), the live stream and the
-     * URL track (-1: none); whether its playlist is expandable (listed through its playlist manager).
-     */
-    static final class Screen
-    {
-        final Class<? extends Activity> activity;
-        final String[] titles;
-        final int asset;
-        final int live;
-        final int url;
-        final boolean expandable;
-
-        Screen(final Class<? extends Activity> activity, final int asset, final int live, final int url, final boolean expandable,
-                final String... titles)
-        {
-            this.activity = activity;
-            this.asset = asset;
-            this.live = live;
-            this.url = url;
-            this.expandable = expandable;
-            this.titles = titles;
-        }
-
-        @Override
-        public String toString()
-        {
-            return activity.getSimpleName();
-        }
-    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
@@ -112,120 +70,9 @@ public class PlayerScreenTest
         });
     }
 
-    private final Screen screen;
-    private PlayerHost host;
-    private Activity activity;
-
     public PlayerScreenTest(final Screen screen)
     {
-        this.screen = screen;
-    }
-
-    @Before
-    public void startScreen()
-    {
-        host = new PlayerHost();
-        activity = host.start(screen.activity, new Intent(host.app, screen.activity));
-    }
-
-    private View row(final int index)
-    {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private String text(final View root, final int id)
-    {
-        final TextView view = root.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private String shown(final int id)
-    {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private void tap(final int id)
-    {
-        activity.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    private void menu(final int id)
-    {
-        shadowOf(activity).clickMenuItem(id);
-        host.deliver();
-    }
-
-    /** Long-presses track {@code index} and picks the context menu item titled {@code titleRes}. */
-    private void contextItem(final int index, final int titleRes)
-    {
-        row(index).performLongClick();
-        final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            if (items.getItemAtPosition(i).toString().equals(activity.getString(titleRes)))
-            {
-                shadowOf(items).performItemClick(i);
-                host.deliver();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
-    }
-
-    private String sharedText()
-    {
-        final Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private Intent ringtoneRequest()
-    {
-        final Intent request = host.started.remove(host.started.size() - 1);
-        assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
-        return request;
-    }
-
-    /** The track info dialog once it shows: its title, artist, album, year, SHOUTcast and description rows. */
-    private List<String> trackInfo()
-    {
-        PlayerHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        final Dialog dialog = ShadowDialog.getLatestDialog();
-        final List<String> rows = new ArrayList<>();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
-        {
-            rows.add(text(dialog.getWindow().getDecorView(), id));
-        }
-        dialog.dismiss();
-        return rows;
-    }
-
-    private String[] listed()
-    {
-        final String[] listed = new String[screen.titles.length];
-        for (int i = 0; i < listed.length; i++)
-        {
-            listed[i] = text(row(i), R.id.row_title);
-        }
-        return listed;
-    }
-
-    /** The playlist manager requests made since the last call, by action name. */
-    private List<String> managerRequests()
-    {
-        final List<String> actions = new ArrayList<>();
-        for (final Intent intent : host.started)
-        {
-            if (intent.getComponent().getClassName().endsWith("_PlaylistManager"))
-            {
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }
-        host.started.clear();
-        return actions;
+        super(screen);
     }
 
     @Test
@@ -342,90 +189,6 @@ public class PlayerScreenTest
 
         assertEquals(Arrays.asList(screen.titles[screen.asset], "Celine Dion", "Falling into You", "1996", null,
                 text(row(screen.asset), R.id.row_description)), trackInfo());
-    }
-
-    @Test
-    public void trackInfoOfTheLiveStreamShowsItsServerFigures() throws Exception
-    {
-        if (screen.live < 0)
-        {
-            return; // a screen without a live stream has no such job
-        }
-        final AtomicInteger status = new AtomicInteger(200);
-        final AtomicInteger requests = new AtomicInteger();
-        final HttpServer server = serveOnPort8000();
-        server.createContext("/7.html", exchange ->
-        {
-            requests.incrementAndGet();
-            final byte[] body = "<html><body>12,1,40,500,9,128,Celine Dion - Live</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(status.get(), body.length);
-            try (OutputStream out = exchange.getResponseBody())
-            {
-                out.write(body);
-            }
-        });
-        server.start();
-        try
-        {
-            contextItem(screen.live, R.string.audio_context_menu_track_info);
-            final String n = System.getProperty("line.separator");
-            assertEquals(Arrays.asList(screen.titles[screen.live] + n + n + "Celine Dion - Live", null, null, null,
-                    "Stream online" + n + "Listeners: 12 (9 unique)" + n + "Peak listeners: 40" + n + "Max listeners: 500" + n + "Bitrate: 128 kbps",
-                    text(row(screen.live), R.id.row_description)), trackInfo());
-
-            status.set(404);
-            activity = host.start(screen.activity, new Intent(host.app, screen.activity)); // Robolectric prepares a managed dialog only once
-            contextItem(screen.live, R.string.audio_context_menu_track_info);
-            assertEquals(Arrays.asList(screen.titles[screen.live], null, null, null, null, text(row(screen.live), R.id.row_description)), trackInfo());
-            contextItem(screen.live, R.string.audio_context_menu_track_info);
-            trackInfo();
-            assertEquals("a failed server is not asked again", 2, requests.get());
-        }
-        finally
-        {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void theUrlTrackStreamsAndShowsItsTags() throws Exception
-    {
-        if (screen.url < 0)
-        {
-            return; // a screen without a URL track has no such job
-        }
-        row(screen.url).performClick();
-        host.deliver();
-        assertTrue(host.audio.get().isPlaying());
-        assertEquals(screen.titles[screen.url], shown(R.id.track_title));
-
-        final DataSource source = DataSource.toDataSource(URL_URI);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Celine Dion");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "D'eux");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1995");
-        contextItem(screen.url, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList(screen.titles[screen.url], "Celine Dion", "D'eux", "1995", null,
-                text(row(screen.url), R.id.row_description)), trackInfo());
-    }
-
-    /** The live stream's server of the data (localhost:8000); waits while another test run holds the port. */
-    private static HttpServer serveOnPort8000() throws Exception
-    {
-        for (int attempt = 0; ; attempt++)
-        {
-            try
-            {
-                return HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-            }
-            catch (BindException e)
-            {
-                if (attempt == 60)
-                {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     @Test
