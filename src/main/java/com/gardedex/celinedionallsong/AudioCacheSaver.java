@@ -3,6 +3,7 @@ package com.gardedex.celinedionallsong;
 import android.app.IntentService;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -21,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        showNotification();
+        showNotification(this);
         String fileName = request.getStringExtra("com.gardedex.celinedionallsong.extra.FILENAME");
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.findMap(fileName);
@@ -40,15 +41,16 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void showNotification() {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    /** Puts a cache worker in the foreground with the cache channel's notification. */
+    static void showNotification(final Service service) {
+        NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null) {
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
+                    service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));
         }
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
+        service.startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .build());
     }

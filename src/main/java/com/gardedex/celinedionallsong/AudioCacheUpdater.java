@@ -1,11 +1,7 @@
 package com.gardedex.celinedionallsong;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -23,7 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent request) {
-        showNotification();
+        AudioCacheSaver.showNotification(this);
         String fileName = request.getStringExtra("com.gardedex.celinedionallsong.extra.AUDIO_CACHE_FILENAME");
         String key = request.getStringExtra("com.gardedex.celinedionallsong.extra.KEY");
         String path = request.getStringExtra("com.gardedex.celinedionallsong.extra.PATH");
@@ -51,18 +47,5 @@ public class AudioCacheUpdater extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-    }
-
-    private void showNotification() {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null) {
-            manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
     }
 } // class AudioCacheUpdater

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,15 +27,7 @@ public class LiveStreamScreenTest extends ScreenTestBase
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        final List<Object[]> screens = new ArrayList<>();
-        for (final Object[] screen : PlayerScreenTest.screens())
-        {
-            if (((Screen) screen[0]).live >= 0)
-            {
-                screens.add(screen);
-            }
-        }
-        return screens;
+        return screensWith(screen -> screen.live >= 0);
     }
 
     public LiveStreamScreenTest(final Screen screen)

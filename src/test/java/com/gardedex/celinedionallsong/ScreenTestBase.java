@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,20 @@ abstract class ScreenTestBase
         {
             return activity.getSimpleName();
         }
+    }
+
+    /** The screens of {@link PlayerScreenTest#screens()} that {@code test} accepts. */
+    static List<Object[]> screensWith(final Predicate<Screen> test)
+    {
+        final List<Object[]> screens = new ArrayList<>();
+        for (final Object[] screen : PlayerScreenTest.screens())
+        {
+            if (test.test((Screen) screen[0]))
+            {
+                screens.add(screen);
+            }
+        }
+        return screens;
     }
 
     final Screen screen;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaMetadataRetriever;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,15 +23,7 @@ public class UrlTrackScreenTest extends ScreenTestBase
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
     {
-        final List<Object[]> screens = new ArrayList<>();
-        for (final Object[] screen : PlayerScreenTest.screens())
-        {
-            if (((Screen) screen[0]).url >= 0)
-            {
-                screens.add(screen);
-            }
-        }
-        return screens;
+        return screensWith(screen -> screen.url >= 0);
     }
 
     public UrlTrackScreenTest(final Screen screen)
