@@ -135,7 +135,8 @@ public class AudioService extends Service
     private void onPlay(final Intent intent)
     {
         final int current = playlist != null ? playlist.getCurrentIndex() : -1;
-        final int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", current >= 0 ? current : 0);
+        final int requested = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        final int index = requested >= 0 ? requested : current >= 0 ? current : 0;
         final String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
         if (playlistId == null || playlist != null && playlistId.equals(playlist.id))
         {
@@ -269,8 +270,8 @@ public class AudioService extends Service
     {
         final Intent error = broadcast("ERROR");
         error.putExtra(EXTRA + "ERROR_MESSAGE", message);
-        send(error);
         stop();
+        send(error);
     }
 
     private Notification buildNotification()

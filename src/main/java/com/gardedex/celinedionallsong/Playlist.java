@@ -532,6 +532,7 @@ public class Playlist
             catch (JSONException | IllegalArgumentException e)
             {
                 state = LoadState.FAILED;
+                throw new IOException(e);
             }
         }
 

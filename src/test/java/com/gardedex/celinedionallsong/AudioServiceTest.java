@@ -159,7 +159,7 @@ public class AudioServiceTest
 
         play(PlaylistTest.fromArrays(app, "372348"), 2);
 
-        assertEquals(List.of("ERROR:unreachable", "STATE_CHANGED:Stopped"), reports());
+        assertEquals(List.of("STATE_CHANGED:Stopped", "ERROR:unreachable"), reports());
         assertTrue(service.isStopped());
     }
 

@@ -128,6 +128,10 @@ public class PlayerScreenTest extends ScreenTestBase
     public void theControlsDriveThePlayer()
     {
         final AudioService audio = host.audio.get();
+        // Play on a fresh screen, before any track was chosen, plays the first track
+        tap(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(screen.titles[0], shown(R.id.track_title));
         row(screen.asset).performClick();
         host.deliver();
 

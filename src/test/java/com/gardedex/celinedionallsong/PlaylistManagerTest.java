@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,6 +207,24 @@ public class PlaylistManagerTest
             }
             assertTrue(m.n, app.getFileStreamPath(m.file()).exists());
         }
+    }
+
+    @Test
+    public void aCorruptSavedPlaylistEndsInErrorLoadingAndTheReopenedScreenListsAgain() throws Exception
+    {
+        for (final M m : MANAGERS)
+        {
+            try (FileOutputStream out = app.openFileOutput(m.file(), Context.MODE_PRIVATE))
+            {
+                out.write("{\"id\": \"Audio".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(m.n, List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(m, load(m, DAY)));
+            assertEquals(m.n, PlaylistStatus.ERROR_LOADING, m.status.apply(app));
+        }
+        // Audio372349 has no refresh item: re-opened, it loads again and expands its list
+        final RecyclerView list = new PlayerHost().start(Audio372349.class, new Intent(app, Audio372349.class))
+                .findViewById(R.id.recycler);
+        assertEquals(3, list.getChildCount());
     }
 
     @Test

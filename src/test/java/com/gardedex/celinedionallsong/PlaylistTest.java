@@ -11,9 +11,11 @@ import android.content.res.Resources;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -122,7 +124,15 @@ public class PlaylistTest
             out.write("{not json".getBytes("UTF-8"));
         }
         final Playlist.PlaylistFile bad = new Playlist.PlaylistFile();
-        bad.load(context, "bad.json");
+        try
+        {
+            bad.load(context, "bad.json");
+            fail();
+        }
+        catch (IOException expected)
+        {
+            assertTrue(expected.getCause() instanceof JSONException);
+        }
         assertTrue(bad.hasFailed());
         assertNull(bad.createPlaylist(context));
 
