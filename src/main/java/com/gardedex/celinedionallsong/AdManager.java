@@ -12,6 +12,8 @@ public final class AdManager
 {
     private static AppLovinInterstitialHelper interstitial;
     private static boolean showPending;
+    /** The activity whose window the interstitial was loaded for. */
+    private static Activity loadedFor;
 
     private AdManager()
     {
@@ -24,13 +26,14 @@ public final class AdManager
             AppLovinInterstitialHelper.initSdk(activity.getApplicationContext());
             interstitial = new AppLovinInterstitialHelper("");
         }
-        if (showPending && interstitial.isLoaded() && !InterstitialHelperBase.adShowing)
+        if (showPending && interstitial.isLoaded() && loadedFor == activity && !InterstitialHelperBase.adShowing)
         {
             showPending = false;
             interstitial.showAd(activity);
         }
-        else if (interstitial.isEnabled() && !interstitial.isLoaded())
+        else if (interstitial.isEnabled() && (!interstitial.isLoaded() || loadedFor != activity))
         {
+            loadedFor = activity;
             interstitial.loadAd(activity);
         }
 

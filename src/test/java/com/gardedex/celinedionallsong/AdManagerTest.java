@@ -13,17 +13,20 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -137,6 +141,34 @@ public class AdManagerTest
 
         loadAndShowAd();
         assertTrue(InterstitialHelperBase.adShowing);
+    }
+
+    @Test
+    public void theAdShowsInTheWindowOfTheScreenComingBackNotInThatOfAnEarlierScreen()
+    {
+        final PlayerHost host = new PlayerHost();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final ActivityController<Audio372348> earlier = Robolectric.buildActivity(Audio372348.class).setup();
+        host.deliver();
+        shadowOf(earlier.get()).clickMenuItem(android.R.id.home);
+        earlier.pause().stop().destroy();
+        final ActivityController<Audio372346> screen = Robolectric.buildActivity(Audio372346.class).setup();
+        host.deliver();
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.deliver();
+        assertTrue(host.audio.get().isPlaying());
+
+        screen.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        assertSame(screen.get(), ((ContextWrapper) ad.getContext()).getBaseContext());
+        host.deliver();
+        assertTrue(host.audio.get().isPaused());
+        ad.dismiss();
+        host.deliver();
+        assertTrue(host.audio.get().isPlaying());
+        assertEquals("Track 2", host.audio.get().getNowPlayingText());
     }
 
     @Test
