@@ -823,7 +823,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2186,7 +2186,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareString);
+        return shareString.length() == 0 ? shareString : getString(R.string.listening_to, shareString);
     }
 
     @Override

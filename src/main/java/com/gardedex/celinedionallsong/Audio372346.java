@@ -790,7 +790,7 @@ public class Audio372346
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-	    if (serviceBound) {
+	    if (serviceBound || bindPending) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        bindPending = false;
@@ -2200,7 +2200,7 @@ public class Audio372346
 					infoTask = loader;
 					try {
 						String itemUrl = item.uri;
-						String audioAssetFolder = playlist.folder;
+						String audioAssetFolder = playlist != null ? playlist.folder : null;
 						String assetPath = audioAssetFolder != null && !"".equals(audioAssetFolder)
 								? audioAssetFolder + "/" + itemUrl
 								: itemUrl;
@@ -2401,7 +2401,7 @@ public class Audio372346
 			}
 		}
         
-        String listeningTo = getString(R.string.listening_to, liveStreamText);
+        String listeningTo = liveStreamText.length() == 0 ? liveStreamText : getString(R.string.listening_to, liveStreamText);
         
         return listeningTo;
 	}

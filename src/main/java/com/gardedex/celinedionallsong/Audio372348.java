@@ -658,7 +658,7 @@ public class Audio372348 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2105,7 +2105,7 @@ public class Audio372348 extends AndromoActivity
             }
         }
 
-        return getString(
+        return text.length() == 0 ? text : getString(
                 R.string.listening_to, text);
     }
 

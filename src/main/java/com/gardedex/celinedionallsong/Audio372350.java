@@ -771,7 +771,7 @@ public class Audio372350 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2744,7 +2744,7 @@ public class Audio372350 extends AndromoActivity
             trackArtist = artistText;
         }
 
-        trackArtist = getString(R.string.listening_to,
+        trackArtist = trackArtist.length() == 0 ? trackArtist : getString(R.string.listening_to,
                                 trackArtist);
 
         return trackArtist;

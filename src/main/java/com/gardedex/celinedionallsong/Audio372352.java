@@ -559,7 +559,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingPending = false;
@@ -1805,7 +1805,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String location = item.uri;
-                        String prefix = playlist.folder;
+                        String prefix = playlist != null ? playlist.folder : null;
                         String path = prefix != null && !"".equals(prefix) ? prefix + "/" + location : location;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1980,7 +1980,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? shareText : getString(R.string.listening_to, shareText);
     }
 
     @Override

@@ -379,6 +379,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", fromUri);
                         intent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -409,6 +414,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingDownload(fromUri);
                     result = true;
                 }
+            }
+            if (!result && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return result;

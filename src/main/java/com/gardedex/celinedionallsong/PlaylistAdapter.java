@@ -66,7 +66,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             @Override
             public void onClick(final View v)
             {
-                clickListener.onTrackSelected(holder.getAdapterPosition());
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                {
+                    clickListener.onTrackSelected(holder.getAdapterPosition());
+                }
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
@@ -74,7 +77,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             @Override
             public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo info)
             {
-                menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                {
+                    menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+                }
             }
         });
         return holder;

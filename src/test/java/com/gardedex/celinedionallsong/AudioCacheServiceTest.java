@@ -231,6 +231,19 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aUrlAlreadyInTheCacheIsNotDownloadedAgainAndTheDownloadNotificationGoes() throws Exception
+    {
+        final String uri = url("/audio/track.ogg");
+        startCommand("DOWNLOAD", uri, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        startCommand("DOWNLOAD", uri, null);
+
+        assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelsAQueuedDownload() throws Exception
     {
         final String uri = url("/audio/track.ogg");
@@ -295,6 +308,7 @@ public class AudioCacheServiceTest
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         assertFalse(service.download(url("/audio/track.ogg")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(manager).setActiveNetworkInfo(online);
         final String page = url("/page.html");

@@ -44,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -193,6 +195,25 @@ public class PlayerScreenTest extends ScreenTestBase
 
         assertEquals(Arrays.asList(screen.titles[screen.asset], "Celine Dion", "Falling into You", "1996", null,
                 text(row(screen.asset), R.id.row_description)), trackInfo());
+    }
+
+    @Test
+    public void trackInfoStillBeingReadIsReadAgainAfterARotation()
+    {
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.activity,
+                new Intent(host.app, screen.activity)).setup();
+        host.deliver();
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextItem(screen.asset, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        activity = controller.recreate().get();
+        // Android restores the "getting track info" dialog (id 3) as it shows it; Robolectric keeps no managed dialogs
+        activity.showDialog(3);
+        host.deliver();
+
+        assertEquals(screen.titles[screen.asset], trackInfo().get(0));
     }
 
     @Test
