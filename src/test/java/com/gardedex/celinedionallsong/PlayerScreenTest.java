@@ -198,7 +198,7 @@ public class PlayerScreenTest extends ScreenTestBase
     }
 
     @Test
-    public void trackInfoStillBeingReadIsReadAgainAfterARotation()
+    public void trackInfoStillBeingReadShowsAfterARotation()
     {
         final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen.activity,
                 new Intent(host.app, screen.activity)).setup();
