@@ -232,50 +232,6 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    static int access$1000(Audio372343 audio) {
-        audio.autoPlayTrackIndex = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audio372343 audio) {
-        audio.autoPlayPending = false;
-        return false;
-    }
-
-    static AudioCacheApi access$1800(Audio372343 audio) {
-        audio.imageCacheTask = null;
-        return null;
-    }
-
-    static void access$2900(Audio372343 audio, AudioItem item, LoadResult loadResult) {
-        audio.fetchTrackInfo(item, loadResult);
-    }
-
-    static int access$3800(Audio372343 audio) {
-        audio.permissionRequestType = -1;
-        return -1;
-    }
-
-    static int access$4100(Audio372343 audio) {
-        audio.permissionRequestValue = -1;
-        return -1;
-    }
-
-    static int access$4300(Audio372343 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio372343 audio) {
-        audio.pendingTrackInfoItem = null;
-        return null;
-    }
-
-    static MetadataCallback access$4700(Audio372343 audio) {
-        audio.metadataTask = null;
-        return null;
-    }
-
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -1735,7 +1691,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -2639,51 +2595,5 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
-    }
-
-    static boolean access$6500(Audio372343 audio, String fileName) {
-        return audio.cachedFileExists(fileName);
-    }
-
-    static void access$6600(Audio372343 audio, AudioItem item, LoadResult loadResult) {
-        audio.applyTrackInfo(item, loadResult);
-    }
-
-    static String access$6700(int time) {
-        return TimeFormat.format(time);
-    }
-
-    static void access$6800(Audio372343 audio) {
-        audio.resetSeekBar();
-    }
-
-    static void access$6900(Audio372343 audio) {
-        if (audio.blinkHandler != null)
-            audio.blinkHandler.start();
-    }
-
-    static void access$7000(Audio372343 audio, Playlist newPlaylist) {
-        audio.syncServicePlaylist(newPlaylist);
-    }
-
-    static void access$7100(Audio372343 audio) {
-        audio.updateShuffleIndicator(audio.getSavedShuffleMode());
-        audio.updateRepeatIndicator(audio.getSavedRepeatMode());
-    }
-
-    static boolean access$7200() {
-        return true;
-    }
-
-    static boolean access$7300() {
-        return false;
-    }
-
-    static boolean access$7400() {
-        return true;
-    }
-
-    static boolean access$7500() {
-        return false;
     }
 }

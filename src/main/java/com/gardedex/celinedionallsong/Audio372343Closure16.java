@@ -11,7 +11,7 @@ final class Audio372343Closure16 implements AudioCallbacks.AudioLoadCallback {
 	
 	@Override
 	public final void onLoaded(LoadResult res) {
-		Audio372343.access$2900(owner, item, res);
+		owner.fetchTrackInfo(item, res);
 	}
 
 	@Override

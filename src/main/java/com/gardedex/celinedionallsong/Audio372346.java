@@ -332,25 +332,6 @@ public class Audio372346
 		}
 	};
 
-	static void access$2900(Audio372346 audio, AudioItem item, LoadResult result) {
-		audio.showTrackInfo(item, result);
-	}
-
-	static int access$4300(Audio372346 audio) {
-		audio.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static AudioItem access$4500(Audio372346 audio) {
-		audio.pendingItem = null;
-		return null;
-	}
-
-	static MetadataCallback access$4700(Audio372346 audio) {
-		audio.infoTask = null;
-		return null;
-	}
-
 	@Override
 	protected boolean isParentReachable()
 	{
@@ -1914,7 +1895,7 @@ public class Audio372346
 		return allowed;
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {

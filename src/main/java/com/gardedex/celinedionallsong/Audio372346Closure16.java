@@ -11,7 +11,7 @@ final class Audio372346Closure16 implements AudioCallbacks.AudioLoadCallback {
 	
 	@Override
 	public final void onLoaded(LoadResult res) {
-		Audio372346.access$2900(owner, item, res);
+		owner.showTrackInfo(item, res);
 	}
 
 	@Override

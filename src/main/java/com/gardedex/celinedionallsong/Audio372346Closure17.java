@@ -12,7 +12,7 @@ final class Audio372346Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo res) {
 		owner.removeDialog(3);
-		Audio372346.access$4500(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (res != null) {
 			owner.trackInfoArtist = res.artist;
@@ -25,9 +25,9 @@ final class Audio372346Closure17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio372346.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		Audio372346.access$4700(owner);
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

@@ -274,25 +274,6 @@ public class Audio372348 extends AndromoActivity
         }
     };
 
-    static void access$2900(Audio372348 audio, AudioItem item, LoadResult metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static int access$4300(Audio372348 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio372348 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static MetadataCallback access$4700(Audio372348 audio) {
-        audio.metadataTask = null;
-        return null;
-    }
-
     @Override
     protected boolean isParentReachable() {
         return parentChecker.isReachable(this, "material");
@@ -1674,7 +1655,7 @@ public class Audio372348 extends AndromoActivity
                 Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {

@@ -11,7 +11,7 @@ final class Audio372348Closure16 implements AudioCallbacks.AudioLoadCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio372348.access$2900(activity, audioItem, result);
+        activity.showTrackInfo(audioItem, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio372348Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo streamInfo) {
         activity.removeDialog(3);
-        Audio372348.access$4500(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
         if (streamInfo != null) {
             activity.trackInfoArtist = streamInfo.artist;
@@ -25,9 +25,9 @@ final class Audio372348Closure17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio372348.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio372348.access$4700(activity);
+        activity.metadataTask = null;
         activity.showDialog(2);
     }
 }

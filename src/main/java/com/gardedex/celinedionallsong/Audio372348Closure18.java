@@ -12,15 +12,15 @@ final class Audio372348Closure18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio372348.access$4500(activity);
-        Audio372348.access$4700(activity);
+        activity.pendingItem = null;
+        activity.metadataTask = null;
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        Audio372348.access$4300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

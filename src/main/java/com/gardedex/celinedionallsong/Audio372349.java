@@ -64,25 +64,6 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
         }
     };
 
-    static void access$2900(Audio372349 audio, AudioItem item, LoadResult loadResult) {
-        audio.showTrackInfo(item, loadResult);
-    }
-
-    static int access$4300(Audio372349 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio372349 audio) {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static MetadataCallback access$4700(Audio372349 audio) {
-        audio.metadataTask = null;
-        return null;
-    }
-
     @Override
     protected boolean isParentReachable() {
         return true;

@@ -15,7 +15,7 @@ final class Audio372349Closure16 implements AudioCallbacks.AudioLoadCallback
     @Override
     public final void onLoaded(LoadResult playlistData)
     {
-        Audio372349.access$2900(owner, item, playlistData);
+        owner.showTrackInfo(item, playlistData);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio372349Closure17 implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo playlistinfo)
     {
         owner.removeDialog(3);
-        Audio372349.access$4500(owner);
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         if (playlistinfo != null)
         {
@@ -31,9 +31,9 @@ final class Audio372349Closure17 implements TrackInfoCallback
         }
         owner.trackComment = "";
         owner.trackPath = item.description;
-        Audio372349.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
-        Audio372349.access$4700(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio372349Closure18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio372349.access$4500(owner);
-        Audio372349.access$4700(owner);
+        owner.pendingItem = null;
+        owner.metadataTask = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackPath = item.description;
-        Audio372349.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);
     }

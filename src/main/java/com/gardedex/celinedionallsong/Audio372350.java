@@ -278,29 +278,6 @@ public class Audio372350 extends AndromoActivity
         }
     };
 
-    static void access$2900(Audio372350 audio, AudioItem audioItem, LoadResult result)
-    {
-        audio.showTrackInfo(audioItem, result);
-    }
-
-    static int access$4300(Audio372350 audio)
-    {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio372350 audio)
-    {
-        audio.pendingItem = null;
-        return null;
-    }
-
-    static MetadataCallback access$4700(Audio372350 audio)
-    {
-        audio.loadingTask = null;
-        return null;
-    }
-
     @Override
     protected boolean isParentReachable()
     {
@@ -2087,7 +2064,7 @@ public class Audio372350 extends AndromoActivity
         return rval;
     }
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final LoadResult result)
     {
         loadingTask = null;

@@ -12,7 +12,7 @@ final class Audio372350Closure16 implements AudioCallbacks.AudioLoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Audio372350.access$2900(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio372350Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio372350.access$4500(outer);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		if ( trackInfo != null ) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio372350Closure17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio372350.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio372350.access$4700(outer);
+		outer.loadingTask = null;
 		outer.showDialog(2);
 	}
 	

@@ -1518,26 +1518,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private AudioCacheApi trackInfoTask;
 
-    static void access$2900(Audio372352 activity, AudioItem item, LoadResult result) {
-        activity.showTrackInfo(item, result);
-    }
-
-    static int access$4300(Audio372352 activity) {
-        activity.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio372352 activity) {
-        activity.pendingItem = null;
-        return null;
-    }
-
-    static MetadataCallback access$4700(Audio372352 activity) {
-        activity.metadataTask = null;
-        return null;
-    }
-
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -11,7 +11,7 @@ final class Audio372352Closure16 implements AudioCallbacks.AudioLoadCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Audio372352.access$2900(parent, selected, result);
+        parent.showTrackInfo(selected, result);
     }
 
     @Override

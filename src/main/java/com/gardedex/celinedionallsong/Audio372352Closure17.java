@@ -13,7 +13,7 @@ final class Audio372352Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         parent.removeDialog(3);
-        Audio372352.access$4500(parent);
+        parent.pendingItem = null;
         parent.trackInfoTitle = selected.title;
         if (trackInfo != null) {
             parent.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio372352Closure17 implements TrackInfoCallback {
         }
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = selected.description;
-        Audio372352.access$4300(parent);
+        parent.trackInfoScrollY = 0;
         parent.showingTrackInfo = true;
-        Audio372352.access$4700(parent);
+        parent.metadataTask = null;
         parent.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio372352Closure18 implements Runnable {
     @Override
     public final void run() {
         parent.removeDialog(3);
-        Audio372352.access$4500(parent);
-        Audio372352.access$4700(parent);
+        parent.pendingItem = null;
+        parent.metadataTask = null;
         parent.trackInfoTitle = selected.title;
         parent.trackInfoArtist = "";
         parent.trackInfoAlbum = "";
         parent.trackInfoYear = "";
         parent.trackInfoShoutcast = "";
         parent.trackInfoDescription = selected.description;
-        Audio372352.access$4300(parent);
+        parent.trackInfoScrollY = 0;
         parent.showingTrackInfo = true;
         parent.showDialog(2);
     }
