@@ -1971,7 +1971,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfoItem = item;
 
-                        Audio372343Closure16 callback = new Audio372343Closure16(this, item);
+                        Audio372343StreamInfoCallback callback = new Audio372343StreamInfoCallback(this, item);
                         StreamInfoLoader streamTask = new StreamInfoLoader(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1984,7 +1984,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = item;
 
-                Audio372343Closure17 callback = new Audio372343Closure17(this, item);
+                Audio372343TrackInfoCallback callback = new Audio372343TrackInfoCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2003,7 +2003,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (mainHandler != null)
-                            mainHandler.post(new Audio372343Closure18(this, item));
+                            mainHandler.post(new Audio372343TrackInfoFallback(this, item));
                         return;
                     }
                 }
@@ -2015,7 +2015,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             }
 
             if (mainHandler != null)
-                mainHandler.post(new Audio372343Closure19(this));
+                mainHandler.post(new Audio372343TrackInfoFailure(this));
         }
     }
 

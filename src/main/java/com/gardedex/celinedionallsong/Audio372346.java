@@ -2163,7 +2163,7 @@ public class Audio372346
 				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio372346Closure16 callbacks = new Audio372346Closure16(this, item);
+						Audio372346StreamInfoCallback callbacks = new Audio372346StreamInfoCallback(this, item);
 						StreamInfoLoader loader = new StreamInfoLoader(callbacks);
 						infoTask = loader;
 						loader.execute(new String[] { item.uri });
@@ -2174,7 +2174,7 @@ public class Audio372346
 				}
 
 				pendingItem = item;
-				Audio372346Closure17 callbacks = new Audio372346Closure17(this, item);
+				Audio372346TrackInfoCallback callbacks = new Audio372346TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetInfoLoader loader = new AssetInfoLoader(callbacks);
 
@@ -2195,7 +2195,7 @@ public class Audio372346
 		            	pendingItem = null;
 		            	
 						if (handler != null) {
-							handler.post(new Audio372346Closure18(this, item));
+							handler.post(new Audio372346TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2208,7 +2208,7 @@ public class Audio372346
 			}
 
 			if (handler != null) {
-                handler.post(new Audio372346Closure19(this));
+                handler.post(new Audio372346TrackInfoFailure(this));
 			}
 	    }
 	}

@@ -1890,7 +1890,7 @@ public class Audio372348 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio372348Closure16 callback = new Audio372348Closure16(this, item);
+                        Audio372348StreamInfoCallback callback = new Audio372348StreamInfoCallback(this, item);
                         StreamInfoLoader task = new StreamInfoLoader(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1900,7 +1900,7 @@ public class Audio372348 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                Audio372348Closure17 callback = new Audio372348Closure17(this, item);
+                Audio372348TrackInfoCallback callback = new Audio372348TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader task = new AssetInfoLoader(callback);
                     metadataTask = task;
@@ -1915,7 +1915,7 @@ public class Audio372348 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio372348Closure18(this, item));
+                            uiHandler.post(new Audio372348TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1926,7 +1926,7 @@ public class Audio372348 extends AndromoActivity
                 return;
             }
             if (uiHandler != null) {
-                uiHandler.post(new Audio372348Closure19(this));
+                uiHandler.post(new Audio372348TrackInfoFailure(this));
             }
         }
     }

@@ -298,7 +298,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
         if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                mainHandler.post(new Audio372349Closure19(this));
+                mainHandler.post(new Audio372349TrackInfoFailure(this));
                 return;
             }
 
@@ -313,13 +313,13 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
 
-                StreamInfoLoader streamTask = new StreamInfoLoader(new Audio372349Closure16(this, item));
+                StreamInfoLoader streamTask = new StreamInfoLoader(new Audio372349StreamInfoCallback(this, item));
                 metadataTask = streamTask;
                 streamTask.execute(item.uri);
                 return;
             }
 
-            Audio372349Closure17 callback = new Audio372349Closure17(this, item);
+            Audio372349TrackInfoCallback callback = new Audio372349TrackInfoCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoLoader assetTask = new AssetInfoLoader(callback);
@@ -329,7 +329,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mainHandler.post(new Audio372349Closure18(this, item));
+                    mainHandler.post(new Audio372349TrackInfoFallback(this, item));
                 }
                 return;
             }

@@ -2451,7 +2451,7 @@ public class Audio372350 extends AndromoActivity
                     if (hasNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        Audio372350Closure16 callback = new Audio372350Closure16(this, audioItem);
+                        Audio372350StreamInfoCallback callback = new Audio372350StreamInfoCallback(this, audioItem);
 
                         StreamInfoLoader streamTask = new StreamInfoLoader(callback);
                         loadingTask = streamTask;
@@ -2466,7 +2466,7 @@ public class Audio372350 extends AndromoActivity
                 else
                 {
                     pendingItem = audioItem;
-                    Audio372350Closure17 callback = new Audio372350Closure17(this, audioItem);
+                    Audio372350TrackInfoCallback callback = new Audio372350TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2490,7 +2490,7 @@ public class Audio372350 extends AndromoActivity
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio372350Closure18(this, audioItem));
+                                uiHandler.post(new Audio372350TrackInfoFallback(this, audioItem));
                             }
                         }
                     }
@@ -2506,7 +2506,7 @@ public class Audio372350 extends AndromoActivity
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio372350Closure19(this));
+                    uiHandler.post(new Audio372350TrackInfoFailure(this));
                 }
             }
             break;

@@ -1770,7 +1770,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
-                        Audio372352Closure16 streamCallbacks = new Audio372352Closure16(this, item);
+                        Audio372352StreamInfoCallback streamCallbacks = new Audio372352StreamInfoCallback(this, item);
                         StreamInfoLoader streamTask = new StreamInfoLoader(streamCallbacks);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1780,7 +1780,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio372352Closure17 callbacks = new Audio372352Closure17(this, item);
+                Audio372352TrackInfoCallback callbacks = new Audio372352TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader assetTask = new AssetInfoLoader(callbacks);
                     metadataTask = assetTask;
@@ -1796,7 +1796,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio372352Closure18(this, item));
+                            handler.post(new Audio372352TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1807,7 +1807,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio372352Closure19(this));
+                handler.post(new Audio372352TrackInfoFailure(this));
             }
             break;
         default:

@@ -1,11 +1,11 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372350Closure17 implements TrackInfoCallback {
+final class Audio372350TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio372350 outer;
 	final AudioItem item;
 	
-	Audio372350Closure17(Audio372350 outer, AudioItem item) {
+	Audio372350TrackInfoCallback(Audio372350 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

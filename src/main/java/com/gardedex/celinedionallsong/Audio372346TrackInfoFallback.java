@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372343Closure18 implements Runnable {
-	final Audio372343 owner;
+final class Audio372346TrackInfoFallback implements Runnable {
+	final Audio372346 owner;
 	final AudioItem item;
 	
-	Audio372343Closure18(Audio372343 owner, AudioItem item) {
+	Audio372346TrackInfoFallback(Audio372346 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Audio372343Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.pendingTrackInfoItem = null;
-		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.infoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio372343Closure18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		owner.showingTrackInfo = true;
+		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 }

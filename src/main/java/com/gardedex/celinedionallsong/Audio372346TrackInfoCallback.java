@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372343Closure17 implements TrackInfoCallback {
-	final Audio372343 owner;
+final class Audio372346TrackInfoCallback implements TrackInfoCallback {
+	final Audio372346 owner;
 	final AudioItem item;
 	
-	Audio372343Closure17(Audio372343 owner, AudioItem item) {
+	Audio372346TrackInfoCallback(Audio372346 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,7 +12,7 @@ final class Audio372343Closure17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo res) {
 		owner.removeDialog(3);
-		owner.pendingTrackInfoItem = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (res != null) {
 			owner.trackInfoArtist = res.artist;
@@ -26,8 +26,8 @@ final class Audio372343Closure17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
-		owner.showingTrackInfo = true;
-		owner.metadataTask = null;
+		owner.trackInfoShowing = true;
+		owner.infoTask = null;
 		owner.showDialog(2);
 	}
 }

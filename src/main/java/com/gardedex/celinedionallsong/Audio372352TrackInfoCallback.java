@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372352Closure17 implements TrackInfoCallback {
+final class Audio372352TrackInfoCallback implements TrackInfoCallback {
     final Audio372352 parent;
     final AudioItem selected;
 
-    Audio372352Closure17(Audio372352 parent,
+    Audio372352TrackInfoCallback(Audio372352 parent,
                          AudioItem selected) {
         this.parent = parent;
         this.selected = selected;

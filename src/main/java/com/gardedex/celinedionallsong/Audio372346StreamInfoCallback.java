@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372346Closure16 implements AudioCallbacks.AudioLoadCallback {
+final class Audio372346StreamInfoCallback implements AudioCallbacks.AudioLoadCallback {
 	final Audio372346 owner;
 	final AudioItem item;
 	
-	Audio372346Closure16(Audio372346 owner, AudioItem item) {
+	Audio372346StreamInfoCallback(Audio372346 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372348Closure17 implements TrackInfoCallback {
+final class Audio372348TrackInfoCallback implements TrackInfoCallback {
     final Audio372348 activity;
     final AudioItem audioItem;
 
-    Audio372348Closure17(Audio372348 activity, AudioItem audioItem) {
+    Audio372348TrackInfoCallback(Audio372348 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

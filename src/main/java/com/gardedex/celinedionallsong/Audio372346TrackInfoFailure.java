@@ -2,10 +2,10 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372343Closure19 implements Runnable {
-	final Audio372343 owner;
+final class Audio372346TrackInfoFailure implements Runnable {
+	final Audio372346 owner;
 	
-	Audio372343Closure19(Audio372343 owner) {
+	Audio372346TrackInfoFailure(Audio372346 owner) {
 		this.owner = owner;
 	}
 	

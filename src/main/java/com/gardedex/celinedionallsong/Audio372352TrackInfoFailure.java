@@ -2,10 +2,10 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372352Closure19 implements Runnable {
+final class Audio372352TrackInfoFailure implements Runnable {
     final Audio372352 parent;
 
-    Audio372352Closure19(Audio372352 parent) {
+    Audio372352TrackInfoFailure(Audio372352 parent) {
         this.parent = parent;
     }
 

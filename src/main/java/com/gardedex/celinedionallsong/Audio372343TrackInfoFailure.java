@@ -2,10 +2,10 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372346Closure19 implements Runnable {
-	final Audio372346 owner;
+final class Audio372343TrackInfoFailure implements Runnable {
+	final Audio372343 owner;
 	
-	Audio372346Closure19(Audio372346 owner) {
+	Audio372343TrackInfoFailure(Audio372343 owner) {
 		this.owner = owner;
 	}
 	

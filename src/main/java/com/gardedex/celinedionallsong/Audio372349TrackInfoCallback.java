@@ -1,12 +1,12 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372349Closure17 implements TrackInfoCallback
+final class Audio372349TrackInfoCallback implements TrackInfoCallback
 {
     final Audio372349 owner;
 
     final AudioItem item;
 
-    Audio372349Closure17(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349TrackInfoCallback(Audio372349 audio372349, AudioItem audioitem)
     {
         owner = audio372349;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372350Closure18 implements Runnable {
+final class Audio372350TrackInfoFallback implements Runnable {
 
 	final Audio372350 outer;
 	final AudioItem item;
 	
-	Audio372350Closure18(Audio372350 outer, AudioItem item) {
+	Audio372350TrackInfoFallback(Audio372350 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372350Closure16 implements AudioCallbacks.AudioLoadCallback {
+final class Audio372350StreamInfoCallback implements AudioCallbacks.AudioLoadCallback {
 
 	final Audio372350 outer;
 	final AudioItem item;
 	
-	Audio372350Closure16(Audio372350 outer, AudioItem item) {
+	Audio372350StreamInfoCallback(Audio372350 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372348Closure16 implements AudioCallbacks.AudioLoadCallback {
+final class Audio372348StreamInfoCallback implements AudioCallbacks.AudioLoadCallback {
     final Audio372348 activity;
     final AudioItem audioItem;
 
-    Audio372348Closure16(Audio372348 activity, AudioItem audioItem) {
+    Audio372348StreamInfoCallback(Audio372348 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

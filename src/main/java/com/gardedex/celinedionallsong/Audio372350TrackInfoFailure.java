@@ -2,11 +2,11 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372350Closure19 implements Runnable {
+final class Audio372350TrackInfoFailure implements Runnable {
 
 	final Audio372350 outer;
 	
-	Audio372350Closure19(Audio372350 outer) { 
+	Audio372350TrackInfoFailure(Audio372350 outer) { 
 		this.outer = outer;
 	}
 

@@ -2,10 +2,10 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372348Closure19 implements Runnable {
+final class Audio372348TrackInfoFailure implements Runnable {
     final Audio372348 activity;
 
-    Audio372348Closure19(Audio372348 activity) {
+    Audio372348TrackInfoFailure(Audio372348 activity) {
         this.activity = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372352Closure16 implements AudioCallbacks.AudioLoadCallback {
+final class Audio372352StreamInfoCallback implements AudioCallbacks.AudioLoadCallback {
     final Audio372352 parent;
     final AudioItem selected;
 
-    Audio372352Closure16(Audio372352 parent, AudioItem selected) {
+    Audio372352StreamInfoCallback(Audio372352 parent, AudioItem selected) {
         this.parent = parent;
         this.selected = selected;
     }

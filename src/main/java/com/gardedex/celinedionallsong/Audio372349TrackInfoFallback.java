@@ -1,12 +1,12 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372349Closure18 implements Runnable
+final class Audio372349TrackInfoFallback implements Runnable
 {
     final Audio372349 owner;
 
     final AudioItem item;
 
-    Audio372349Closure18(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349TrackInfoFallback(Audio372349 audio372349, AudioItem audioitem)
     {
         owner = audio372349;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372343Closure16 implements AudioCallbacks.AudioLoadCallback {
+final class Audio372343StreamInfoCallback implements AudioCallbacks.AudioLoadCallback {
 	final Audio372343 owner;
 	final AudioItem item;
 	
-	Audio372343Closure16(Audio372343 owner, AudioItem item) {
+	Audio372343StreamInfoCallback(Audio372343 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372348Closure18 implements Runnable {
+final class Audio372348TrackInfoFallback implements Runnable {
     final Audio372348 activity;
     final AudioItem audioItem;
 
-    Audio372348Closure18(Audio372348 activity, AudioItem audioItem) {
+    Audio372348TrackInfoFallback(Audio372348 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

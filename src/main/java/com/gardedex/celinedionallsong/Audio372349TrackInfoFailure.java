@@ -2,11 +2,11 @@ package com.gardedex.celinedionallsong;
 
 import android.widget.Toast;
 
-final class Audio372349Closure19 implements Runnable
+final class Audio372349TrackInfoFailure implements Runnable
 {
     final Audio372349 owner;
 
-    Audio372349Closure19(Audio372349 audio372349)
+    Audio372349TrackInfoFailure(Audio372349 audio372349)
     {
         owner = audio372349;
     }

@@ -1,10 +1,10 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372352Closure18 implements Runnable {
+final class Audio372352TrackInfoFallback implements Runnable {
     final Audio372352 parent;
     final AudioItem selected;
 
-    Audio372352Closure18(Audio372352 parent, AudioItem selected) {
+    Audio372352TrackInfoFallback(Audio372352 parent, AudioItem selected) {
         this.parent = parent;
         this.selected = selected;
     }

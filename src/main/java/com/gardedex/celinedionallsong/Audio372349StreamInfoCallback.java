@@ -1,12 +1,12 @@
 package com.gardedex.celinedionallsong;
 
-final class Audio372349Closure16 implements AudioCallbacks.AudioLoadCallback
+final class Audio372349StreamInfoCallback implements AudioCallbacks.AudioLoadCallback
 {
     final Audio372349 owner;
 
     final AudioItem item;
 
-    Audio372349Closure16(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349StreamInfoCallback(Audio372349 audio372349, AudioItem audioitem)
     {
         owner = audio372349;
         item = audioitem;
