@@ -1672,13 +1672,13 @@ public class Audio372346
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						
 						handled = true;
 					}
 					else if (cacheService != null) { // Not playing this playlist
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						
 						handled = true;
 					}

@@ -1451,12 +1451,12 @@ public class Audio372348 extends AndromoActivity
                         audioService.setPlayOnLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {

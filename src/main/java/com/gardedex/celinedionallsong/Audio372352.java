@@ -1313,11 +1313,11 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
                     refresh = true;
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                     }
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                     refresh = true;
                 }
                 if (refresh) {
