@@ -149,9 +149,9 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
 
-                        PlaylistAdapter playlistAdapter1 = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (playlistAdapter1 != null)
-                            playlistAdapter1.setPlaylist(servicePlaylist);
+                        PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if (playlistAdapter != null)
+                            playlistAdapter.setPlaylist(servicePlaylist);
                     }
 
                 } else {
@@ -175,7 +175,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -193,7 +193,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             imageCacheTask = null;
         }
@@ -1337,7 +1337,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent sendIntent = null;
-        boolean stopped = false;
+        boolean rewound = false;
 
         switch (groupId) {
             case 1:
@@ -1500,13 +1500,13 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null)
                             cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
-                        stopped = true;
+                        rewound = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress(playlist.getUri(trackIndex), 0);
-                        stopped = true;
+                        rewound = true;
                     }
 
-                    if (stopped) {
+                    if (rewound) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
