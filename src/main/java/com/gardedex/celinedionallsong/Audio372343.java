@@ -83,7 +83,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     MetadataCallback metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -94,7 +94,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi imageCacheTask;
+    private AudioCacheApi cacheApi;
 
     // Form fields of the music controls:
     private SeekBar seekBar;
@@ -104,7 +104,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColorIndex = -1;
+    int fallbackTitleRes = -1;
     private int permissionRequestType = -1;
     private int permissionRequestValue = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -195,7 +195,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            imageCacheTask = null;
+            cacheApi = null;
         }
     };
 
@@ -323,14 +323,14 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1)
-            defaultColorIndex = ColorHelper.getDefaultIndex(this);
+        if (fallbackTitleRes == -1)
+            fallbackTitleRes = ColorHelper.getDefaultIndex(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoPending = true;
@@ -838,7 +838,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1262,7 +1262,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex));
+                    shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, fallbackTitleRes));
 
                 // Put the string in an Intent and start the activity.
 
@@ -1374,7 +1374,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildShareText(audioItem);
                             if (shareString.length() == 0)
-                                shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultColorIndex));
+                                shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, fallbackTitleRes));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1736,8 +1736,8 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private boolean isNewTrackInfo(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     @Override
