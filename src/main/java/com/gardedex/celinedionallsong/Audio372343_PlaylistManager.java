@@ -148,7 +148,7 @@ public class Audio372343_PlaylistManager extends IntentService {
 				String playlistId = null;
 				
 				boolean save = false;
-				Playlist rv = null;
+				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
 						
@@ -177,7 +177,7 @@ public class Audio372343_PlaylistManager extends IntentService {
 								builder.order = playlist.order;
 								builder.repeatMode = playlist.repeatMode;
 								builder.activityClassName = playlist.activityClassName;
-								rv = builder.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -185,18 +185,18 @@ public class Audio372343_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (rv != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = rv;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, rv.id);
+						currentPlaylist = expandedPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcast);
 						if (save) {
-							savePlaylist(rv, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -235,8 +235,8 @@ public class Audio372343_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 		}
