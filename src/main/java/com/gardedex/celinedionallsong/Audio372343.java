@@ -943,7 +943,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem selectedItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if (selectedItem == null || audioService == null)
             return;
@@ -2570,7 +2570,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
