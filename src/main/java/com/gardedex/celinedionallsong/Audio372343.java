@@ -287,7 +287,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1074,7 +1074,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Save the position of the first completely visible item:
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1)
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
                 firstVisibleItemIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1688,7 +1688,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
