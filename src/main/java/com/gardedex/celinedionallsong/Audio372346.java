@@ -202,7 +202,7 @@ public class Audio372346
 	private static final int REQ_WRITE_FOR_ALARM_SND = 3;
 
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_EDIT_METADATA = 3;
+	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static String PREF_REPEAT_MODE_KEY = "REPEAT_MODE";
 	
@@ -1435,7 +1435,7 @@ public class Audio372346
 				if (audioItem != null) {
 					audioItem.trackType.isLiveStream();
 			    	pendingItem = audioItem;
-			    	showDialog(DIALOG_EDIT_METADATA);
+			    	showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
 			return true;
@@ -1903,7 +1903,7 @@ public class Audio372346
 				@Override
 				public void run()
 				{
-	            	removeDialog(DIALOG_EDIT_METADATA);
+	            	removeDialog(DIALOG_GETTING_TRACK_INFO);
 	            	setTrackInfo(item, result);
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
@@ -1955,7 +1955,7 @@ public class Audio372346
 	            return dialog;
 	        }
 
-	        case DIALOG_EDIT_METADATA :
+	        case DIALOG_GETTING_TRACK_INFO :
 	        {
 	        	ProgressDialog progDlg = new ProgressDialog(this);
 	        	dialog = progDlg;
@@ -1970,7 +1970,7 @@ public class Audio372346
 														infoTask.cancel(true);
 														infoTask = null;
 								            			pendingItem = null;
-														removeDialog(DIALOG_EDIT_METADATA);
+														removeDialog(DIALOG_GETTING_TRACK_INFO);
 													}
 												}
 	        	});
@@ -2156,7 +2156,7 @@ public class Audio372346
 				return;
 			}
 	    }
-	    else if (id == DIALOG_EDIT_METADATA)
+	    else if (id == DIALOG_GETTING_TRACK_INFO)
 	    {
 	    	AudioItem item = pendingItem;
 			if (item != null) {
