@@ -189,7 +189,7 @@ public class Audio372346
 	/**
 	 * Current visibility phase of the blinking time display
 	 */
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
 	private final Handler handler = new Handler();
 	
@@ -224,7 +224,7 @@ public class Audio372346
 				if (audioService != null
 						&& isCurrentPlaylistPlaying()
 						&& audioService.getState() == PlaybackState.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 
 				if (playlist != null && audioService != null) {
@@ -296,13 +296,13 @@ public class Audio372346
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
@@ -2561,7 +2561,7 @@ public class Audio372346
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		stopTitleBlink();
+		stopTimeBlink();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -2686,7 +2686,7 @@ public class Audio372346
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
@@ -2759,7 +2759,7 @@ public class Audio372346
 		setCurrentTimeText("0:00");
 	}
 
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
 		if (blinkTimer != null) {
 			blinkTimer.start();
@@ -2881,7 +2881,7 @@ public class Audio372346
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
 							&& audioService.getState() == PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 			        }
 					isCacheSyncEnabled();
 				}
@@ -2975,7 +2975,7 @@ public class Audio372346
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2986,7 +2986,7 @@ public class Audio372346
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						
 						if (statusText != null 
 								&& !statusText.equals(getString(R.string.no_track))) {
@@ -2998,12 +2998,12 @@ public class Audio372346
 						shouldRefreshControls();
 						updateControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 
 					default:
