@@ -1915,11 +1915,11 @@ public class Audio372346
 		}
 	}
 	
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String uri)
 	{
 		boolean newHtml = false;
-		if (html != null
-				&& html.equals(lastBadHtml) == false) {
+		if (uri != null
+				&& uri.equals(lastBadHtml) == false) {
 			newHtml = true;
 		}
 		

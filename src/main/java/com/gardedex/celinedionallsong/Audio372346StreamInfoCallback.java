@@ -15,9 +15,9 @@ final class Audio372346StreamInfoCallback implements AudioCallbacks.AudioLoadCal
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
+	public final void onError(String source, int reason) {
 		if (reason == -3 || reason == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = source;
 		}
 	}
 }
