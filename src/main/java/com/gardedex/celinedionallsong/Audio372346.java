@@ -1545,14 +1545,14 @@ public class Audio372346
 											titleText);
 						}
 
-						Intent loadInt = 
+						Intent loadIntent = 
 								Audio372346_PlaylistManager
 										.createLoadIntent(this,
 														  "Audio372346_playlist.json");
 						intent.putExtra(
 							"com.gardedex.celinedionallsong.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), 
-									  				 loadInt, 0));
+									  				 loadIntent, 0));
 						
 						PendingIntent playIntent =
 								PendingIntent.getService(this, requestCode, intent, 0);
