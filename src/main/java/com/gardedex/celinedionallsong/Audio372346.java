@@ -2325,10 +2325,10 @@ public class Audio372346
 	 */
 	private String buildListeningText(AudioItem item)
 	{
-        String liveStreamText = "";
+        String itemText = "";
         if (item != null) {
-			liveStreamText = item.title;
-			if (liveStreamText != null && liveStreamText.length() > 0) {
+			itemText = item.title;
+			if (itemText != null && itemText.length() > 0) {
 				
 				String album, artist, year;
 				boolean haveAlbum, haveArtist, haveYear;
@@ -2343,46 +2343,46 @@ public class Audio372346
 				
 				if ( haveAlbum || haveArtist || haveYear ) {
 						
-					liveStreamText += " (";
+					itemText += " (";
 					if (haveAlbum) {
-						liveStreamText += album;
+						itemText += album;
 						if (haveArtist) {
-							liveStreamText += ", " + artist;
+							itemText += ", " + artist;
 						}
 						if (haveYear) {
-							liveStreamText += ", " + year;
+							itemText += ", " + year;
 						}
 					}
 					else if (haveArtist) {
-						liveStreamText += artist;
+						itemText += artist;
 						if (haveYear) {
-							liveStreamText += ", " + year;
+							itemText += ", " + year;
 						}
 					}
 					else if (haveYear) {
-						liveStreamText += year;
+						itemText += year;
 					}
-					liveStreamText += ")";
+					itemText += ")";
 				}
 				
 				// If the item has a URL, append it to the text
 				if (item.shouldShareUri()) {
-					if (liveStreamText.length() > 0) {
-						liveStreamText += " ";
+					if (itemText.length() > 0) {
+						itemText += " ";
 					}
 					
-					liveStreamText += item.uri;
+					itemText += item.uri;
 				}
 			}
 			else {
-				liveStreamText = item.uri;
-				if (liveStreamText == null) {
-					liveStreamText = "";
+				itemText = item.uri;
+				if (itemText == null) {
+					itemText = "";
 				}
 			}
 		}
         
-        String listeningTo = liveStreamText.length() == 0 ? liveStreamText : getString(R.string.listening_to, liveStreamText);
+        String listeningTo = itemText.length() == 0 ? itemText : getString(R.string.listening_to, itemText);
         
         return listeningTo;
 	}
