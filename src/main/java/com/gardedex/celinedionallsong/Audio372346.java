@@ -341,10 +341,8 @@ public class Audio372346
 	@Override
 	public String[] getParentClassNamesArray() {
 
-		String[] parentNames = getResources().
+		return getResources().
 								  getStringArray(R.array.activity_000_classes);
-
-		return parentNames;
 	}
 
 	@Override
@@ -1032,9 +1030,7 @@ public class Audio372346
 	
 	private SharedPreferences getAppPrefs()
 	{
-		SharedPreferences prefs = this.getSharedPreferences("com.gardedex.celinedionallsong.AudioActivity", Context.MODE_PRIVATE);
-		
-		return prefs;
+		return this.getSharedPreferences("com.gardedex.celinedionallsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private void setRepeatMode(RepeatMode mode, String message)
@@ -2382,9 +2378,7 @@ public class Audio372346
 			}
 		}
         
-        String listeningTo = itemText.length() == 0 ? itemText : getString(R.string.listening_to, itemText);
-        
-        return listeningTo;
+        return itemText.length() == 0 ? itemText : getString(R.string.listening_to, itemText);
 	}
 
 	@Override
