@@ -1119,13 +1119,13 @@ public class Audio372348 extends AndromoActivity
                                 trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) &&
-                            item1.shouldShareUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) &&
+                            currentItem.shouldShareUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -1214,10 +1214,10 @@ public class Audio372348 extends AndromoActivity
         int which = item.getGroupId();
         if (which == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.trackType.isLiveStream();
-                    pendingItem = item1;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1262,9 +1262,9 @@ public class Audio372348 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = buildShareText(item1);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         ColorHelper.getTitle(this,
@@ -1294,12 +1294,12 @@ public class Audio372348 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         final int autoplayRequestCode = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent autoplayIntent = new Intent("com.gardedex.celinedionallsong.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1333,7 +1333,7 @@ public class Audio372348 extends AndromoActivity
                                         0);
                         if (autoplayPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.uri, false,
+                                cacheService.enqueueDownload(audioItem.uri, false,
                                         true, autoplayPendingIntent);
                             }
                             else {
@@ -1344,7 +1344,7 @@ public class Audio372348 extends AndromoActivity
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.gardedex.celinedionallsong.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 serviceIntent.putExtra(
                                         "com.gardedex.celinedionallsong.extra.AUTOPLAY",
                                         true);
@@ -1368,10 +1368,10 @@ public class Audio372348 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent(
@@ -1380,7 +1380,7 @@ public class Audio372348 extends AndromoActivity
                                     AudioCacheService.class);
                             serviceIntent.putExtra(
                                     "com.gardedex.celinedionallsong.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             serviceIntent.putExtra(
                                     "com.gardedex.celinedionallsong.extra.AUTOPLAY", false);
                             startService(serviceIntent);
@@ -1391,9 +1391,9 @@ public class Audio372348 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1470,10 +1470,10 @@ public class Audio372348 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent(
@@ -1481,7 +1481,7 @@ public class Audio372348 extends AndromoActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
