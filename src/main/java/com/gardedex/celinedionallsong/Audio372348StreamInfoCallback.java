@@ -15,9 +15,9 @@ final class Audio372348StreamInfoCallback implements AudioCallbacks.AudioLoadCal
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
+    public final void onError(String source, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = errorMsg;
+            activity.lastBadHtml = source;
         }
     }
 }

@@ -10,14 +10,14 @@ final class Audio372348TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo streamInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.pendingItem = null;
         activity.trackInfoTitle = audioItem.title;
-        if (streamInfo != null) {
-            activity.trackInfoArtist = streamInfo.artist;
-            activity.trackInfoAlbum = streamInfo.album;
-            activity.trackInfoYear = streamInfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
