@@ -96,7 +96,7 @@ public class Audio372348 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataCallback metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUri;
 
     private boolean playlistExpandable;
 
@@ -353,7 +353,7 @@ public class Audio372348 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -693,7 +693,7 @@ public class Audio372348 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadStatusUri);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1667,14 +1667,14 @@ public class Audio372348 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadStatusUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBadHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastBadStatusUri(String uri) {
+        return uri != null && !uri.equals(lastBadStatusUri);
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Audio372348 extends AndromoActivity
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadStatusUri(item.uri)) {
                         this.pendingItem = item;
                         Audio372348StreamInfoCallback callback = new Audio372348StreamInfoCallback(this, item);
                         StreamInfoLoader task = new StreamInfoLoader(callback);
