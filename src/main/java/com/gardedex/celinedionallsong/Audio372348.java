@@ -131,7 +131,7 @@ public class Audio372348 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultAccent = -1;
+    int fallbackShareTitleId = -1;
 
     private int pendingPermissionRequest = -1;
 
@@ -345,8 +345,8 @@ public class Audio372348 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccent == -1) {
-            defaultAccent = ColorHelper.getDefaultIndex(this);
+        if (fallbackShareTitleId == -1) {
+            fallbackShareTitleId = ColorHelper.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1137,7 +1137,7 @@ public class Audio372348 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
                             ColorHelper.getTitle(this,
-                                    defaultAccent));
+                                    fallbackShareTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1268,7 +1268,7 @@ public class Audio372348 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
                                         ColorHelper.getTitle(this,
-                                                defaultAccent));
+                                                fallbackShareTitleId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
