@@ -38,7 +38,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
     String trackAlbum;
     String trackGenre;
     String trackComment;
-    String trackPath;
+    String trackDescription;
     boolean trackInfoReady;
     AudioItem pendingItem;
     int trackInfoScrollY;
@@ -225,7 +225,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
         trackArtist = "";
         trackAlbum = "";
         trackGenre = "";
-        trackPath = item.description;
+        trackDescription = item.description;
         trackInfoScrollY = 0;
         trackInfoReady = true;
         showDialog(2);
@@ -291,7 +291,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
             showRow(R.id.year_heading, R.id.year_line, R.id.year_text, "");
             showRow(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
             showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-            showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackPath);
+            showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
             return;
         }
 

@@ -30,7 +30,7 @@ final class Audio372349TrackInfoCallback implements TrackInfoCallback
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackPath = item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.metadataTask = null;

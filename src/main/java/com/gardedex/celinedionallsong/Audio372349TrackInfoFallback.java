@@ -23,7 +23,7 @@ final class Audio372349TrackInfoFallback implements Runnable
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.description;
+        owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);
