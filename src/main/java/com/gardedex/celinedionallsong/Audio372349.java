@@ -37,7 +37,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
     String trackArtist;
     String trackAlbum;
     String trackGenre;
-    String trackComment;
+    String trackStreamInfo;
     String trackDescription;
     boolean trackInfoReady;
     AudioItem pendingItem;
@@ -216,10 +216,10 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
             else
                 trackTitle = item.title;
 
-            trackComment = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, loadResult.bitrate);
+            trackStreamInfo = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, loadResult.bitrate);
         } else {
             trackTitle = item.title;
-            trackComment = "";
+            trackStreamInfo = "";
         }
 
         trackArtist = "";
@@ -290,7 +290,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
             showRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
             showRow(R.id.year_heading, R.id.year_line, R.id.year_text, "");
             showRow(R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
-            showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+            showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackStreamInfo);
             showRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
             return;
         }

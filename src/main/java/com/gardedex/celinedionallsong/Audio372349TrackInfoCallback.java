@@ -29,7 +29,7 @@ final class Audio372349TrackInfoCallback implements TrackInfoCallback
             owner.trackAlbum = "";
             owner.trackGenre = "";
         }
-        owner.trackComment = "";
+        owner.trackStreamInfo = "";
         owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;

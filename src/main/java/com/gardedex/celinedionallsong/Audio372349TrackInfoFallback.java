@@ -22,7 +22,7 @@ final class Audio372349TrackInfoFallback implements Runnable
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
-        owner.trackComment = "";
+        owner.trackStreamInfo = "";
         owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
