@@ -32,7 +32,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
     private static final String PLAYLIST_ID = "Audio372349/playlist_840216_750743_372349";
     private static final String PLAYLIST_FILE = "Audio372349_playlist.json";
 
-    volatile String lastErrorMessage;
+    volatile String streamUriWithoutStatus;
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -303,7 +303,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             if (item.trackType.isLiveStream()) {
-                if (item.uri.equals(lastErrorMessage)) {
+                if (item.uri.equals(streamUriWithoutStatus)) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {

@@ -19,13 +19,13 @@ final class Audio372349StreamInfoCallback implements AudioCallbacks.AudioLoadCal
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String streamUri, int errorCode)
     {
         switch (errorCode)
         {
         case -3:
         case -1:
-            owner.lastErrorMessage = message;
+            owner.streamUriWithoutStatus = streamUri;
             break;
 
         case -2:
