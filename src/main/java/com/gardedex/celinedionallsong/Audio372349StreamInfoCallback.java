@@ -6,16 +6,16 @@ final class Audio372349StreamInfoCallback implements AudioCallbacks.AudioLoadCal
 
     final AudioItem item;
 
-    Audio372349StreamInfoCallback(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349StreamInfoCallback(Audio372349 screen, AudioItem track)
     {
-        owner = audio372349;
-        item = audioitem;
+        owner = screen;
+        item = track;
     }
 
     @Override
-    public final void onLoaded(LoadResult playlistData)
+    public final void onLoaded(LoadResult result)
     {
-        owner.showTrackInfo(item, playlistData);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

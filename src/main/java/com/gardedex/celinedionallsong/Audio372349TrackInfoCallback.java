@@ -6,23 +6,23 @@ final class Audio372349TrackInfoCallback implements TrackInfoCallback
 
     final AudioItem item;
 
-    Audio372349TrackInfoCallback(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349TrackInfoCallback(Audio372349 screen, AudioItem track)
     {
-        owner = audio372349;
-        item = audioitem;
+        owner = screen;
+        item = track;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo playlistinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         owner.pendingItem = null;
         owner.trackTitle = item.title;
-        if (playlistinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackArtist = playlistinfo.artist;
-            owner.trackAlbum = playlistinfo.album;
-            owner.trackGenre = playlistinfo.genre;
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
         } else
         {
             owner.trackArtist = "";

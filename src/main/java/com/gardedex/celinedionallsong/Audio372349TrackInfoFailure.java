@@ -6,9 +6,9 @@ final class Audio372349TrackInfoFailure implements Runnable
 {
     final Audio372349 owner;
 
-    Audio372349TrackInfoFailure(Audio372349 audio372349)
+    Audio372349TrackInfoFailure(Audio372349 screen)
     {
-        owner = audio372349;
+        owner = screen;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio372349TrackInfoFallback implements Runnable
 
     final AudioItem item;
 
-    Audio372349TrackInfoFallback(Audio372349 audio372349, AudioItem audioitem)
+    Audio372349TrackInfoFallback(Audio372349 screen, AudioItem track)
     {
-        owner = audio372349;
-        item = audioitem;
+        owner = screen;
+        item = track;
     }
 
     @Override
