@@ -59,7 +59,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioService = null;
         }
     };
