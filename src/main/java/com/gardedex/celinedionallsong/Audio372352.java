@@ -1150,9 +1150,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null){
-                    AudioItem item0 = playlist.getItem(itemId);
-                    if (item0 != null) {
-                        String shareText = buildListeningText(item0);
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        String shareText = buildListeningText(selectedItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, titleIndex));
                         }
@@ -1177,10 +1177,10 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case 6:
         {
             if (playlist != null) {
-                AudioItem item0 = playlist.getItem(itemId);
-                if (item0 != null) {
-                    item0.trackType.isLiveStream();
-                    pendingItem = item0;
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    selectedItem.trackType.isLiveStream();
+                    pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_METADATA);
                 }
             }
@@ -1189,17 +1189,17 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case 11:
         {
             if (playlist != null) {
-                AudioItem item0 = playlist.getItem(itemId);
-                if (item0 != null && item0.isCacheable() && item0.trackType.isLiveStream() == false) {
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null && selectedItem.isCacheable() && selectedItem.trackType.isLiveStream() == false) {
                     int requestCode = RequestCodes.next();
-                    Playlist playlist0 = playlist;
-                    String audioTitle = item0.title;
+                    Playlist currentPlaylist = playlist;
+                    String audioTitle = selectedItem.title;
                     Intent serviceIntent = new Intent("com.gardedex.celinedionallsong.audio.action.PLAY", null,
                             Audio372352.this, AudioService.class);
                     serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.TRACK_INDEX", itemId);
                     serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYER_TYPE", 0);
-                    if (playlist0 != null) {
-                        serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_ID", playlist0.id);
+                    if (currentPlaylist != null) {
+                        serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     serviceIntent.putExtra("com.gardedex.celinedionallsong.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio372352_PlaylistManager.getActionPrefix());
@@ -1215,14 +1215,14 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                             PendingIntent.getService(this, requestCode, serviceIntent, 0);
                     if (startPlaybackIntent != null) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item0.uri, false, true,
+                            cacheService.enqueueDownload(selectedItem.uri, false, true,
                                     startPlaybackIntent);
                         }
                         else {
                             Intent cacheIntent =
                                     new Intent("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", item0.uri);
+                            cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY_INTENT",
                                     startPlaybackIntent);
@@ -1243,15 +1243,15 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case 12:
         {
             if (playlist != null) {
-                AudioItem item0 = playlist.getItem(itemId);
-                if (item0 != null && item0.isCacheable() && item0.trackType.isLiveStream() == false) {
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null && selectedItem.isCacheable() && selectedItem.trackType.isLiveStream() == false) {
                     if (cacheService != null) {
-                        cacheService.download(item0.uri);
+                        cacheService.download(selectedItem.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", item0.uri);
+                        cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", selectedItem.uri);
                         cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -1262,9 +1262,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         case 13:
         {
             if (playlist != null && cacheService != null) {
-                AudioItem item0 = playlist.getItem(itemId);
-                if (item0 != null) {
-                    cacheService.cancelDownload(item0.uri);
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    cacheService.cancelDownload(selectedItem.uri);
                 }
             }
             break;
@@ -1330,15 +1330,15 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             break;
         case 19:
             if (playlist != null) {
-                AudioItem item0 = playlist.getItem(itemId);
-                if (item0 != null) {
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(item0.uri);
+                        cacheService.deleteCached(selectedItem.uri);
                     }
                     else {
                         Intent cacheIntent = new Intent("com.gardedex.celinedionallsong.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", item0.uri);
+                        cacheIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1835,11 +1835,11 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     private void setAsRingtone(int position, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            Playlist playlist0 = Audio372352.this.playlist;
+            Playlist currentPlaylist = Audio372352.this.playlist;
             AudioItem audioItem = null;
-            if (playlist0 != null) {
-                if (playlist0.isValidIndex(position)) {
-                    audioItem = playlist0.getItem(position);
+            if (currentPlaylist != null) {
+                if (currentPlaylist.isValidIndex(position)) {
+                    audioItem = currentPlaylist.getItem(position);
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -1860,7 +1860,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.gardedex.celinedionallsong.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.gardedex.celinedionallsong.SetRingtoneService.AUDIO_FOLDER", playlist0.folder);
+                    intent.putExtra("com.gardedex.celinedionallsong.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.gardedex.celinedionallsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
