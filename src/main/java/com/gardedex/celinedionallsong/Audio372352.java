@@ -301,8 +301,8 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
         int toolbarSecondaryTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarSecondaryTheme != 0) {
-            Context secondaryText = ThemeAttrs.createThemedContext(this, toolbarSecondaryTheme);
-            secondaryColor = ThemeAttrs.getSecondaryControlColor(secondaryText, primaryColor);
+            Context secondaryContext = ThemeAttrs.createThemedContext(this, toolbarSecondaryTheme);
+            secondaryColor = ThemeAttrs.getSecondaryControlColor(secondaryContext, primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -370,9 +370,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder baBinder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service runs in the same process, so the binder holds a direct reference to it.
-            ServiceBinder serviceBinder = (ServiceBinder) baBinder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
@@ -385,19 +385,19 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceListCopy = audioService.getPlaylist();
-                if (serviceListCopy == null || serviceListCopy.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
                 }
-                else if (playlist.isSamePlaylist(serviceListCopy)) {
-                    playlist = serviceListCopy;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(serviceListCopy);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 if (autoPlayTrackIndex >= 0) {
@@ -425,9 +425,9 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Called when the connection with the service is established
         @Override
-        public void onServiceConnected(ComponentName className, IBinder caBinder) {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             // The service runs in the same process, so the binder holds a direct reference to it.
-            ServiceBinder serviceBinder = (ServiceBinder) caBinder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
