@@ -68,7 +68,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionRequestExtra = -1;
 
-    private static final String PREFS_SD = "com.gardedex.celinedionallsong.AudioActivity";
+    private static final String AUDIO_PREFS_NAME = "com.gardedex.celinedionallsong.AudioActivity";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_METADATA = 3;
@@ -440,7 +440,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
 
-            trackInfoTask = null;
+            cacheApi = null;
         }
     };
 
@@ -788,7 +788,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_SD, Context.MODE_PRIVATE);
+        return getSharedPreferences(AUDIO_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(RepeatMode mode, String toastText) {
@@ -1516,7 +1516,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    private AudioCacheApi trackInfoTask;
+    private AudioCacheApi cacheApi;
 
     void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
