@@ -15,10 +15,10 @@ final class Audio372352StreamInfoCallback implements AudioCallbacks.AudioLoadCal
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String source, int error) {
         if (error == -3 || error == -1) {
             // Remember the text of the failed load
-            parent.lastBadHtml = html;
+            parent.lastBadHtml = source;
         }
     }
 }
