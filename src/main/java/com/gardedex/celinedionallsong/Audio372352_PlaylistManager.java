@@ -341,9 +341,9 @@ public class Audio372352_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String downloadFile) {
+    static Intent createLoadIntent(Context context, String filename) {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio372352_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, downloadFile);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
         return loadIntent;
     }
