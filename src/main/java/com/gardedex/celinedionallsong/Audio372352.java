@@ -765,7 +765,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listPosition);
+            item = adapter.getItem(listPosition);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2157,7 +2157,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepareComparison();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
