@@ -2301,7 +2301,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (currentList != null && activity.cacheService != null) {
                 boolean isWifi = ConnectivityUtil.isWifiConnected();
-                boolean isMobile = ConnectivityUtil.isNetworkAvailable();
+                boolean isOnline = ConnectivityUtil.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean currentPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentlyPlayingItem = (currentPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2347,7 +2347,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                                 needRefresh = true;
                             }
                             CacheState lastCacheState = cacheItem.state;
-                            if (isMobile && lastCacheState == CacheState.QUEUED) {
+                            if (isOnline && lastCacheState == CacheState.QUEUED) {
                                 if (audioItem.isCacheable() == true &&
                                         audioItem.trackType.isLiveStream() == false) {
                                     activity.cacheService.download(audioItem.uri);
