@@ -120,7 +120,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     private boolean retainingInstance;
-    int titleIndex = -1;
+    int shareTitleResId = -1;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -198,8 +198,8 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (titleIndex == -1) {
-            titleIndex = ColorHelper.getDefaultIndex(this);
+        if (shareTitleResId == -1) {
+            shareTitleResId = ColorHelper.getDefaultIndex(this);
         }
 
         boolean autoLoadPlaylist = false;
@@ -1032,7 +1032,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 shareText = buildListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, titleIndex));
+                shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, shareTitleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String shareText = buildListeningText(selectedItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, titleIndex));
+                            shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, shareTitleResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
