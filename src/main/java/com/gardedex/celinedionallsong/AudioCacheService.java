@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.gardedex.celinedionallsong.extra.STATUS", status.name());
             intent.putExtra("com.gardedex.celinedionallsong.extra.FILE", key);
             broadcastManager.sendBroadcast(intent);
@@ -106,7 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.gardedex.celinedionallsong.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.gardedex.celinedionallsong.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.gardedex.celinedionallsong.FileDownloader.broadcast.ERROR");
-            filter.addCategory((String) Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.gardedex.celinedionallsong.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.gardedex.celinedionallsong.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.gardedex.celinedionallsong.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory((String) Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, filter);
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", fromUri);
                         intent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
@@ -594,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory((String) Intent.CATEGORY_DEFAULT);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.gardedex.celinedionallsong.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         addPendingDownload(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.DOWNLOADING");
-                        downloadingIntent.addCategory((String) Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(downloadingIntent);
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (msg != null && msg.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory((String) Intent.CATEGORY_DEFAULT);
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.gardedex.celinedionallsong.extra.ERROR_MESSAGE", msg);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String action = "com.gardedex.celinedionallsong.AudioCache.broadcast.DOWNLOADED";
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -991,7 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.LOADED");
-        intent.addCategory((String)Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.CANCELLED");
-        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.DELETED");
-        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", key);
         intent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.ERROR");
-        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.ERROR");
-        intent.addCategory((String) Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
