@@ -31,8 +31,7 @@ final class AnimationStarter implements Runnable
             return;
         }
 
-        final int curVis = view.getVisibility();
-        if (curVis == View.GONE) // do nothing
+        if (view.getVisibility() == View.GONE) // do nothing
         {
             return;
         }

@@ -266,8 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void loadAndMerge(final String fileName) {
         if (fileName.length() > 0) {
             boolean found = true;
-            int len = fileName.length();
-            if (len > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
                 if (prefs != null) {
                     found = !prefs.getBoolean(PREF_NOTFOUND + fileName, false);
@@ -574,9 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        boolean hasUnsavedChanges = hasUnsavedChanges();
-        if (hasUnsavedChanges) {
-            long now = System.currentTimeMillis();
+        if (hasUnsavedChanges()) {
             startSaver(currentFile, cacheMap);
         }
     }
@@ -979,9 +976,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String path) {
-        final String action = "com.gardedex.celinedionallsong.AudioCache.broadcast.DOWNLOADED";
         Intent intent = new Intent();
-        intent.setAction(action);
+        intent.setAction("com.gardedex.celinedionallsong.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.gardedex.celinedionallsong.extra.FROM_URI", fromUri);
         intent.putExtra("com.gardedex.celinedionallsong.extra.TO_PATH", path);
