@@ -70,10 +70,10 @@ public class AudioCacheMap {
         itemFor(key).fileName = file;
     }
 
-    public void setProgress(final String key, final int ms) {
+    public void setProgress(final String key, final int progress) {
         CacheItem item = items.get(key);
         if (item != null) {
-            item.progress = ms;
+            item.progress = progress;
         }
     }
 
