@@ -176,14 +176,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoader(fileName);
         } else if (action.equals("com.gardedex.celinedionallsong.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.gardedex.celinedionallsong.AudioCache.action.DOWNLOAD")) {
-            String fromuri = intent.getStringExtra("com.gardedex.celinedionallsong.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.gardedex.celinedionallsong.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.gardedex.celinedionallsong.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY", false);
             PendingIntent playIntent = intent.getParcelableExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY_INTENT");
-            enqueueDownload(fromuri, overwrite, autoPlay, playIntent);
+            enqueueDownload(fromUri, overwrite, autoPlay, playIntent);
         } else if (action.equals("com.gardedex.celinedionallsong.AudioCache.action.DELETE")) {
-            String fromuri = intent.getStringExtra("com.gardedex.celinedionallsong.extra.FROM_URI");
-            deleteCached(fromuri);
+            String fromUri = intent.getStringExtra("com.gardedex.celinedionallsong.extra.FROM_URI");
+            deleteCached(fromUri);
         }
         // Not sticky, so don't recreate if the OS kills the service.
         return START_NOT_STICKY;
@@ -405,10 +405,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloaderIntent.putExtra("com.gardedex.celinedionallsong.extra.AUTOPLAY_INTENT", playIntent);
                     }
                     downloaderIntent.putExtra("com.gardedex.celinedionallsong.extra.OVERWRITE", false);
-                    ArrayList<String> unexp = new ArrayList<>();
-                    unexp.add("text/html");
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.gardedex.celinedionallsong.extra.UNACCEPTABLE_MIME_TYPES",
-                            unexp);
+                            unacceptableTypes);
                     startService(downloaderIntent);
                     addPendingDownload(fromUri);
                     result = true;
@@ -807,17 +807,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.gardedex.celinedionallsong.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.gardedex.celinedionallsong.extra.TOTAL_BYTES", 0);
-                        String tofile = intent.getStringExtra("com.gardedex.celinedionallsong.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.gardedex.celinedionallsong.extra.TO_PATH");
                         String filenameOnly = "";
-                        if (tofile != null) {
-                            int pos = tofile.lastIndexOf('/');
+                        if (toPath != null) {
+                            int pos = toPath.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = tofile.lastIndexOf('\\');
+                                pos = toPath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filenameOnly = tofile.substring(pos + 1);
+                                filenameOnly = toPath.substring(pos + 1);
                             } else {
-                                filenameOnly = tofile;
+                                filenameOnly = toPath;
                             }
                         }
                         NotificationCompat.Builder builder = createNotificationBuilder()
