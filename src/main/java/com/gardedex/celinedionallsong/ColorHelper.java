@@ -19,13 +19,13 @@ public final class ColorHelper
     }
 
     /** The string with that id, "" if the id is not a string. */
-    public static String getTitle(final Context context, final int index)
+    public static String getTitle(final Context context, final int resId)
     {
         try
         {
-            if ("string".equals(context.getResources().getResourceTypeName(index)))
+            if ("string".equals(context.getResources().getResourceTypeName(resId)))
             {
-                return context.getString(index);
+                return context.getString(resId);
             }
         }
         catch (final Resources.NotFoundException ex)
