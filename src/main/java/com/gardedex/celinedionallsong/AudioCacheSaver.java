@@ -44,7 +44,7 @@ public class AudioCacheSaver extends IntentService {
     /** Puts a cache worker in the foreground with the cache channel's notification. */
     static void showNotification(final Service service) {
         NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel("audio_cache") == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel("audio_cache") == null) {
             manager.createNotificationChannel(new NotificationChannel("audio_cache",
                     service.getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW));

@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean found = true;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     found = !prefs.getBoolean(PREF_NOTFOUND + fileName, false);
                 }

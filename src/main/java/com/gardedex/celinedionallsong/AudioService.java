@@ -276,7 +276,7 @@ public class AudioService extends Service
 
     private Notification buildNotification()
     {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null)
