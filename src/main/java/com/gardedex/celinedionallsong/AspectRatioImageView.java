@@ -29,12 +29,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// attribute indices: 0 adjust flags, 1 height ratio, 2 relative-to view id, 3 width ratio
-		adjustWidth = ((array.getInt(0, 0) & 1) == 1);
-		adjustHeight = ((array.getInt(0, 0) & 2) == 2);
+		adjustWidth = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1);
+		adjustHeight = ((array.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2);
 
-		relativeToId = array.getResourceId(2, -1);
-		widthRatio = (double) array.getFloat(3, 1f);
-		heightRatio = (double) array.getFloat(1, 1f);
+		relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = (double) array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		array.recycle();
 	}
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double width = (double)MeasureSpec.getSize(widthMeasureSpec) - (double)horizontalPadding;
 		double height = (double)MeasureSpec.getSize(heightMeasureSpec) - (double)verticalPadding;
 		
-		if (relativeToId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (relativeToId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 	        View parent = (View) this.getParent();
 	    	while(parent != null) {
 	    		if (parent.getId() == relativeToId) {
