@@ -22,7 +22,7 @@ public final class NoOpBannerHelper extends BannerHelperBase
     @Override
     protected final int getAdType()
     {
-        return 0;
+        return AdType.NONE;
     }
 
     @Override
