@@ -1311,7 +1311,7 @@ public class Audio372350 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean rval = false;
+        boolean handled = false;
 
         switch (item.getItemId())
         {
@@ -1321,7 +1321,7 @@ public class Audio372350 extends AndromoActivity
                 Toast.makeText(this,
                                message,
                                Toast.LENGTH_LONG).show();
-                rval = true;
+                handled = true;
             }
             break;
 
@@ -1333,7 +1333,7 @@ public class Audio372350 extends AndromoActivity
             getEventName();
             getActivityTitleForAnalytics();
 
-            rval = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
@@ -1341,7 +1341,7 @@ public class Audio372350 extends AndromoActivity
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                               null);
-                rval = true;
+                handled = true;
             }
             break;
 
@@ -1350,7 +1350,7 @@ public class Audio372350 extends AndromoActivity
             {
                 setRepeatMode(Playlist.RepeatMode.OFF,
                               null);
-                rval = true;
+                handled = true;
             }
             break;
 
@@ -1359,7 +1359,7 @@ public class Audio372350 extends AndromoActivity
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                               null);
-                rval = true;
+                handled = true;
             }
             break;
 
@@ -1370,10 +1370,10 @@ public class Audio372350 extends AndromoActivity
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
-                    boolean getPlayingText = ((nowPlaying != null) &&
+                    boolean hasPlayingText = ((nowPlaying != null) &&
                                               (nowPlaying.length() > 0) &&
                                               (nowPlaying.equals(getString(R.string.no_track)) == false));
-                    if (getPlayingText == true)
+                    if (hasPlayingText == true)
                     {
                         startingShareMessage = getString(R.string.listening_to,
                                                          nowPlaying);
@@ -1404,7 +1404,7 @@ public class Audio372350 extends AndromoActivity
                                 shareMessage);
                 startActivity(intent);
 
-                rval = true;
+                handled = true;
             }
             break;
 
@@ -1428,14 +1428,14 @@ public class Audio372350 extends AndromoActivity
                 startService(intent);
             }
 
-            rval = true;
+            handled = true;
             break;
 
         default:
             break;
         }
 
-        return rval || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist()
@@ -1501,7 +1501,7 @@ public class Audio372350 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        boolean rval = true;
+        boolean handled = true;
 
         // an item ID of -1 is not a track item
         int itemId = item.getItemId();
@@ -1760,11 +1760,11 @@ public class Audio372350 extends AndromoActivity
                     {
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(),
-                                                    null,
-                                                    this,
-                                                    audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(),
+                                                        null,
+                                                        this,
+                                                        audioService.getClass());
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -1778,11 +1778,11 @@ public class Audio372350 extends AndromoActivity
                     {
                         audioService.startPosition = 0;
                         audioService.setPlayOnLoad(false);
-                        Intent intent2 = new Intent(audioService.getStopAction(),
-                                                    null,
-                                                    this,
-                                                    audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(),
+                                                       null,
+                                                       this,
+                                                       audioService.getClass());
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1847,16 +1847,16 @@ public class Audio372350 extends AndromoActivity
                 break;
 
             default:
-                rval = super.onContextItemSelected(item);
+                handled = super.onContextItemSelected(item);
                 break;
             }
         }
         else
         {
-            rval = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return rval;
+        return handled;
     }
 
     /** Request Manifest.permission.WRITE_EXTERNAL_STORAGE permission */
@@ -2056,12 +2056,12 @@ public class Audio372350 extends AndromoActivity
 
     private boolean canWriteSettings()
     {
-        boolean rval = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            rval = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return rval;
+        return canWrite;
     }
 
     void showTrackInfo(final AudioItem audioItem,
@@ -2568,19 +2568,19 @@ public class Audio372350 extends AndromoActivity
                 {
                     if (audioItem.trackType.isLiveStream())
                     {
-                        String string = getString(R.string.unable_to_set_live_stream,
-                                                  getRingtoneTypeName(type));
+                        String message = getString(R.string.unable_to_set_live_stream,
+                                                   getRingtoneTypeName(type));
                         Toast.makeText(this,
-                                       string,
+                                       message,
                                        Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if ((isPhoneCapable() == false) && (type == RingtoneManager.TYPE_RINGTONE))
                     {
-                        String string = getString(R.string.unable_to_set_ringtone_on_wifi);
+                        String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this,
-                                       string,
+                                       message,
                                        Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2614,10 +2614,10 @@ public class Audio372350 extends AndromoActivity
         }
         else
         {
-            String string = getString(R.string.unable_to_set_no_external_storage,
-                                      getRingtoneTypeName(type));
+            String message = getString(R.string.unable_to_set_no_external_storage,
+                                       getRingtoneTypeName(type));
             Toast.makeText(this,
-                           string,
+                           message,
                            Toast.LENGTH_LONG).show();
         }
     }
@@ -3431,8 +3431,8 @@ public class Audio372350 extends AndromoActivity
             String action = intent.getAction();
 
             // ignore broadcasts that don't concern this activity's playlist
-            boolean caseClause = isPlayingThisPlaylist();
-            if (caseClause == false)
+            boolean playingThisPlaylist = isPlayingThisPlaylist();
+            if (playingThisPlaylist == false)
             {
                 return;
             }
@@ -3579,7 +3579,7 @@ public class Audio372350 extends AndromoActivity
         {
             // true when the list view needs to be refreshed
             Playlist playlist = audioActivity.playlist;
-            boolean rval = false;
+            boolean updateListView = false;
 
             if ((playlist != null) && (audioActivity.audioCacheService != null))
             {
@@ -3609,7 +3609,7 @@ public class Audio372350 extends AndromoActivity
                                 if (cachedFileExists == false)
                                 {
                                     audioActivity.audioCacheService.setFlag(fromUri, false);
-                                    rval = true;
+                                    updateListView = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -3624,7 +3624,7 @@ public class Audio372350 extends AndromoActivity
                                 {
                                     audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
-                                rval = true;
+                                updateListView = true;
                             }
 
                             CacheItem.CacheState cachedItemState = cacheItem.state;
@@ -3640,7 +3640,7 @@ public class Audio372350 extends AndromoActivity
                                      ((isPlaying == false) || (isCurrentItem == false)))
                             {
                                 audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
-                                rval = true;
+                                updateListView = true;
                             }
                         }
 
@@ -3665,7 +3665,7 @@ public class Audio372350 extends AndromoActivity
                                 }
                                 audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             }
-                            rval = true;
+                            updateListView = true;
                         }
                     }
                 }
@@ -3710,7 +3710,7 @@ public class Audio372350 extends AndromoActivity
                                     audioActivity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
-                            rval = true;
+                            updateListView = true;
                         }
                     }
                 }
@@ -3720,7 +3720,7 @@ public class Audio372350 extends AndromoActivity
                 AudioCacheService audioCacheService = audioActivity.audioCacheService;
             }
 
-            return new Boolean(rval);
+            return new Boolean(updateListView);
         }
 
         @Override
