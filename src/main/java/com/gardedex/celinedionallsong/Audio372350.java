@@ -1446,16 +1446,16 @@ public class Audio372350 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int v)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
-        if ((playlist != null) && playlist.isValidIndex(v))
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.getItem(v);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6,
-                         v,
+                         trackIndex,
                          0,
                          R.string.audio_context_menu_track_info);
             }
@@ -1467,7 +1467,7 @@ public class Audio372350 extends AndromoActivity
             if ((ringtoneMenuEnabled == true) && (isPhoneCapable()))
             {
                 menu.add(1,
-                         v,
+                         trackIndex,
                          0,
                          R.string.audio_context_menu_ringtone);
             }
@@ -1475,7 +1475,7 @@ public class Audio372350 extends AndromoActivity
             if (notificationMenuEnabled == true)
             {
                 menu.add(2,
-                         v,
+                         trackIndex,
                          0,
                          R.string.audio_context_menu_notification_sound);
             }
@@ -1483,7 +1483,7 @@ public class Audio372350 extends AndromoActivity
             if (alarmMenuEnabled)
             {
                 menu.add(3,
-                         v,
+                         trackIndex,
                          0,
                          R.string.audio_context_menu_alarm_sound);
             }
@@ -1491,7 +1491,7 @@ public class Audio372350 extends AndromoActivity
             if (shareMenuEnabled)
             {
                 menu.add(4,
-                         v,
+                         trackIndex,
                          0,
                          R.string.audio_context_menu_share);
             }
@@ -2127,9 +2127,9 @@ public class Audio372350 extends AndromoActivity
         }
     }
 
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return ((html != null) && (html.equals(lastBadHtml) == false));
+        return ((uri != null) && (uri.equals(lastBadHtml) == false));
     }
 
     @Override
@@ -2648,65 +2648,65 @@ public class Audio372350 extends AndromoActivity
 
     private String getNowPlayingText(AudioItem audioItem)
     {
-        String trackArtist = "";
+        String nowPlayingText = "";
 
         if (audioItem != null)
         {
-            String artistText = "";
+            String trackText = "";
             String title = audioItem.title;
 
             if ((title != null) && (title.length() > 0))
             {
                 String album = audioItem.album;
                 String year = audioItem.year;
-                String shoutcast = audioItem.artist;
+                String artist = audioItem.artist;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
-                boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
-                if ((hasAlbum == true) || (hasYear == true) || (hasShoutcast == true))
+                boolean hasArtist = ((artist != null) && (artist.length() > 0));
+                if ((hasAlbum == true) || (hasYear == true) || (hasArtist == true))
                 {
-                    artistText = title + " (";
+                    trackText = title + " (";
                     if (hasAlbum == true)
                     {
-                        artistText += album;
+                        trackText += album;
                         if (hasYear == true)
                         {
-                            artistText += ", " + year;
+                            trackText += ", " + year;
                         }
-                        if (hasShoutcast == true)
+                        if (hasArtist == true)
                         {
-                            artistText += ", " + shoutcast;
+                            trackText += ", " + artist;
                         }
                     }
                     else if (hasYear == true)
                     {
-                        artistText += year;
-                        if (hasShoutcast == true)
+                        trackText += year;
+                        if (hasArtist == true)
                         {
-                            artistText += ", " + shoutcast;
+                            trackText += ", " + artist;
                         }
                     }
-                    else if (hasShoutcast == true)
+                    else if (hasArtist == true)
                     {
-                        artistText += shoutcast;
+                        trackText += artist;
                     }
 
-                    artistText += ")";
+                    trackText += ")";
                 }
                 else
                 {
-                    artistText = title;
+                    trackText = title;
                 }
 
                 if (audioItem.shouldShareUri() == true)
                 {
-                    if (artistText.length() > 0)
+                    if (trackText.length() > 0)
                     {
-                        artistText += " ";
+                        trackText += " ";
                     }
 
-                    artistText += audioItem.uri;
+                    trackText += audioItem.uri;
                 }
             }
             else
@@ -2714,17 +2714,17 @@ public class Audio372350 extends AndromoActivity
                 String filename = audioItem.uri;
                 if ((filename != null) && (filename.length() > 0))
                 {
-                    artistText = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
 
-            trackArtist = artistText;
+            nowPlayingText = trackText;
         }
 
-        trackArtist = trackArtist.length() == 0 ? trackArtist : getString(R.string.listening_to,
-                                trackArtist);
+        nowPlayingText = nowPlayingText.length() == 0 ? nowPlayingText : getString(R.string.listening_to,
+                                nowPlayingText);
 
-        return trackArtist;
+        return nowPlayingText;
     }
 
     @Override
@@ -3583,8 +3583,8 @@ public class Audio372350 extends AndromoActivity
 
             if ((playlist != null) && (audioActivity.audioCacheService != null))
             {
-                boolean hasWriteState = ConnectivityUtil.isWifiConnected();
-                boolean hasCallbackState = ConnectivityUtil.isNetworkAvailable();
+                boolean wifiConnected = ConnectivityUtil.isWifiConnected();
+                boolean networkAvailable = ConnectivityUtil.isNetworkAvailable();
                 if (audioActivity.audioService != null)
                 {
                     boolean isPlaying = audioActivity.playlist.isSamePlaylist(audioActivity.audioService.getPlaylist());
@@ -3604,7 +3604,7 @@ public class Audio372350 extends AndromoActivity
                             CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached == true)
                             {
-                                boolean cachedFileExists = ((hasWriteState == true) &&
+                                boolean cachedFileExists = ((wifiConnected == true) &&
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists == false)
                                 {
@@ -3614,7 +3614,7 @@ public class Audio372350 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean cachedFileExists = ((hasWriteState == true) &&
+                                boolean cachedFileExists = ((wifiConnected == true) &&
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists)
                                 {
@@ -3628,7 +3628,7 @@ public class Audio372350 extends AndromoActivity
                             }
 
                             CacheItem.CacheState cachedItemState = cacheItem.state;
-                            if ((hasCallbackState == true) && (cachedItemState == CacheItem.CacheState.QUEUED))
+                            if ((networkAvailable == true) && (cachedItemState == CacheItem.CacheState.QUEUED))
                             {
                                 if (audioItem.isCacheable() && (audioItem.trackType.isLiveStream() == false))
                                 {
@@ -3684,7 +3684,7 @@ public class Audio372350 extends AndromoActivity
                             CacheItem cacheItem = audioActivity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached == true)
                             {
-                                boolean cachedFileExists = ((hasWriteState == true) &&
+                                boolean cachedFileExists = ((wifiConnected == true) &&
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists)
                                 {
@@ -3699,7 +3699,7 @@ public class Audio372350 extends AndromoActivity
                                     continue;
                                 }
 
-                                boolean cachedFileExists = ((hasWriteState == true) &&
+                                boolean cachedFileExists = ((wifiConnected == true) &&
                                                             audioActivity.isCachedFileAvailable(cacheItem.fileName));
                                 if (cachedFileExists)
                                 {

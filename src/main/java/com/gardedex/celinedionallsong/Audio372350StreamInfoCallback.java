@@ -16,9 +16,9 @@ final class Audio372350StreamInfoCallback implements AudioCallbacks.AudioLoadCal
 	}
 
 	@Override
-	public final void onError(String content, int responseCode) {
-		if (( responseCode == -3 ) || ( responseCode == -1 )) {
-			outer.lastBadHtml = content;
+	public final void onError(String source, int errorCode) {
+		if (( errorCode == -3 ) || ( errorCode == -1 )) {
+			outer.lastBadHtml = source;
 		}
 	}
 	
