@@ -287,8 +287,7 @@ public class Audio372350 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -984,7 +983,7 @@ public class Audio372350 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = ((adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
+        AudioItem audioItem = ((adapter != null) ? adapter.getItem(trackIndex)
                                                  : null);
 
         if ((audioItem == null) || (audioService == null))
@@ -1604,8 +1603,7 @@ public class Audio372350 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    boolean isNotNull = (audioItem != null);
-                    if (isNotNull)
+                    if (audioItem != null)
                     {
                         boolean isLiveStream = audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
