@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -432,7 +433,7 @@ public class Audio372350 extends AndromoActivity
             {
                 needRefreshAction = true;
 
-                long maxAgeMillis = (((showingTrackInfo == false) && (gettingTrackInfo == false)) ? 86400000L : 0L);
+                long maxAgeMillis = (((showingTrackInfo == false) && (gettingTrackInfo == false)) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -693,7 +694,7 @@ public class Audio372350 extends AndromoActivity
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
