@@ -484,13 +484,13 @@ public class Audio372350 extends AndromoActivity
             lastRotation = display.getRotation();
         }
 
-        int paletteScrim = -1;
-        applyColors(paletteScrim);
+        int controlColor = -1;
+        applyColors(controlColor);
     }
 
-    private void applyColors(int paletteScrim)
+    private void applyColors(int controlColor)
     {
-        if (paletteScrim == -1)
+        if (controlColor == -1)
         {
             // no swatch color given, so take the color from the toolbar theme
             int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this,
@@ -504,7 +504,7 @@ public class Audio372350 extends AndromoActivity
         }
         else
         {
-            accentColor = paletteScrim;
+            accentColor = controlColor;
         }
 
         inactiveColor = accentColor;
@@ -581,11 +581,11 @@ public class Audio372350 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paletteScrim, int paletteImage)
+    protected void onToolbarSwatchReady(int backgroundColor, int controlColor)
     {
-        if (paletteScrim != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = paletteScrim;
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
             {
@@ -593,7 +593,7 @@ public class Audio372350 extends AndromoActivity
             }
         }
 
-        applyColors(paletteImage);
+        applyColors(controlColor);
     }
 
     private static String getEventName()
