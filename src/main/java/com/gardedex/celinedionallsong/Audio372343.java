@@ -325,7 +325,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1)
-            fallbackTitleRes = ColorHelper.getDefaultIndex(this);
+            fallbackTitleRes = AppTitles.getDefaultTitleRes(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1263,7 +1263,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareString.length() == 0)
-                    shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, fallbackTitleRes));
+                    shareString = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleRes));
 
                 // Put the string in an Intent and start the activity.
 
@@ -1375,7 +1375,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareString = buildShareText(audioItem);
                             if (shareString.length() == 0)
-                                shareString = getString(R.string.listening_to, ColorHelper.getTitle(this, fallbackTitleRes));
+                                shareString = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleRes));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);

@@ -453,7 +453,7 @@ public class Audio372346
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultTitleRes == -1) {
-        	defaultTitleRes = ColorHelper.getDefaultIndex(this);
+        	defaultTitleRes = AppTitles.getDefaultTitleRes(this);
         }
         
         boolean trackInfoPending;
@@ -1338,7 +1338,7 @@ public class Audio372346
 				}
 				
                 if (shareText.length() == 0) {
-                	shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultTitleRes));
+                	shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleRes));
                 }
                 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1486,7 +1486,7 @@ public class Audio372346
 						if (audioItem != null) {
 							shareText = buildListeningText(audioItem);
 			                if (shareText.length() == 0) {
-			                	shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, defaultTitleRes));
+			                	shareText = getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleRes));
 			                }
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -346,7 +346,7 @@ public class Audio372348 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackShareTitleId == -1) {
-            fallbackShareTitleId = ColorHelper.getDefaultIndex(this);
+            fallbackShareTitleId = AppTitles.getDefaultTitleRes(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1136,7 +1136,7 @@ public class Audio372348 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorHelper.getTitle(this,
+                            AppTitles.getTitle(this,
                                     fallbackShareTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1267,7 +1267,7 @@ public class Audio372348 extends AndromoActivity
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorHelper.getTitle(this,
+                                        AppTitles.getTitle(this,
                                                 fallbackShareTitleId));
                             }
 

@@ -375,7 +375,7 @@ public class Audio372350 extends AndromoActivity
 
         if (fallbackTitleRes == -1)
         {
-            fallbackTitleRes = ColorHelper.getDefaultIndex(this);
+            fallbackTitleRes = AppTitles.getDefaultTitleRes(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1396,7 +1396,7 @@ public class Audio372350 extends AndromoActivity
                 }
 
                 String shareMessage = ((startingShareMessage.length() == 0) ? getString(R.string.listening_to,
-                                                                                        ColorHelper.getTitle(this, fallbackTitleRes))
+                                                                                        AppTitles.getTitle(this, fallbackTitleRes))
                                                                             : startingShareMessage);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1570,7 +1570,7 @@ public class Audio372350 extends AndromoActivity
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             String shareMessage = ((nowPlayingText.length() == 0) ? getString(R.string.listening_to,
-                                                                                              ColorHelper.getTitle(this, fallbackTitleRes))
+                                                                                              AppTitles.getTitle(this, fallbackTitleRes))
                                                                                   : nowPlayingText);
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -199,7 +199,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTitleResId == -1) {
-            shareTitleResId = ColorHelper.getDefaultIndex(this);
+            shareTitleResId = AppTitles.getDefaultTitleRes(this);
         }
 
         boolean autoLoadPlaylist = false;
@@ -1032,7 +1032,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                 shareText = buildListeningText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, shareTitleResId));
+                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, shareTitleResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1154,7 +1154,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         String shareText = buildListeningText(selectedItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, shareTitleResId));
+                            shareText = getString(R.string.listening_to, AppTitles.getTitle(this, shareTitleResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

@@ -6,14 +6,14 @@ import android.content.res.Resources;
 /**
  * The fallback title the screens share when no track is playing.
  */
-public final class ColorHelper
+public final class AppTitles
 {
-    private ColorHelper()
+    private AppTitles()
     {
     }
 
     /** The string id of the fallback share title. */
-    public static int getDefaultIndex(final Context context)
+    public static int getDefaultTitleRes(final Context context)
     {
         return R.string.app_name;
     }
@@ -34,4 +34,4 @@ public final class ColorHelper
         }
         return "";
     }
-} // class ColorHelper
+} // class AppTitles
