@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 public final class AssetInfoLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo>
-    implements MetadataCallback
+    implements MetadataTask
 {
     private TrackInfoCallback listener;
 

@@ -83,7 +83,7 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataCallback metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;

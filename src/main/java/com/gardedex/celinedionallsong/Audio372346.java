@@ -120,7 +120,7 @@ public class Audio372346
 	/**
 	 * Asynchronous task used to get track information
 	 */
-	MetadataCallback infoTask;
+	MetadataTask infoTask;
 	
 	/**
 	 * Last HTML that returned a bad result

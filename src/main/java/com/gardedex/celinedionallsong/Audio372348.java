@@ -95,7 +95,7 @@ public class Audio372348 extends AndromoActivity
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataCallback metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadStatusUri;
 
     private boolean playlistExpandable;

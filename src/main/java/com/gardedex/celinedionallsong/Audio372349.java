@@ -42,7 +42,7 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
     boolean trackInfoReady;
     AudioItem pendingItem;
     int trackInfoScrollY;
-    MetadataCallback metadataTask;
+    MetadataTask metadataTask;
 
     private AudioService audioService;
     private Playlist playlist;

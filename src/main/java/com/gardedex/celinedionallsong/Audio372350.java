@@ -95,7 +95,7 @@ public class Audio372350 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataCallback loadingTask;
+    MetadataTask loadingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;

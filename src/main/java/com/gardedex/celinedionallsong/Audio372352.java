@@ -1509,7 +1509,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
 
     volatile String lastBadHtml;
     AudioItem pendingItem;
-    MetadataCallback metadataTask;
+    MetadataTask metadataTask;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads the tags of a remote (URL) track; an unreadable track gives the empty TrackInfo.
  */
 public final class CoverArtLoader extends AsyncTask<String, Void, TrackInfo>
-    implements MetadataCallback
+    implements MetadataTask
 {
     private TrackInfoCallback listener;
 

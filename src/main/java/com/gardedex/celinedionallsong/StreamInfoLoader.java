@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Failures are reported with AudioLoadCallback.onError, followed by an empty LoadResult.
  */
 public final class StreamInfoLoader extends AsyncTask<String, Void, LoadResult>
-    implements MetadataCallback
+    implements MetadataTask
 {
     private static final int TIMEOUT_MS = 10000;
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
