@@ -2009,9 +2009,9 @@ public class Audio372343 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                CoverArtLoader coverArtTask = new CoverArtLoader(callback);
-                metadataTask = coverArtTask;
-                coverArtTask.execute(new String[]{item.uri});
+                UrlInfoLoader urlTask = new UrlInfoLoader(callback);
+                metadataTask = urlTask;
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
 

@@ -2197,7 +2197,7 @@ public class Audio372346
 					}
 				}
 
-				CoverArtLoader loader = new CoverArtLoader(callbacks);
+				UrlInfoLoader loader = new UrlInfoLoader(callbacks);
 				infoTask = loader;
 				loader.execute(new String[] { item.uri });
 				return;

@@ -1920,7 +1920,7 @@ public class Audio372348 extends AndromoActivity
                         return;
                     }
                 }
-                CoverArtLoader task = new CoverArtLoader(callback);
+                UrlInfoLoader task = new UrlInfoLoader(callback);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;

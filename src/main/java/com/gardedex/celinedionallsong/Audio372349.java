@@ -334,9 +334,9 @@ public class Audio372349 extends AndromoActivity implements PlaylistAdapter.Item
                 return;
             }
 
-            CoverArtLoader coverArtTask = new CoverArtLoader(callback);
-            metadataTask = coverArtTask;
-            coverArtTask.execute(item.uri);
+            UrlInfoLoader urlTask = new UrlInfoLoader(callback);
+            metadataTask = urlTask;
+            urlTask.execute(item.uri);
         }
     }
 

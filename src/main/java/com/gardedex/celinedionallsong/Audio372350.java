@@ -2495,9 +2495,9 @@ public class Audio372350 extends AndromoActivity
                     }
                     else
                     {
-                        CoverArtLoader coverArtLoader = new CoverArtLoader(callback);
-                        loadingTask = coverArtLoader;
-                        coverArtLoader.execute(new String[]{audioItem.uri});
+                        UrlInfoLoader urlTask = new UrlInfoLoader(callback);
+                        loadingTask = urlTask;
+                        urlTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }

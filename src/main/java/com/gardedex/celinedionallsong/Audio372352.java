@@ -1801,7 +1801,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                CoverArtLoader urlTask = new CoverArtLoader(callbacks);
+                UrlInfoLoader urlTask = new UrlInfoLoader(callbacks);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;

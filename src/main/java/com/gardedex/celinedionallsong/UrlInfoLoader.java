@@ -8,12 +8,12 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote (URL) track; an unreadable track gives the empty TrackInfo.
  */
-public final class CoverArtLoader extends AsyncTask<String, Void, TrackInfo>
+public final class UrlInfoLoader extends AsyncTask<String, Void, TrackInfo>
     implements MetadataTask
 {
     private TrackInfoCallback listener;
 
-    public CoverArtLoader(final TrackInfoCallback listener)
+    public UrlInfoLoader(final TrackInfoCallback listener)
     {
         this.listener = listener;
     }
@@ -75,4 +75,4 @@ public final class CoverArtLoader extends AsyncTask<String, Void, TrackInfo>
     {
         this.listener = null;
     }
-} // class CoverArtLoader
+} // class UrlInfoLoader
