@@ -125,7 +125,7 @@ public class Audio372346
 	/**
 	 * Last HTML that returned a bad result
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private boolean playlistExpandable;
 
@@ -462,7 +462,7 @@ public class Audio372346
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -829,7 +829,7 @@ public class Audio372346
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUri);
 		
 		outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 		
@@ -1905,21 +1905,21 @@ public class Audio372346
 					trackInfoShowing = true;
 		            showDialog(DIALOG_TRACK_INFO);
 	            
-		            isNewHtml(item.uri);
+		            isNewStreamUri(item.uri);
 				}
 			});
 		}
 	}
 	
-	private boolean isNewHtml(String uri)
+	private boolean isNewStreamUri(String uri)
 	{
-		boolean newHtml = false;
+		boolean isNew = false;
 		if (uri != null
-				&& uri.equals(lastBadHtml) == false) {
-			newHtml = true;
+				&& uri.equals(lastBadStreamUri) == false) {
+			isNew = true;
 		}
 		
-		return newHtml;
+		return isNew;
 	}
 	
 	@Override
@@ -2157,7 +2157,7 @@ public class Audio372346
 	    	AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewStreamUri(item.uri)) {
 						pendingItem = item;
 						Audio372346StreamInfoCallback callbacks = new Audio372346StreamInfoCallback(this, item);
 						StreamInfoLoader loader = new StreamInfoLoader(callbacks);

@@ -17,7 +17,7 @@ final class Audio372346StreamInfoCallback implements AudioCallbacks.AudioLoadCal
 	@Override
 	public final void onError(String source, int reason) {
 		if (reason == -3 || reason == -1) {
-			owner.lastBadHtml = source;
+			owner.lastBadStreamUri = source;
 		}
 	}
 }

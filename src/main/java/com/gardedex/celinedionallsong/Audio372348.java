@@ -96,7 +96,7 @@ public class Audio372348 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadStatusUri;
+    volatile String lastBadStreamUri;
 
     private boolean playlistExpandable;
 
@@ -353,7 +353,7 @@ public class Audio372348 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -693,7 +693,7 @@ public class Audio372348 extends AndromoActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadStatusUri);
+        bundle.putString("LastBad7Html", lastBadStreamUri);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -1667,14 +1667,14 @@ public class Audio372348 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadStatusUri(item.uri);
+                    differsFromLastBadStreamUri(item.uri);
                 }
             });
         }
     }
 
-    private boolean differsFromLastBadStatusUri(String uri) {
-        return uri != null && !uri.equals(lastBadStatusUri);
+    private boolean differsFromLastBadStreamUri(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     @Override
@@ -1888,7 +1888,7 @@ public class Audio372348 extends AndromoActivity
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (differsFromLastBadStatusUri(item.uri)) {
+                    if (differsFromLastBadStreamUri(item.uri)) {
                         this.pendingItem = item;
                         Audio372348StreamInfoCallback callback = new Audio372348StreamInfoCallback(this, item);
                         StreamInfoLoader task = new StreamInfoLoader(callback);

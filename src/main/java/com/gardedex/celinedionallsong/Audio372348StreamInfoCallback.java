@@ -17,7 +17,7 @@ final class Audio372348StreamInfoCallback implements AudioCallbacks.AudioLoadCal
     @Override
     public final void onError(String source, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            activity.lastBadStatusUri = source;
+            activity.lastBadStreamUri = source;
         }
     }
 }

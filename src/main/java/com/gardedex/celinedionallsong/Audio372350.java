@@ -59,7 +59,7 @@ public class Audio372350 extends AndromoActivity
                                PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String GETTING_TRACK_INFO_STATE_KEY = "GettingTrackInfo";
-    private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
+    private static final String LAST_BAD_STREAM_URI_KEY = "LastBad7Html";
     private static final String SHOWING_TRACK_INFO_STATE_KEY = "ShowingTrackInfo";
     private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
     private static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -96,7 +96,7 @@ public class Audio372350 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask loadingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean retainingInstance;
@@ -384,7 +384,7 @@ public class Audio372350 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_STATE_KEY);
             showingTrackInfo = gettingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+            lastBadStreamUri = savedInstanceState.getString(LAST_BAD_STREAM_URI_KEY);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE_KEY);
             if (pendingItem != null)
@@ -816,8 +816,8 @@ public class Audio372350 extends AndromoActivity
                                    pendingItem);
         }
 
-        outState.putString(LAST_BAD_HTML_KEY,
-                           lastBadHtml);
+        outState.putString(LAST_BAD_STREAM_URI_KEY,
+                           lastBadStreamUri);
 
         outState.putBoolean(SHOWING_TRACK_INFO_STATE_KEY,
                             showingTrackInfo);
@@ -2120,15 +2120,15 @@ public class Audio372350 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                        hasNewHtml(audioItem.uri);
+                        hasNewStreamUri(audioItem.uri);
                     }
                 });
         }
     }
 
-    private boolean hasNewHtml(String uri)
+    private boolean hasNewStreamUri(String uri)
     {
-        return ((uri != null) && (uri.equals(lastBadHtml) == false));
+        return ((uri != null) && (uri.equals(lastBadStreamUri) == false));
     }
 
     @Override
@@ -2447,7 +2447,7 @@ public class Audio372350 extends AndromoActivity
                 AudioItem audioItem = pendingItem;
                 if (audioItem.trackType.isLiveStream())
                 {
-                    if (hasNewHtml(audioItem.uri))
+                    if (hasNewStreamUri(audioItem.uri))
                     {
                         pendingItem = audioItem;
                         Audio372350StreamInfoCallback callback = new Audio372350StreamInfoCallback(this, audioItem);

@@ -18,7 +18,7 @@ final class Audio372350StreamInfoCallback implements AudioCallbacks.AudioLoadCal
 	@Override
 	public final void onError(String source, int errorCode) {
 		if (( errorCode == -3 ) || ( errorCode == -1 )) {
-			outer.lastBadHtml = source;
+			outer.lastBadStreamUri = source;
 		}
 	}
 	

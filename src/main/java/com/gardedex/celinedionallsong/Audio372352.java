@@ -205,7 +205,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         boolean autoLoadPlaylist = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 autoLoadPlaylist = true;
@@ -648,7 +648,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", Audio372352.this.lastBadHtml);
+        outState.putString("LastBad7Html", Audio372352.this.lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1507,7 +1507,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     AudioItem pendingItem;
     MetadataTask metadataTask;
     String trackInfoTitle;
@@ -1559,7 +1559,7 @@ public class Audio372352 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewMetadata(String uriString) {
-        return (uriString != null && uriString.equals(lastBadHtml) == false);
+        return (uriString != null && uriString.equals(lastBadStreamUri) == false);
     }
 
     @Override

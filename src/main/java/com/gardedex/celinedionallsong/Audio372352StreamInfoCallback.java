@@ -18,7 +18,7 @@ final class Audio372352StreamInfoCallback implements AudioCallbacks.AudioLoadCal
     public final void onError(String source, int error) {
         if (error == -3 || error == -1) {
             // Remember the text of the failed load
-            parent.lastBadHtml = source;
+            parent.lastBadStreamUri = source;
         }
     }
 }
