@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -509,7 +510,7 @@ public class Audio372346
 	        	long maxAge;
 	
 		        if (!trackInfoShowing && !trackInfoPending) {
-		        	maxAge = 86400000L; // 24 hrs
+		        	maxAge = DateUtils.DAY_IN_MILLIS; // 24 hrs
 		        }
 		        else {
 		        	maxAge = 0; // reload the file
@@ -725,7 +726,7 @@ public class Audio372346
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-	        	loadPlaylistWithMaxAge(86400000L); // 24 hrs
+	        	loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS); // 24 hrs
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -398,7 +399,7 @@ public class Audio372348 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                long delay = !this.showingTrackInfo && !showingTrackInfo ? 24L * 60L * 60L * 1000L : 0L;
+                long delay = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 // Try loading a newer playlist:
                 loadPlaylist(delay);
             }
@@ -597,7 +598,7 @@ public class Audio372348 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                long delay = 24L * 60L * 60L * 1000L;
+                long delay = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(delay);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.gardedex.celinedionallsong.Playlist.PlaylistBuilder;
 import com.gardedex.celinedionallsong.Playlist.PlaylistFile;
@@ -103,7 +104,7 @@ public class Audio372348_PlaylistManager extends IntentService
 		final String filename = intent.getStringExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.FILENAME");
 		// defaults to one day
 		final long maxAge = intent.getLongExtra("com.gardedex.celinedionallsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-			86400000L);
+			DateUtils.DAY_IN_MILLIS);
 		if ((filename == null) || filename.equals(""))
 		{
 		    setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 			if ( Actions.LOAD.equals(action) ) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(ExtraData.FILENAME);
-				final long maxAgeMillisecs = intent.getLongExtra(ExtraData.MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(ExtraData.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (( filename != null ) && ( ! "".equals(filename) )) {
 					final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					if ( ( ! cancelled ) && ( ! ( ( playlistFile != null ) && ( playlistFile.isCancelled() ) ) && ! ( ( builder != null ) && ( builder.isCancelled() ) ) ) ) {
