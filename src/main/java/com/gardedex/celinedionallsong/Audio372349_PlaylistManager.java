@@ -93,7 +93,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = Audio372349_PlaylistManager.playlist;
 				if ( sourcePlaylist == null ) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String sourcePlaylistId = (sourcePlaylist == null) ? null : sourcePlaylist.id;
@@ -106,7 +106,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if ( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else {
 					if ( sourcePlaylist != null ) {
@@ -130,7 +130,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 
 				if (( builder != null ) && ( builder.isCancelled() )) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 				if ( expandedPlaylist != null ) {
@@ -142,7 +142,7 @@ public class Audio372349_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 				}
 
 			} else if ( Actions.SAVE.equals(action) ) {
