@@ -66,9 +66,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             @Override
             public void onClick(final View v)
             {
-                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                final int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION)
                 {
-                    clickListener.onTrackSelected(holder.getAdapterPosition());
+                    clickListener.onTrackSelected(position);
                 }
             }
         });
@@ -77,9 +78,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             @Override
             public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo info)
             {
-                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                final int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION)
                 {
-                    menuListener.onCreateTrackContextMenu(menu, holder.getAdapterPosition());
+                    menuListener.onCreateTrackContextMenu(menu, position);
                 }
             }
         });
